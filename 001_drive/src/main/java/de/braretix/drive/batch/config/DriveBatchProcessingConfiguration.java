@@ -1,0 +1,50 @@
+package de.braretix.drive.batch.config;
+
+import de.braretix.drive.business.search.SolrClientFactory;
+
+import java.io.IOException;
+
+import javax.annotation.Nonnull;
+import javax.annotation.ParametersAreNonnullByDefault;
+import javax.annotation.PreDestroy;
+
+import org.apache.solr.client.solrj.SolrClient;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.scheduling.TaskScheduler;
+import org.springframework.scheduling.annotation.EnableScheduling;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
+
+@Configuration
+@EnableScheduling
+@ParametersAreNonnullByDefault
+public class DriveBatchProcessingConfiguration {
+    @Autowired
+    private SolrClientFactory _solrClientFactory;
+    private SolrClient _writeSolrClient;
+
+    @Nonnull
+    @Bean
+    public TaskScheduler changeMergeJobTaskScheduler() {
+        final ThreadPoolTaskScheduler defaultManagedTaskScheduler = new ThreadPoolTaskScheduler();
+        defaultManagedTaskScheduler.setPoolSize(1);
+        return defaultManagedTaskScheduler;
+
+    }
+
+    @Nonnull
+    @Bean
+    public SolrClient writeSolrClient(@Value("${just.drive.solr.writeUrl}") final String writeSolrUrl) {
+        _writeSolrClient = _solrClientFactory.createSolrClient(writeSolrUrl);
+        return _writeSolrClient;
+    }
+
+    @PreDestroy
+    public void destroy() throws IOException {
+        _writeSolrClient.close();
+    }
+
+
+}

@@ -1,0 +1,148 @@
+package de.braretix.drive.business.document;
+
+import com.google.common.base.Function;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.FluentIterable;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Streams;
+
+import de.braretix.drive.common.NullPermeableFunction;
+import de.braretix.drive.common.document.model.DocumentVersionBO;
+import de.braretix.drive.common.document.model.DocumentVersionId;
+import de.braretix.drive.common.file.model.FileVersionBO;
+import de.braretix.drive.common.person.model.PersonId;
+
+import java.util.Objects;
+import java.util.Optional;
+import java.util.stream.Stream;
+
+import javax.annotation.Nonnull;
+import javax.annotation.ParametersAreNonnullByDefault;
+
+/**
+ * A tree of {@link DocumentVersionBO}s. Represents the history of one file or one
+ * folder.
+ */
+@ParametersAreNonnullByDefault
+public class DocumentVersionTree
+{
+    public static final Function<DocumentVersionTree, FluentIterable<DocumentVersionTree>>
+        GET_ALL_NODES =
+            new NullPermeableFunction<DocumentVersionTree, FluentIterable<DocumentVersionTree>>()
+            {
+                @Override
+                protected FluentIterable<DocumentVersionTree> applySafe(
+                    final DocumentVersionTree input)
+                {
+                    return input.getAllNodes();
+                }
+            };
+
+    public static final Function<DocumentVersionTree, DocumentVersionBO>
+        GET_DOCUMENT_VERSION =
+            new NullPermeableFunction<DocumentVersionTree, DocumentVersionBO>()
+            {
+                @Override
+                protected DocumentVersionBO applySafe(final DocumentVersionTree input)
+                {
+                    return input.getDocumentVersion();
+                }
+            };
+
+    private final DocumentVersionBO _documentVersion;
+
+    private final ImmutableSet<DocumentVersionTree> _children;
+
+
+    @SuppressWarnings("null")
+    public DocumentVersionTree(
+        final DocumentVersionBO documentVersion,
+        final ImmutableSet<DocumentVersionTree> children)
+    {
+        _documentVersion = Preconditions.checkNotNull(documentVersion);
+        _children = children;
+    }
+
+
+    @Nonnull
+    public DocumentVersionBO getDocumentVersion()
+    {
+        return _documentVersion;
+    }
+
+
+    @Nonnull
+    public ImmutableSet<DocumentVersionTree> getChildren()
+    {
+        return _children;
+    }
+
+    /**
+     * Gets the document version Id
+     *
+     * @return the document version Id
+     */
+    @Nonnull
+    public DocumentVersionId getId()
+    {
+        return _documentVersion.getId();
+    }
+
+
+    /**
+     * Gets the owner of this document version, provided that all child
+     * versions of the same change have the same owner.
+     *
+     * @return the {@link PersonId} of the owner; or empty if the owners differ
+     */
+    @Nonnull
+    public Optional<PersonId> getOwner()
+    {
+        final ImmutableSet<PersonId> owners =
+            Streams
+                .concat(
+                    Stream.of(_documentVersion),
+                    _children.stream()
+                        .filter(Objects::nonNull)
+                        .map(DocumentVersionTree::getDocumentVersion)
+                        .filter(
+                            documentVersion -> documentVersion.getChangeId().equals(
+                                _documentVersion.getChangeId())))
+                .map(DocumentVersionBO::getOwner)
+                .collect(ImmutableSet.toImmutableSet());
+        return owners.size() == 1 ? Optional.of(owners.iterator().next()) : Optional.empty();
+    }
+
+
+    @Nonnull
+    public FluentIterable<DocumentVersionTree> getAllNodes()
+    {
+        return FluentIterable.from(_children).transformAndConcat(GET_ALL_NODES).append(this);
+    }
+
+
+    @Nonnull
+    public FluentIterable<FileVersionBO> getAllFiles()
+    {
+        return getAllNodes()
+            .transform(GET_DOCUMENT_VERSION)
+            .filter(FileVersionBO.class);
+    }
+
+
+    @Override
+    public boolean equals(final Object obj)
+    {
+        return this == obj
+            || obj != null
+                && obj instanceof DocumentVersionTree
+                && ((DocumentVersionTree) obj).getId().equals(getId());
+    }
+
+
+    @Override
+    public int hashCode()
+    {
+        return getId().hashCode();
+    }
+}

@@ -1,0 +1,46 @@
+package de.braretix.drive.business.document.impl;
+
+import com.google.common.collect.ImmutableMap;
+
+import de.braretix.drive.business.document.DocumentVersionCountService;
+import de.braretix.drive.common.document.model.DocumentId;
+import de.braretix.drive.common.document.model.DocumentVersionId;
+import de.braretix.drive.persistence.document.DocumentVersionCountDAO;
+
+import java.util.Set;
+
+import javax.annotation.ParametersAreNonnullByDefault;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+@Service
+@ParametersAreNonnullByDefault
+public class DocumentVersionCountServiceImpl implements DocumentVersionCountService
+{
+    private final DocumentVersionCountDAO _documentCountDAO;
+
+    @Autowired
+    public DocumentVersionCountServiceImpl( final DocumentVersionCountDAO documentCountDAO )
+    {
+        _documentCountDAO = documentCountDAO;
+    }
+
+    @Override
+    public void increment( Set<DocumentVersionId> items )
+    {
+        _documentCountDAO.increment( items );
+    }
+
+    @Override
+    public ImmutableMap<DocumentVersionId, Integer> getCount( Set<DocumentVersionId> versions )
+    {
+        return _documentCountDAO.getCount(versions);
+    }
+
+    @Override
+    public ImmutableMap<DocumentId, Integer> getCountForDocument( Set<DocumentId> documents )
+    {
+        return _documentCountDAO.getCountForDocument(documents);
+    }
+}

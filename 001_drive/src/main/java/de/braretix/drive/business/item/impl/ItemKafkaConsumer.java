@@ -1,0 +1,111 @@
+package de.braretix.drive.business.item.impl;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.google.common.annotations.VisibleForTesting;
+import com.google.common.collect.Sets;
+import com.google.common.eventbus.EventBus;
+
+import de.braretix.drive.business.change.ChangeModificationService;
+import de.braretix.drive.business.event.ItemVisibilitiesChangedEvent;
+import de.braretix.drive.business.item.ItemWriteService;
+import de.braretix.drive.business.kafka.AbstractKafkaConsumer;
+import de.braretix.drive.business.kafka.KafkaConfigurationProvider;
+import de.braretix.drive.common.item.model.ItemId;
+import de.braretix.drive.common.person.model.PersonId;
+import de.braretix.drive.common.tenant.model.TenantId;
+import de.braretix.drive.persistence.authorization.ItemActionDAO;
+import de.braretix.drive.persistence.item.ItemCreateModel;
+import de.braretix.drive.persistence.transaction.TransactionSupport;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Optional;
+
+import javax.annotation.Nullable;
+import javax.annotation.ParametersAreNonnullByDefault;
+
+import org.apache.kafka.clients.consumer.Consumer;
+import org.apache.kafka.clients.consumer.ConsumerRecord;
+import org.apache.kafka.clients.consumer.ConsumerRecords;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+@ParametersAreNonnullByDefault
+@Service
+public class ItemKafkaConsumer extends AbstractKafkaConsumer<String, String> {
+	static final String TOPIC = "just.items";
+
+	private final ItemWriteService _itemWriteService;
+	private final ItemActionDAO _itemActionDao;
+	private final EventBus _eventBus;
+	private final ChangeModificationService _changeModificationService;
+
+	@Autowired
+	public ItemKafkaConsumer(final KafkaConfigurationProvider kafkaConfigurationProvider,
+			final TransactionSupport transactionSupport, final ItemWriteService itemWriteService,
+			final ItemActionDAO itemActionDao, final EventBus eventBus,
+			final ChangeModificationService changeModificationService) {
+		this(kafkaConfigurationProvider.stringConsumer("just.drive.ItemConsumer"), transactionSupport, itemWriteService,
+				itemActionDao, eventBus, changeModificationService);
+	}
+
+	@VisibleForTesting
+	ItemKafkaConsumer(@Nullable final Consumer<String, String> consumer, final TransactionSupport transactionSupport,
+			final ItemWriteService itemWriteService, final ItemActionDAO itemActionDao, final EventBus eventBus,
+			final ChangeModificationService changeModificationService) {
+		super(consumer, transactionSupport, TOPIC);
+		_itemWriteService = itemWriteService;
+		_itemActionDao = itemActionDao;
+		_eventBus = eventBus;
+		_changeModificationService = changeModificationService;
+	}
+
+	@Override
+	protected void process(final ConsumerRecords<String, String> records,
+			final java.util.function.Consumer<Runnable> afterCommitCallbackConsumer) {
+		HashSet<ItemId> deletes = new HashSet<>();
+		HashMap<ItemId, ItemCreateModel> items = new HashMap<>();
+		HashMap<ItemId, PersonId> admins = new HashMap<>();
+		records.forEach(record -> processRecord(record, deletes, items, admins));
+		_itemWriteService.markAsDeleted(deletes);
+		_itemWriteService.storeItem(items);
+		// delete item actions which belong to deleted items
+		_itemActionDao.deleteItemActions(deletes);
+		_changeModificationService.createRootFoldersIfNecessary(admins);
+		// also notify when a new item is added in order to update
+		// potentially cached item read roles of parent item
+		_eventBus.post(new ItemVisibilitiesChangedEvent(Sets.union(deletes, items.keySet())));
+	}
+
+	private void processRecord(
+		final ConsumerRecord<String, String> record, final HashSet<ItemId> deleteBuilder,
+		final HashMap<ItemId, ItemCreateModel> items, final HashMap<ItemId, PersonId> admins) {
+		ItemId itemId = ItemId.valueOf(record.key());
+		if (itemId == null) {
+			// invalid key
+			return;
+		}
+		String value = record.value();
+		if (value == null) {
+			// this is a delete
+			deleteBuilder.add(itemId);
+			items.remove(itemId);
+			admins.remove(itemId);
+			return;
+		}
+		JsonNode json = parseJson(value);
+		if (json == null) {
+			return;
+		}
+		String name = parseString(json, "name").or("");
+		boolean newVersionPublic = parseBoolean(json, "newVersionPublic", true);
+		ItemId parentId = parseItemId(json, "parent").orElse(null);
+		TenantId tenantId = parseTenantId(json, "tenantId").orElse(null);
+		items.put(itemId, new ItemCreateModel(itemId, name, parentId, newVersionPublic, tenantId));
+		deleteBuilder.remove(itemId);
+
+		Optional<PersonId> admin = PersonId.parse(parseString(json, "admin").orNull());
+		admin.ifPresent(personId -> admins.put(itemId, personId));
+	}
+
+}

@@ -1,0 +1,232 @@
+package de.braretix.drive.persistence.document;
+
+import de.braretix.drive.common.document.model.DocumentBO;
+import de.braretix.drive.common.document.model.DocumentId;
+import de.braretix.drive.common.document.model.DocumentVersionId;
+import de.braretix.drive.common.item.model.ItemId;
+
+import java.util.List;
+import java.util.Map;
+
+import javax.annotation.Nullable;
+import javax.annotation.ParametersAreNonnullByDefault;
+
+import org.apache.ibatis.annotations.Arg;
+import org.apache.ibatis.annotations.ConstructorArgs;
+import org.apache.ibatis.annotations.Delete;
+import org.apache.ibatis.annotations.Insert;
+import org.apache.ibatis.annotations.Mapper;
+import org.apache.ibatis.annotations.Param;
+import org.apache.ibatis.annotations.Result;
+import org.apache.ibatis.annotations.ResultType;
+import org.apache.ibatis.annotations.Results;
+import org.apache.ibatis.annotations.Select;
+import org.apache.ibatis.annotations.Update;
+import org.apache.ibatis.cursor.Cursor;
+import org.apache.ibatis.session.ResultHandler;
+
+@ParametersAreNonnullByDefault
+@Mapper
+public interface DocumentMapper {
+
+  /**
+   * Updates the last version links for all given documents to their current last version.
+   */
+  @Update({"<script>",
+           "UPDATE document d",
+           "SET last_version_id = (",
+           "    SELECT r.id",
+           "    FROM (",
+           "        SELECT v.id,",
+           "        RANK() OVER (PARTITION BY document_id ORDER BY version DESC) AS rank",
+           "        FROM document_version v",
+           "        WHERE v.document_id = d.id",
+           "    ) r",
+           "    WHERE r.rank = 1",
+           ")",
+           "WHERE id IN (<foreach collection='ids' item='i' separator=','>#{i}</foreach>)",
+           "</script>"})
+  void updateLastVersions(@Param("ids") List<DocumentId> ids);
+
+  /**
+   * Repairs the "last version" link for all documents that don't have it set.
+   */
+  @Update({"UPDATE document d",
+             "SET last_version_id = (",
+             "    SELECT r.id",
+             "    FROM (",
+             "        SELECT v.id,",
+             "        RANK() OVER (PARTITION BY document_id ORDER BY version DESC) AS rank",
+             "        FROM document_version v",
+             "        WHERE v.document_id = d.id",
+             "    ) r",
+             "    WHERE r.rank = 1",
+             ")",
+             "WHERE last_version_id IS NULL"})
+  void repairMissingLastVersionLink();
+
+  /**
+   * Updates the last public version links for all given documents to their current last published
+   * version.
+   */
+  @Update({"<script>",
+           "UPDATE document d",
+           "SET last_public_version_id = (",
+           "    SELECT r.id",
+           "    FROM (",
+           "        SELECT v.id,",
+           "        RANK() OVER (PARTITION BY document_id ORDER BY version DESC) AS rank",
+           "        FROM document_version v",
+           "        WHERE v.document_id = d.id",
+           "        AND first_published_change_id IS NOT NULL",
+           "    ) r",
+           "    WHERE r.rank = 1",
+           ")",
+           "WHERE id IN (<foreach collection='ids' item='i' separator=','>#{i}</foreach>)",
+           "</script>"})
+  void updateLastPublicVersions(@Param("ids") List<DocumentId> ids);
+
+  /**
+   * Repairs the "last public version" link for all documents that don't have it set.
+   */
+  @Update({"UPDATE document d",
+           "SET last_public_version_id = (",
+           "    SELECT r.id",
+           "    FROM (",
+           "        SELECT v.id,",
+           "        RANK() OVER (PARTITION BY document_id ORDER BY version DESC) AS rank",
+           "        FROM document_version v",
+           "        WHERE v.document_id = d.id",
+           "        AND first_published_change_id IS NOT NULL",
+           "    ) r",
+           "    WHERE r.rank = 1",
+           ")",
+           "WHERE last_public_version_id IS NULL"})
+  void repairMissingLastPublicVersionLink();
+
+  @Select({"<script>",
+           "SELECT id, last_version_id",
+           "FROM document",
+           "WHERE id IN (<foreach collection='ids' item='i' separator=','>#{i}</foreach>)",
+           "AND last_version_id IS NOT NULL",
+           "</script>"})
+  @Results({@Result(property = "key", column = "id", javaType = DocumentId.class),
+            @Result(property = "value", column = "last_version_id", javaType = DocumentVersionId.class)})
+  @ResultType(Map.class)
+  void getLastVersions(ResultHandler<Map<String, Object>> handler, @Param("ids") List<DocumentId> ids);
+
+  @Select({"<script>",
+           "SELECT id, last_public_version_id",
+           "FROM document",
+           "WHERE id IN (<foreach collection='ids' item='i' separator=','>#{i}</foreach>)",
+           "AND last_public_version_id IS NOT NULL",
+           "</script>"})
+  @Results({@Result(property = "key", column = "id", javaType = DocumentId.class),
+            @Result(property = "value", column = "last_public_version_id", javaType = DocumentVersionId.class)})
+  @ResultType(Map.class)
+  void getLastPublicVersions(ResultHandler<Map<String, Object>> handler, @Param("ids") List<DocumentId> documents);
+
+  @Insert({"INSERT INTO document(id)",
+             "VALUES (#{id})"})
+  void createNewDocument(@Param("id") DocumentId id);
+
+  @Update({"<script>",
+           "UPDATE document",
+           "SET last_version_id = NULL,",
+           "    last_public_version_id = NULL",
+           "WHERE id IN (<foreach collection='ids' item='i' separator=','>#{i}</foreach>)",
+           "</script>"})
+  void prepareDelete(@Param("ids") List<DocumentId> ids);
+
+  @Update({"UPDATE document",
+           "SET last_version_id = NULL,",
+           "    last_public_version_id = NULL",
+           "WHERE id IN (",
+           "   SELECT v.document_id",
+           "   FROM change c",
+           "   JOIN document_version v ON c.folder_version_id = v.change_id",
+           "   WHERE c.item_id = #{itemId}",
+           ")"})
+  void prepareDeleteItem(ItemId itemId);
+
+  @Delete({"<script>",
+           "DELETE FROM document",
+           "WHERE id IN (<foreach collection='ids' item='i' separator=','>#{i}</foreach>)",
+           "</script>"})
+  void deleteFinally(@Param("ids") List<DocumentId> ids);
+
+  @Select({"<script>",
+           "SELECT d.id, v.version",
+           "FROM document d",
+           "JOIN document_version v ON d.last_version_id = v.id",
+           "WHERE d.id IN (<foreach collection='ids' item='i' separator=','>#{i}</foreach>)",
+           "</script>"})
+  @Results({@Result(property = "key", column = "id", javaType = DocumentId.class),
+            @Result(property = "value", column = "version", javaType = Integer.class)})
+  @ResultType(Map.class)
+  void getLastVersionNumbers(ResultHandler<Map<String, Object>> handler, @Param("ids") List<DocumentId> ids);
+
+  @Update({"<script>",
+           "UPDATE document",
+           "<set>",
+           "   <if test=\"desc != null\">description = #{desc},</if>",
+           "   <if test=\"tags != null\">tags = #{tags},</if>",
+           "</set>",
+           "WHERE id = #{id}",
+           "</script>"})
+  void updateDescription(@Param("id") DocumentId id,
+                         @Param("desc") @Nullable String description,
+                         @Param("tags") @Nullable String tags);
+
+  @Select({"<script>",
+           "SELECT id, description, tags",
+           "FROM document",
+           "WHERE id IN (<foreach collection='ids' item='i' separator=','>#{i}</foreach>)",
+           "</script>"})
+  @ConstructorArgs({@Arg(column = "id", id = true, javaType = DocumentId.class),
+          @Arg(column = "description", javaType = String.class),
+          @Arg(column = "tags", javaType = String.class)})
+  @ResultType(DocumentBO.class)
+  void getDocumentsById(ResultHandler<DocumentBO> handler, @Param("ids") List<DocumentId> ids);
+
+  @Select({"<script>",
+           "SELECT c.item_id, v.document_id",
+           "FROM change c",
+           "JOIN document_version v ON c.folder_version_id = v.change_id",
+           "WHERE c.item_id IN (<foreach collection='itemIds' item='i' separator=','>#{i}</foreach>)",
+           "GROUP BY c.item_id, v.document_id",
+           "</script>"})
+  @Results({@Result(property = "key", column = "item_id", javaType = ItemId.class),
+            @Result(property = "value", column = "document_id", javaType = DocumentId.class)})
+  @ResultType(Map.class)
+  void getDocumentIdsPerItems(ResultHandler<Map<String, Object>> handler, @Param("itemIds") List<ItemId> itemIds);
+
+  @Delete({"<script>",
+           "UPDATE document",
+           "SET last_version_id = null",
+           "WHERE last_version_id IN (SELECT id FROM document_version",
+           "    WHERE change_id IN (<foreach collection='ids' item='i' separator=','>#{i}</foreach>",
+           "))",
+           "</script>"})
+  void unlinkLastVersionUpdatedByChanges(@Param("ids") List<DocumentVersionId> ids);
+
+  @Delete({"<script>",
+           "UPDATE document",
+           "SET last_public_version_id = null",
+           "WHERE last_public_version_id IN (SELECT id FROM document_version",
+           "    WHERE change_id IN (<foreach collection='ids' item='i' separator=','>#{i}</foreach>",
+           "))",
+           "</script>"})
+  void unlinkLastPublicVersionUpdatedByChanges(@Param("ids") List<DocumentVersionId> ids);
+
+  @Delete({ "DELETE FROM document d",
+            "WHERE NOT EXISTS (",
+            "    SELECT 1 FROM document_version dv WHERE dv.document_id = d.id",
+            ")" })
+  void deleteAllWithoutVersion();
+
+  @Select({"SELECT id",
+          "FROM document",
+          "ORDER BY id"})
+  Cursor<DocumentId> streamAllDocumentId();
+}

@@ -1,0 +1,99 @@
+package de.braretix.drive.persistence.file;
+
+import com.google.common.base.Function;
+
+import de.braretix.drive.common.NullPermeableFunction;
+import de.braretix.drive.common.file.model.StorageId;
+import de.braretix.drive.common.file.model.TempFileId;
+import de.braretix.drive.common.person.model.PersonId;
+
+import java.time.Instant;
+
+import javax.annotation.CheckForNull;
+import javax.annotation.Nonnull;
+import javax.annotation.ParametersAreNonnullByDefault;
+
+@ParametersAreNonnullByDefault
+public class TempFileCreateModel
+{
+    public static final Function<TempFileCreateModel, StorageId> TO_STORAGE_ID = new NullPermeableFunction<TempFileCreateModel, StorageId>()
+    {
+        @Override
+        protected StorageId applySafe(final TempFileCreateModel input)
+        {
+            return input.getStorageId();
+        }
+    };
+
+    final TempFileId _id;
+    String _mimeType;
+    long _fileSize;
+    StorageId _storageId;
+    String _name;
+    PersonId _owner;
+    Instant _uploadDate;
+
+    TempFileCreateModel()
+    {
+        this(TempFileId.random());
+    }
+
+    private TempFileCreateModel(final TempFileId id)
+    {
+        _id = id;
+    }
+
+    @Nonnull
+    public TempFileCreateModel setMimeType(final String mimeType)
+    {
+        _mimeType = mimeType;
+        return this;
+    }
+
+    @Nonnull
+    public TempFileCreateModel setFilesize(final long filesize)
+    {
+        _fileSize = filesize;
+        return this;
+    }
+
+    @Nonnull
+    public TempFileCreateModel setStorageId(final StorageId storageId)
+    {
+        _storageId = storageId;
+        return this;
+    }
+
+    @Nonnull
+    public TempFileCreateModel setName(final String name)
+    {
+        _name = name;
+        return this;
+    }
+
+    @Nonnull
+    public TempFileCreateModel setOwner(final PersonId owner)
+    {
+        _owner = owner;
+        return this;
+    }
+
+    @Nonnull
+    public TempFileId getId()
+    {
+        return _id;
+    }
+
+    @CheckForNull
+    public StorageId getStorageId()
+    {
+        return _storageId;
+    }
+
+    @Nonnull
+    public TempFileCreateModel setUploadDate(final Instant date)
+    {
+        _uploadDate = date;
+        return this;
+    }
+}

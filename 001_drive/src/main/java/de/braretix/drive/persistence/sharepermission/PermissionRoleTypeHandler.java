@@ -1,0 +1,18 @@
+package de.braretix.drive.persistence.sharepermission;
+
+import de.braretix.drive.mybatis.type.StringBasedTypeHandler;
+import de.braretix.permission.client.model.Role;
+
+import javax.annotation.ParametersAreNonnullByDefault;
+
+import org.apache.ibatis.type.MappedTypes;
+
+@MappedTypes(Role.class)
+@ParametersAreNonnullByDefault
+public class PermissionRoleTypeHandler extends StringBasedTypeHandler<Role>
+{
+    public PermissionRoleTypeHandler()
+    {
+        super(Role::create, Role::asString);
+    }
+}

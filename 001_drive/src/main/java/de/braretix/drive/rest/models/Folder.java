@@ -1,0 +1,24 @@
+package de.braretix.drive.rest.models;
+
+import com.fasterxml.jackson.annotation.JsonTypeName;
+import com.google.common.collect.ImmutableSet;
+
+import de.braretix.drive.common.authorization.model.StaticAction;
+import de.braretix.drive.common.document.model.DocumentId;
+import de.braretix.drive.common.document.model.DocumentVersionId;
+
+import java.time.Instant;
+
+import javax.annotation.Nullable;
+import javax.annotation.ParametersAreNonnullByDefault;
+
+@ParametersAreNonnullByDefault
+@JsonTypeName("FOLDER")
+public class Folder extends Document {
+	public Folder(final DocumentId id, final DocumentVersionId versionId, final String name, final Person owner,
+			final Instant lastModified, final int version, final ImmutableSet<StaticAction> allowedActions,
+			@Nullable final DocumentId parentFolderId, final boolean publicLinksAvailable, boolean isPublic) {
+		super(id, versionId, name, owner, lastModified, version, allowedActions, parentFolderId, publicLinksAvailable,
+				isPublic);
+	}
+}

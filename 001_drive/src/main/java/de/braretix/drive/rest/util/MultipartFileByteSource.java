@@ -1,0 +1,34 @@
+package de.braretix.drive.rest.util;
+
+import com.google.common.io.ByteSource;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.annotation.Nonnull;
+
+import org.springframework.web.multipart.MultipartFile;
+
+/**
+ * Creates a {@link ByteSource} from a {@link MultipartFile}<br/>
+ *
+ */
+class MultipartFileByteSource extends ByteSource {
+
+	private final MultipartFile _multipartFile;
+
+	public MultipartFileByteSource(@Nonnull final MultipartFile multipartFile) {
+		_multipartFile = multipartFile;
+	}
+
+	@Override
+	public InputStream openStream() throws IOException {
+		return _multipartFile.getInputStream();
+	}
+
+	@Override
+	public long size() {
+		return _multipartFile.getSize();
+	}
+
+}

@@ -1,0 +1,5 @@
+package de.braretix.drive.batch;
+
+public interface DriveBatchProcessingScanMarker {
+
+}

@@ -1,0 +1,6 @@
+package de.braretix.drive.business.common;
+
+public interface FeatureToggleProvider {
+
+    boolean isPublicLinksEnabled();
+}

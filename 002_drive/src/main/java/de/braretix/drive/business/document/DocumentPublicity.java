@@ -1,0 +1,6 @@
+package de.braretix.drive.business.document;
+
+public enum DocumentPublicity {
+  PUBLIC,
+  PRIVATE;
+}

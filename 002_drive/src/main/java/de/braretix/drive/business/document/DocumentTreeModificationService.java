@@ -1,0 +1,4 @@
+package de.braretix.drive.business.document;
+
+public interface DocumentTreeModificationService
+    extends BaseDocumentTreeModificationService {}

@@ -1,0 +1,18 @@
+package de.braretix.drive.business.event;
+
+import com.google.common.collect.ImmutableMap;
+
+import de.braretix.drive.common.document.model.DocumentId;
+import de.braretix.drive.common.document.model.DocumentVersionId;
+
+public class FoldersDeletedEvent extends DocumentsDeletedEvent {
+
+  public FoldersDeletedEvent(final DocumentId documentId, final DocumentVersionId documentVersionId) {
+    this(ImmutableMap.of(documentId, documentVersionId));
+  }
+
+  public FoldersDeletedEvent(final ImmutableMap<DocumentId, DocumentVersionId> documentVersions) {
+    super(documentVersions);
+  }
+
+}

@@ -1,0 +1,25 @@
+package de.braretix.drive.business.event;
+
+import com.google.common.collect.ImmutableSet;
+
+import de.braretix.drive.common.person.model.PersonId;
+import de.braretix.drive.common.util.AbstractImmutableEqualsObject;
+
+public class PersonUpdatedEvent extends AbstractImmutableEqualsObject {
+
+  private final ImmutableSet<PersonId> _personIds;
+
+  public PersonUpdatedEvent(final ImmutableSet<PersonId> personIds) {
+    super(personIds);
+    _personIds = personIds;
+  }
+
+  public PersonUpdatedEvent(final PersonId personId) {
+    this(ImmutableSet.of(personId));
+  }
+
+  public ImmutableSet<PersonId> getPersonIds() {
+    return _personIds;
+  }
+
+}

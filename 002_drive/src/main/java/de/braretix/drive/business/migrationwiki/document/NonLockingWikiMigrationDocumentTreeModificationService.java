@@ -1,0 +1,7 @@
+package de.braretix.drive.business.migrationwiki.document;
+
+/**
+ * Service zum Ändern des Document-Baums von Dokumenten für Migrationen ohne Lock.
+ */
+public interface NonLockingWikiMigrationDocumentTreeModificationService extends BaseWikiMigrationDocumentTreeModificationService {
+}

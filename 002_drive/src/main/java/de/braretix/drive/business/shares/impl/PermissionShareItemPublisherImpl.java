@@ -1,0 +1,57 @@
+package de.braretix.drive.business.shares.impl;
+
+import de.braretix.drive.business.item.ItemReadService;
+import de.braretix.drive.business.shares.PermissionShareItemPublisher;
+import de.braretix.drive.common.item.model.ItemBO;
+import de.braretix.drive.common.item.model.ItemId;
+import de.braretix.drive.common.item.model.ItemType;
+import de.braretix.drive.common.tenant.model.TenantId;
+import de.braretix.permission.client.kafka.PermissionItemProducer;
+import de.braretix.permission.client.model.CoreApp;
+
+import java.util.Optional;
+
+import org.jspecify.annotations.Nullable;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+@Service
+public class PermissionShareItemPublisherImpl implements PermissionShareItemPublisher {
+	private final ItemReadService _itemReadService;
+	private final PermissionItemProducer _permissionItemProducer;
+
+	@Autowired
+	public PermissionShareItemPublisherImpl(
+			final ItemReadService itemReadService, final PermissionItemProducer permissionItemProducer) {
+		_itemReadService = itemReadService;
+		_permissionItemProducer = permissionItemProducer;
+	}
+
+	@Override
+	public void publishAllShares() {
+		_permissionItemProducer.republish(ItemType.SHARE.name(), () -> _itemReadService.forAllShares(this::publishShare));
+	}
+
+	private void publishShare(final ItemBO itemBO) {
+		if (itemBO.isDeleted()) {
+			_permissionItemProducer.publishDeletedItem(itemBO.getId().getId());
+		} else {
+			publishShare(itemBO.getId(), itemBO.getTenantId());
+		}
+	}
+
+	@Override
+	public void publishDeletedShare(final ItemId shareId) {
+		_permissionItemProducer.publishDeletedItem(shareId.getId());
+	}
+
+	@Override
+	public void publishShare(final ItemId shareId, final @Nullable TenantId tenantId) {
+		if (tenantId != null) {
+			_permissionItemProducer.publishItem(
+					shareId.getId(), Optional.of(CoreApp.DRIVE.toAppId(tenantId.getId())));
+		} else {
+			_permissionItemProducer.publishItem(shareId.getId(), Optional.empty());
+		}
+	}
+}

@@ -1,0 +1,6 @@
+package de.braretix.drive.business.thumbor;
+
+public interface ThumborHealthCheck {
+
+  boolean isAvailable();
+}

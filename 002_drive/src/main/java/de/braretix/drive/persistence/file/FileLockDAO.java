@@ -1,0 +1,20 @@
+package de.braretix.drive.persistence.file;
+
+import com.google.common.collect.ImmutableMap;
+
+import de.braretix.drive.common.document.model.DocumentId;
+import de.braretix.drive.common.file.model.FileLockBO;
+import de.braretix.drive.common.person.model.PersonId;
+
+import java.time.Instant;
+import java.util.Set;
+
+public interface FileLockDAO {
+
+	void lockFile(DocumentId fileId, PersonId owner, Instant lockDate);
+
+	void release(DocumentId fileId);
+
+	ImmutableMap<DocumentId, FileLockBO> getLocks(final Set<DocumentId> fileIds);
+
+}

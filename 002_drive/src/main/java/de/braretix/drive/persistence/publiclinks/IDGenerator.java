@@ -1,0 +1,10 @@
+package de.braretix.drive.persistence.publiclinks;
+
+import javax.annotation.Nonnull;
+
+public interface IDGenerator {
+
+    @Nonnull
+    String randomID();
+
+}

@@ -1,0 +1,39 @@
+package de.braretix.drive.rest.controllers;
+
+import com.google.common.collect.FluentIterable;
+import com.google.common.collect.ImmutableSet;
+
+import de.braretix.drive.business.authorization.AuthorizationContext;
+import de.braretix.drive.business.document.ByteSourceWithFilename;
+import de.braretix.drive.business.file.TempFileService;
+import de.braretix.drive.common.file.model.TempFileId;
+import de.braretix.drive.common.person.model.PersonId;
+import de.braretix.drive.rest.util.MultipartUtil;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
+import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.multipart.MultipartFile;
+
+@RestController
+@RequestMapping(value = "/api/tmp", produces = "application/json")
+public class TempFileController {
+
+  private final TempFileService _tempFileService;
+
+  @Autowired
+  public TempFileController(final TempFileService tempFileService) {
+    _tempFileService = tempFileService;
+  }
+
+  @RequestMapping(method = RequestMethod.POST, path = "/upload")
+  public ImmutableSet<TempFileId> uploadFiles(final AuthorizationContext authCtx,
+                                              @RequestParam("files") final MultipartFile ...files) {
+    final PersonId personId = authCtx.getPersonId();
+    FluentIterable<ByteSourceWithFilename> byteSources = FluentIterable.from(files).transform(MultipartUtil.MULTIPART_FILE_TO_BYTESOURCE);
+    return _tempFileService.addTempFiles(byteSources, personId, authCtx.getNonnullTenantId())
+                           .keySet();
+  }
+}

@@ -1,0 +1,16 @@
+package de.braretix.drive.rest.mapping;
+
+import de.braretix.drive.common.person.model.PersonId;
+
+public class PersonIdDeserializer extends AbstractLongIdDeserializer<PersonId> {
+
+    public PersonIdDeserializer() {
+        super(PersonId.class);
+    }
+
+    @Override
+    protected PersonId getId(final long longValue) {
+        return new PersonId(longValue);
+    }
+
+}

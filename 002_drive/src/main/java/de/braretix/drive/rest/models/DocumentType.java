@@ -1,0 +1,6 @@
+package de.braretix.drive.rest.models;
+
+public enum DocumentType {
+  FILE,
+  FOLDER;
+}

@@ -1,0 +1,5 @@
+package de.braretix.drive.rest.models;
+
+public enum SimpleReturnStatus {
+  OK
+}

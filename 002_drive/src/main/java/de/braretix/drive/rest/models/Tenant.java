@@ -1,0 +1,27 @@
+package de.braretix.drive.rest.models;
+
+import de.braretix.drive.common.tenant.model.TenantId;
+
+public class Tenant implements ShareDetails.ShareRoleDetails {
+
+  private final TenantId _id;
+
+  public Tenant(final TenantId id) {
+    _id = id;
+  }
+
+  public TenantId getId() {
+    return _id;
+  }
+
+  @Override
+  public String getRoleId() {
+    return _id.asPermissionRole().asString();
+  }
+
+  @Override
+  public boolean isAllUsersGroup() {
+    return false;
+  }
+
+}

@@ -1,0 +1,17 @@
+package de.braretix.drive.batch.config;
+
+import de.braretix.search.shared.config.EnabledSolrIndexHandler;
+
+import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Profile;
+import org.springframework.kafka.annotation.EnableKafka;
+
+/**
+ * Spring configuration to check if the searchIndexUpdate for solrIndex should be enabled.
+ */
+@Configuration
+@Profile("!test")
+@EnabledSolrIndexHandler
+@EnableKafka
+public class SolrIndexHandlerConfiguration {
+}

@@ -1,0 +1,17 @@
+package de.braretix.drive.business.judo.judoclient.conversiontask;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
+
+import de.braretix.drive.business.judo.judoclient.model.ConversionTask;
+
+import org.springframework.kafka.support.serializer.JsonDeserializer;
+
+public class ConversionTaskDeserializer extends JsonDeserializer<ConversionTask> {
+
+    private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper().registerModule(new JavaTimeModule());
+
+    public ConversionTaskDeserializer() {
+        super(ConversionTask.class, OBJECT_MAPPER);
+    }
+}

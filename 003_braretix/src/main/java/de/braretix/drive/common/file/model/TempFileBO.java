@@ -1,0 +1,72 @@
+package de.braretix.drive.common.file.model;
+
+import de.braretix.drive.common.person.model.PersonId;
+
+import java.time.Instant;
+
+import javax.annotation.Nonnull;
+import javax.annotation.ParametersAreNonnullByDefault;
+
+@ParametersAreNonnullByDefault
+public class TempFileBO {
+
+    private final TempFileId _id;
+    private final String _name;
+    private final String _mimeType;
+    private final StorageId _storageId;
+    private final PersonId _owner;
+    private final long _fileSize;
+    private final Instant _uploadDate;
+
+    public TempFileBO(
+            TempFileId id,
+            String name,
+            PersonId owner,
+            StorageId storageId,
+            String mimeType,
+            long fileSize,
+            Instant uploadDate) {
+        _id = id;
+        _name = name;
+        _mimeType = mimeType;
+        _fileSize = fileSize;
+        _storageId = storageId;
+        _owner = owner;
+        _uploadDate = uploadDate;
+    }
+
+    @Nonnull
+    public TempFileId getId() {
+        return _id;
+    }
+
+    @Nonnull
+    public StorageId getStorageId() {
+        return _storageId;
+    }
+
+    @Nonnull
+    public PersonId getOwner() {
+        return _owner;
+    }
+
+
+    @Nonnull
+    public String getName() {
+        return _name;
+    }
+
+    @Nonnull
+    public String getMimeType() {
+        return _mimeType;
+    }
+
+    public long getFileSize() {
+        return _fileSize;
+    }
+
+    @Nonnull
+    public Instant getUploadDate() {
+        return _uploadDate;
+    }
+}

@@ -1,0 +1,108 @@
+package de.braretix.drive.business.search;
+
+import com.google.common.base.Joiner;
+import com.google.common.collect.FluentIterable;
+import com.google.common.collect.Iterables;
+
+import de.braretix.drive.common.NullPermeableFunction;
+import de.braretix.drive.common.model.SortDirection;
+
+import java.util.Set;
+
+import javax.annotation.Nonnull;
+import javax.annotation.ParametersAreNonnullByDefault;
+
+import org.apache.solr.client.solrj.SolrQuery;
+import org.apache.solr.client.solrj.util.ClientUtils;
+
+@ParametersAreNonnullByDefault
+public final class SolrQueryBuilder
+{
+	
+	private SolrQueryBuilder()
+	{}
+	
+	
+	
+	@Nonnull
+	static String getFilterQuery(DriveSolrSearchField searchField, String value)
+	{
+		return searchField._solrFieldName + ":" + ClientUtils.escapeQueryChars(value);
+	}
+	
+	
+	
+	@Nonnull
+	static String orFilterQuery(DriveSolrSearchField driveSolrSearchField, Set<String> values)
+	{
+		switch (values.size())
+		{
+			case 0:
+				throw new IllegalStateException("empty is not allowed!");
+			case 1:
+				return getFilterQuery(driveSolrSearchField, Iterables.getOnlyElement(values));
+			default:
+				return driveSolrSearchField._solrFieldName + ":("
+							+ FluentIterable.from(values).transform(new NullPermeableFunction<String, String>()
+							{
+								
+								@Override
+								protected String applySafe(String input)
+								{
+									return ClientUtils.escapeQueryChars(input);
+								}
+								
+							}).join(Joiner.on(" OR ")) + ")";
+		}
+	}
+	
+	
+	
+	@Nonnull
+	static SolrQuery.SortClause toSolrSortClause(SearchSortParams searchSortParams)
+	{
+		String searchField = searchSortParams._field.accept(new SearchSortParams.SearchSortField.Visitor<String>()
+		{
+			
+			@Override
+			public String visitRelevance()
+			{
+				return "score";
+			}
+			
+			
+			
+			@Override
+			public String visitDocumentName()
+			{
+				return DriveSolrSearchField.DOCUMENT_NAME_SORT._solrFieldName;
+			}
+			
+			
+			
+			@Override
+			public String visitModifyDate()
+			{
+				return DriveSolrSearchField.CHANGE_DATE._solrFieldName;
+			}
+			
+			
+			
+			@Override
+			public String visitDocumentOwner()
+			{
+				return DriveSolrSearchField.OWNER_NAME_SORT._solrFieldName;
+			}
+			
+			
+			
+			@Override
+			public String visitSize()
+			{
+				return DriveSolrSearchField.FILE_SIZE._solrFieldName;
+			}
+		});
+		return new SolrQuery.SortClause(searchField,
+						searchSortParams._direction == SortDirection.ASC ? SolrQuery.ORDER.asc : SolrQuery.ORDER.desc);
+	}
+}

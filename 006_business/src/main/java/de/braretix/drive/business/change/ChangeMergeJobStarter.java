@@ -1,0 +1,6 @@
+package de.braretix.drive.business.change;
+
+public interface ChangeMergeJobStarter
+{
+  void startNow();
+}

@@ -1,0 +1,60 @@
+package de.braretix.drive.business.search;
+
+import com.google.common.base.Function;
+import com.google.common.collect.ImmutableSet;
+
+import de.braretix.drive.common.NullPermeableFunction;
+import de.braretix.drive.common.document.model.DocumentId;
+import de.braretix.drive.common.document.model.DocumentVersionBO;
+import de.braretix.drive.common.document.model.DocumentVersionId;
+
+import javax.annotation.Nonnull;
+import javax.annotation.ParametersAreNonnullByDefault;
+
+/** Represents a search result entry. */
+@ParametersAreNonnullByDefault
+public class DocumentSearchResultEntryBO
+{
+	public static final Function<DocumentSearchResultEntryBO, DocumentVersionBO> TO_DOCUMENT_VERSION_BO = new NullPermeableFunction<DocumentSearchResultEntryBO, DocumentVersionBO>() {
+		@Override
+		protected DocumentVersionBO applySafe(DocumentSearchResultEntryBO input)
+		{
+			return input.getDocumentVersionBO();
+		}
+	};
+
+	private final DocumentVersionBO		_documentVersionBO;
+
+	private final ImmutableSet<DocumentId>	_parentFolderIds;
+
+	public DocumentSearchResultEntryBO(DocumentVersionBO documentVersionBO, ImmutableSet<DocumentId> parentFolderIds)
+	{
+		_documentVersionBO = documentVersionBO;
+		_parentFolderIds = parentFolderIds;
+	}
+
+	@Nonnull
+	public DocumentId getId()
+	{
+		return _documentVersionBO.getDocumentId();
+	}
+
+	@Nonnull
+	public DocumentVersionId getVersionId()
+	{
+		return _documentVersionBO.getId();
+	}
+
+	@Nonnull
+	public ImmutableSet<DocumentId> getParentFolderIds()
+	{
+		return _parentFolderIds;
+	}
+
+	@Nonnull
+	public DocumentVersionBO getDocumentVersionBO()
+	{
+		return _documentVersionBO;
+	}
+
+}

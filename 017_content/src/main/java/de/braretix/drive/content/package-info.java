@@ -1,0 +1,4 @@
+@NullMarked
+package de.braretix.drive.content;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,7 @@
+package de.braretix.drive.common.model;
+
+public enum SortDirection {
+  ASC,
+  DESC;
+
+}

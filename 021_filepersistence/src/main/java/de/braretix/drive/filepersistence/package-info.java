@@ -1,0 +1,4 @@
+@NullMarked
+package de.braretix.drive.filepersistence;
+
+import org.jspecify.annotations.NullMarked;

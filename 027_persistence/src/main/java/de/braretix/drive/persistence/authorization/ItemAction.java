@@ -1,0 +1,39 @@
+package de.braretix.drive.persistence.authorization;
+
+import de.braretix.drive.common.authorization.model.Action;
+import de.braretix.drive.common.item.model.ItemId;
+
+import javax.annotation.Nonnull;
+import javax.annotation.ParametersAreNonnullByDefault;
+
+@ParametersAreNonnullByDefault
+public class ItemAction {
+
+  private final ItemId _itemId;
+
+  private final Action _action;
+
+  private final String _condition;
+
+  public ItemAction(ItemId itemId, Action action, String condition) {
+    super();
+    _itemId = itemId;
+    _action = action;
+    _condition = condition;
+  }
+
+  @Nonnull
+  public ItemId getItemId() {
+    return _itemId;
+  }
+
+  @Nonnull
+  public Action getAction() {
+    return _action;
+  }
+
+  @Nonnull
+  public String getCondition() {
+    return _condition;
+  }
+}

@@ -1,0 +1,10 @@
+package de.braretix.drive.persistence.search.model;
+
+import de.braretix.drive.common.model.LongId;
+
+public class SearchIndexQueueEntryId extends LongId {
+
+    public SearchIndexQueueEntryId(long id) {
+        super(id);
+    }
+}

@@ -1,0 +1,64 @@
+package de.braretix.drive.persistence.sharesubscription;
+
+import com.google.common.collect.ImmutableSet;
+
+import de.braretix.drive.common.item.model.ItemId;
+import de.braretix.drive.common.person.model.PersonId;
+import de.braretix.toolbox.mybatis.DAOSupport;
+
+import java.util.Set;
+
+import javax.annotation.ParametersAreNonnullByDefault;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+@Service
+@ParametersAreNonnullByDefault
+public class ShareSubscriptionDAOImpl implements ShareSubscriptionDAO
+{
+    private final ShareSubscriptionMapper _mapper;
+
+    private final DAOSupport _daoSupport;
+
+    @Autowired
+    public ShareSubscriptionDAOImpl(final ShareSubscriptionMapper mapper,
+        final DAOSupport daoSupport)
+    {
+        _mapper = mapper;
+        _daoSupport = daoSupport;
+    }
+
+    @Override
+    public ImmutableSet<ItemId> subscriptions(final PersonId personId)
+    {
+        return ImmutableSet.copyOf(_mapper.getSubscriptions(personId));
+    }
+
+    @Override
+    public void subscribe(final ItemId shareId, final PersonId personId)
+    {
+        _mapper.subscribe(shareId, personId);
+    }
+
+
+    @Override
+    public void unsubscribe(final ItemId shareId,
+        final Set<PersonId> personIds)
+    {
+        _daoSupport.partition(personIds)
+            .noResult(persons -> _mapper.unsubscribe(shareId, persons));
+    }
+
+    @Override
+    public void unsubscribeAll(final ItemId shareId)
+    {
+        _mapper.unsubscribeAll(shareId);
+    }
+
+    @Override
+    public void unsubscribeAll(final PersonId personId)
+    {
+        _mapper.unsubscribeAllForUser(personId);
+    }
+}

@@ -1,0 +1,25 @@
+package de.braretix.drive.rest.mapping;
+
+import de.braretix.drive.common.model.LongId;
+
+import java.beans.PropertyEditorSupport;
+
+import javax.annotation.Nonnull;
+
+public abstract class AbstractLongIdEditorSupport<T extends LongId> extends PropertyEditorSupport {
+
+    @Override
+    public String getAsText() {
+        return Long.toString(((LongId) getValue()).getId());
+    }
+
+    @Override
+    public void setAsText(final String text) throws NumberFormatException {
+        long l = Long.parseLong(text);
+        setValue(getId(l));
+    }
+
+    @Nonnull
+    protected abstract T getId(long id);
+
+}
