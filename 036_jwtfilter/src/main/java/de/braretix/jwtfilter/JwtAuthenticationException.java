@@ -1,7 +1,7 @@
 package de.braretix.jwtfilter;
 
 import javax.annotation.ParametersAreNonnullByDefault;
-import javax.servlet.ServletException;
+import jakarta.servlet.ServletException;
 
 /**
  * An exception signalling that a request can not be authenticated.

@@ -11,12 +11,12 @@ import javax.annotation.CheckForNull;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 import javax.annotation.ParametersAreNonnullByDefault;
-import javax.servlet.FilterChain;
-import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
-import javax.servlet.ServletResponse;
-import javax.servlet.http.Cookie;
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.FilterChain;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.ServletRequest;
+import jakarta.servlet.ServletResponse;
+import jakarta.servlet.http.Cookie;
+import jakarta.servlet.http.HttpServletRequest;
 
 import org.jose4j.jwt.JwtClaims;
 import org.jose4j.jwt.MalformedClaimException;
@@ -25,6 +25,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.security.web.util.matcher.AnyRequestMatcher;
+import org.springframework.security.web.util.matcher.RequestMatcher;
 import org.springframework.stereotype.Service;
 import org.springframework.web.filter.GenericFilterBean;
 
@@ -40,9 +42,29 @@ public class JwtAuthenticationProcessingFilter extends GenericFilterBean {
     static final String LEGACY_JWT_COOKIE = "jwt";
     private static final Logger LOGGER = LoggerFactory.getLogger(JwtAuthenticationProcessingFilter.class);
     private final JwtVerifier _jwtVerifier;
+    private RequestMatcher _ignoreFilterMatcher = request -> false;
+    private RequestMatcher _allowCookieOnlyVerificationMatcher = AnyRequestMatcher.INSTANCE;
 
     public JwtAuthenticationProcessingFilter(final JwtVerifier verifier) {
         _jwtVerifier = verifier;
+    }
+
+    /**
+     * Requests matching the given matcher are passed on without looking at their tokens.
+     */
+    @Nonnull
+    public JwtAuthenticationProcessingFilter applyIgnoreFilterMatcher(final RequestMatcher matcher) {
+        _ignoreFilterMatcher = matcher;
+        return this;
+    }
+
+    /**
+     * Only GET requests matching the given matcher may authenticate with a cookie token alone.
+     */
+    @Nonnull
+    public JwtAuthenticationProcessingFilter applyAllowCookieOnlyVerificationMatcher(final RequestMatcher matcher) {
+        _allowCookieOnlyVerificationMatcher = matcher;
+        return this;
     }
 
     @Override
@@ -50,11 +72,15 @@ public class JwtAuthenticationProcessingFilter extends GenericFilterBean {
             throws IOException,
             ServletException {
         final HttpServletRequest request = (HttpServletRequest) req;
+        if (_ignoreFilterMatcher.matches(request)) {
+            chain.doFilter(req, res);
+            return;
+        }
 
         final String legacyCookie = getJwtCookie(request.getCookies(), LEGACY_JWT_COOKIE);
         // like the cookie token, the legacy cookie is only accepted for GET requests
         final boolean isLegacyAuthentication = !Strings.isNullOrEmpty(legacyCookie)
-                && "GET".equals(request.getMethod());
+                && mayUseCookie(request);
 
         try {
             Authentication authentication = isLegacyAuthentication ? doLegacyAuthentication(legacyCookie) :
@@ -77,10 +103,13 @@ public class JwtAuthenticationProcessingFilter extends GenericFilterBean {
     private Authentication doNewAuthentication(final HttpServletRequest request) throws JwtAuthenticationException {
         final String headerToken = request.getHeader(JWT_HEADER);
         final String cookieToken = getJwtCookie(request.getCookies(), JWT_COOKIE);
-        final boolean isGetRequest = "GET".equals(request.getMethod());
         // only GET requests may fall back to the cookie token
-        return isGetRequest ? authenticateSingleToken(headerToken, cookieToken) :
+        return mayUseCookie(request) ? authenticateSingleToken(headerToken, cookieToken) :
                 authenticateSingleToken(headerToken, null);
+    }
+
+    private boolean mayUseCookie(final HttpServletRequest request) {
+        return "GET".equals(request.getMethod()) && _allowCookieOnlyVerificationMatcher.matches(request);
     }
 
     @Nonnull

@@ -5,8 +5,8 @@ import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
 
 import de.braretix.jwtfilter.keys.JwtKeyLoadingException;
-import de.braretix.toolbox.result.Result;
 
+import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
@@ -15,7 +15,6 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
 import java.util.concurrent.ExecutionException;
-import java.util.function.Function;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -36,24 +35,24 @@ class AsymmetricallyEncryptedJwtVerifier implements JwtVerifier {
 
     private final Environment _environment;
     private final KeyFactory _keyFactory;
-    private final LoadingCache<String, Result<PublicKey, JwtKeyLoadingException>> _verificationKeyCache;
-    private final LoadingCache<String, Result<PrivateKey, JwtKeyLoadingException>> _decryptionKeyCache;
+    private final LoadingCache<String, PublicKey> _verificationKeyCache;
+    private final LoadingCache<String, PrivateKey> _decryptionKeyCache;
 
     AsymmetricallyEncryptedJwtVerifier(final Environment environment) throws NoSuchAlgorithmException {
         _keyFactory = KeyFactory.getInstance("RSA");
         _environment = environment;
         _verificationKeyCache = CacheBuilder.newBuilder()
                 .maximumSize(2L)
-                .build(new KeyCacheLoader<PublicKey>(key -> Result.from(() -> {
+                .build(new KeyCacheLoader<PublicKey>(key -> {
                     final X509EncodedKeySpec keySpec = new X509EncodedKeySpec(key);
                     return _keyFactory.generatePublic(keySpec);
-                })));
+                }));
         _decryptionKeyCache = CacheBuilder.newBuilder()
                 .maximumSize(2L)
-                .build(new KeyCacheLoader<PrivateKey>(key -> Result.from(() -> {
+                .build(new KeyCacheLoader<PrivateKey>(key -> {
                     final PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(key);
                     return _keyFactory.generatePrivate(keySpec);
-                })));
+                }));
     }
 
     @Nonnull
@@ -67,8 +66,8 @@ class AsymmetricallyEncryptedJwtVerifier implements JwtVerifier {
         final PublicKey verificationKey;
         final PrivateKey decryptionKey;
         try {
-            verificationKey = Result.getOrThrow(_verificationKeyCache.get(verificationKeyString));
-            decryptionKey = Result.getOrThrow(_decryptionKeyCache.get(privateKeyStr));
+            verificationKey = _verificationKeyCache.get(verificationKeyString);
+            decryptionKey = _decryptionKeyCache.get(privateKeyStr);
         } catch (final ExecutionException e) {
             throw new JwtKeyLoadingException("Unexpected exception while loading JWT keys", e);
         }
@@ -83,20 +82,25 @@ class AsymmetricallyEncryptedJwtVerifier implements JwtVerifier {
     }
 
     @ParametersAreNonnullByDefault
-    private final static class KeyCacheLoader<T> extends CacheLoader<String, Result<T, JwtKeyLoadingException>> {
-        private final Function<byte[], Result<T, Exception>> _factoryFunc;
+    private final static class KeyCacheLoader<T> extends CacheLoader<String, T> {
+        private final KeyFactoryFunction<T> _factoryFunc;
 
-        KeyCacheLoader(final Function<byte[], Result<T, Exception>> factoryFunc) {
+        KeyCacheLoader(final KeyFactoryFunction<T> factoryFunc) {
             _factoryFunc = factoryFunc;
         }
 
+        // a failure is not cached: the cache throws it, wrapped in an ExecutionException
         @Override
-        public Result<T, JwtKeyLoadingException> load(@Nullable final String key) {
+        public T load(@Nullable final String key) throws JwtKeyLoadingException, GeneralSecurityException {
             if (key == null) {
-                return Result.err(new JwtKeyLoadingException("Can not load JWT key"));
+                throw new JwtKeyLoadingException("Can not load JWT key");
             }
             final byte[] keyBytes = Base64.getDecoder().decode(key);
-            return _factoryFunc.apply(keyBytes).mapErr(JwtKeyLoadingException::new);
+            return _factoryFunc.apply(keyBytes);
         }
+    }
+
+    private interface KeyFactoryFunction<T> {
+        T apply(byte[] key) throws GeneralSecurityException;
     }
 }

@@ -1,7 +1,6 @@
 package de.braretix.permission.client;
 
-import de.braretix.toolbox.clock.Deadline;
-
+import java.time.Instant;
 import java.util.Map;
 
 import javax.annotation.ParametersAreNonnullByDefault;
@@ -9,5 +8,5 @@ import javax.annotation.ParametersAreNonnullByDefault;
 @ParametersAreNonnullByDefault
 @FunctionalInterface
 public interface PermissionOffsetChecker {
-    boolean waitForOffsets(Map<String, Long> offsetsPerTopic, Deadline deadline);
+    boolean waitForOffsets(Map<String, Long> offsetsPerTopic, Instant deadline);
 }

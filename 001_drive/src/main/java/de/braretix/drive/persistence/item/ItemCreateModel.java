@@ -26,6 +26,10 @@ public class ItemCreateModel {
 
   @CheckForNull final TenantId _tenantId;
 
+  public ItemCreateModel(final ItemId id, final String name, @Nullable final TenantId tenantId) {
+    this(id, name, null, true, tenantId);
+  }
+
   public ItemCreateModel(final ItemId id, final String name, @Nullable final ItemId parentId, final boolean newVersionPublic, @Nullable final TenantId tenantId) {
     _itemId = id;
     _name = limitNameLength(name);

@@ -16,8 +16,10 @@ import de.braretix.drive.common.authorization.model.StaticAction;
 import de.braretix.drive.common.model.AbstractId;
 import de.braretix.drive.common.person.model.PersonId;
 import de.braretix.drive.common.tenant.model.TenantId;
+import de.braretix.permission.client.model.CoreApp;
 import de.braretix.permission.client.model.Role;
 
+import java.util.Collection;
 import java.util.Set;
 
 import org.jspecify.annotations.Nullable;
@@ -26,6 +28,11 @@ public interface AuthorizationContext extends SearchAuthorizationContext {
   default void check(final AbstractId<?> id, final StaticAction action)
       throws PermissionDeniedException, UnknownResourceBusinessException {
     allowed(id, action).throwExcpetion();
+  }
+
+  default <I extends AbstractId<?>> void check(final Collection<I> ids, final StaticAction action)
+      throws PermissionDeniedException, UnknownResourceBusinessException {
+    check(ids.stream().collect(ImmutableSetMultimap.toImmutableSetMultimap(id -> id, id -> action)));
   }
 
   default <I extends AbstractId<?>> void check(
@@ -102,5 +109,14 @@ public interface AuthorizationContext extends SearchAuthorizationContext {
 
   default void checkTenantManager() {
     check(Role.manage(getNonnullTenantId().asPermissionRole().asString()));
+  }
+
+  default void checkPlatformWriter() {
+    // XXX: Hardcoded value.
+    check(Role.itemRole("WRITE", "PLATFORM,0"));
+  }
+
+  default void checkDriveRead() {
+    check(Role.read(CoreApp.DRIVE.toAppId(getNonnullTenantId().getId())));
   }
 }

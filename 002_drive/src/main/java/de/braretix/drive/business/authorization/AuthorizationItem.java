@@ -2,6 +2,7 @@ package de.braretix.drive.business.authorization;
 
 import com.google.common.base.MoreObjects;
 
+import de.braretix.drive.business.authorization.item.DependentItem;
 import de.braretix.drive.business.authorization.item.FileItem;
 import de.braretix.drive.business.authorization.item.FileVersionItem;
 import de.braretix.drive.business.authorization.item.FolderItem;
@@ -40,6 +41,8 @@ public abstract class AuthorizationItem<I extends AbstractId<?>> extends Abstrac
 
     R visitFolderVersion(FolderVersionItem item);
 
+    R visitConversation(Item item);
+
     R visitChat(Item item);
 
     R visitFile(FileItem item);
@@ -47,6 +50,8 @@ public abstract class AuthorizationItem<I extends AbstractId<?>> extends Abstrac
     R visitFolder(FolderItem item);
 
     R visitItem(Item item);
+
+    R visitDependentItem(DependentItem dependentItem);
   }
 
   public interface DefaultVisitor<R> extends Visitor<R> {
@@ -57,6 +62,11 @@ public abstract class AuthorizationItem<I extends AbstractId<?>> extends Abstrac
 
     @Override
     default R visitFolderVersion(final FolderVersionItem item) {
+      return visitDefault(item);
+    }
+
+    @Override
+    default R visitConversation(final Item item) {
       return visitDefault(item);
     }
 
@@ -73,6 +83,11 @@ public abstract class AuthorizationItem<I extends AbstractId<?>> extends Abstrac
     @Override
     default R visitItem(final Item item) {
       return visitDefault(item);
+    }
+
+    @Override
+    default R visitDependentItem(final DependentItem dependentItem) {
+      return visitDefault(dependentItem);
     }
 
     R visitDefault(AuthorizationItem<?> item);

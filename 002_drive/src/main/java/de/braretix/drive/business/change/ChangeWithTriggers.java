@@ -28,12 +28,15 @@ public class ChangeWithTriggers {
 
     private final Instant _changeDate;
 
+    private @Nullable String _purpose;
+
     /** Creates a new {@link ChangeWithTriggers} with the given arguments. */
     public ChangeWithTriggers(final ChangeBO change,
             final ImmutableSet<? extends ChangeTrigger> triggers, final @Nullable String purpose,
             final @Nullable PersonId executedBy, final Instant changeDate) {
         this(change.getId(), change.getItemId(), change.getVersion(), triggers, executedBy,
             changeDate);
+        _purpose = purpose;
     }
 
     /** Creates a new {@link ChangeWithTriggers} with the given arguments. */
@@ -72,6 +75,11 @@ public class ChangeWithTriggers {
      */
     public ImmutableSet<? extends ChangeTrigger> getChangeTriggers() {
         return _triggers;
+    }
+
+    /** Free text describing the purpose of this change, if any. */
+    public @Nullable String getPurpose() {
+        return _purpose;
     }
 
     /**

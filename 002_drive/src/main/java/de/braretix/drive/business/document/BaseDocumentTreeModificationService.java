@@ -14,6 +14,7 @@ import de.braretix.drive.common.person.model.PersonId;
 
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 
 public interface BaseDocumentTreeModificationService {
 
@@ -220,4 +221,15 @@ public interface BaseDocumentTreeModificationService {
       DocumentId targetFolderId,
       Set<DocumentId> toCopy,
       PersonId currentUser);
+
+  /** Adds a file stored by the migration system, keeping its document and version id. */
+  DocumentVersionId addNewFileFromMigration(DocumentMigrationService.MigrationFile migrationFile,
+      StorageId storageId, DocumentId parentFolderId, Consumer<Runnable> afterCommitCallbackConsumer);
+
+  /** Adds a file version stored by the migration system, keeping its version id. */
+  DocumentVersionId addNewFileVersionFromMigration(DocumentMigrationService.MigrationFile migrationFile,
+      StorageId storageId, DocumentId parentFolderId, Consumer<Runnable> afterCommitCallbackConsumer);
+
+  /** Merges the changes after {@code fromSourceChange} up to {@code intoTargetChange} into the latter. */
+  void merge(DocumentVersionId fromSourceChange, DocumentVersionId intoTargetChange);
 }

@@ -17,6 +17,7 @@ import de.braretix.drive.business.folder.FolderService;
 import de.braretix.drive.business.item.ItemWriteService;
 import de.braretix.drive.business.judo.JudoClient;
 import de.braretix.drive.common.change.model.ChangeBO;
+import de.braretix.drive.common.document.model.DocumentId;
 import de.braretix.drive.common.document.model.VideoTeaserId;
 import de.braretix.drive.common.file.model.FileInfo;
 import de.braretix.drive.common.file.model.FileVersionBO;
@@ -111,6 +112,36 @@ public class TempFileServiceImpl implements TempFileService {
           _virusScannerService.sendFileToVirusScan(tempFile.getStorageId(), tenantId);
         }
       });
+    } catch (RuntimeException e) {
+      _fileStorageService.deleteFilesSilently(FluentIterable.from(tempFiles.build())
+                                                            .transform(TempFileCreateModel.TO_STORAGE_ID)
+                                                            .toSet());
+      throw e;
+    }
+    return resultBuilder.build();
+  }
+
+  @Override
+  public ImmutableMap<DocumentId, TempFileId> copyFilesToTempStorage(final Set<FileVersionBO> fileVersions,
+                                                                      final PersonId owner,
+                                                                      final TenantId tenantId) {
+    ImmutableList.Builder<TempFileCreateModel> tempFiles = ImmutableList.builder();
+    ImmutableMap.Builder<DocumentId, TempFileId> resultBuilder = ImmutableMap.builder();
+    try {
+      for (FileVersionBO fileVersion : fileVersions) {
+        FileInfo info = _fileStorageService.copyFile(fileVersion);
+        TempFileCreateModel createModel = _tempFileDAO.tempFileCreateModel()
+                                                      .setFilesize(info.getFileSize())
+                                                      .setMimeType(info.getMimeType())
+                                                      .setName(info.getName())
+                                                      .setStorageId(info.getStorageId())
+                                                      .setOwner(owner)
+                                                      .setUploadDate(_clock.instant());
+        tempFiles.add(createModel);
+        resultBuilder.put(fileVersion.getDocumentId(), createModel.getId());
+      }
+      _tempFileDAO.insertTempFiles(tempFiles.build());
+      tempFiles.build().forEach(tempFile -> _virusScannerService.sendFileToVirusScan(tempFile.getStorageId(), tenantId));
     } catch (RuntimeException e) {
       _fileStorageService.deleteFilesSilently(FluentIterable.from(tempFiles.build())
                                                             .transform(TempFileCreateModel.TO_STORAGE_ID)

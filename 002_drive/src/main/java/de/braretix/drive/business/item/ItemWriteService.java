@@ -1,5 +1,7 @@
 package de.braretix.drive.business.item;
 
+import com.google.common.base.Optional;
+
 import de.braretix.drive.common.item.model.ItemId;
 import de.braretix.drive.common.tenant.model.TenantId;
 import de.braretix.drive.persistence.item.ItemCreateModel;
@@ -9,6 +11,8 @@ import java.util.Set;
 
 public interface ItemWriteService
 {
+    void setParents(Map<ItemId, Optional<ItemId>> parents);
+
     void setNames(final Map<ItemId, String> names);
 
     void setTenantIdIfNotExists(final ItemId shareId,

@@ -12,10 +12,12 @@ import static org.apache.kafka.clients.producer.ProducerConfig.RETRIES_CONFIG;
 import com.google.common.collect.ImmutableMap;
 
 import de.braretix.drive.business.judo.judoclient.conversiontask.ConversionTaskClient;
+import de.braretix.drive.common.file.model.StorageId;
 import de.braretix.drive.common.item.model.ItemId;
 import de.braretix.kafka.client.KafkaCleaningProducer;
 import de.braretix.kafka.client.KafkaCleaningProducerImpl;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
 import java.util.Properties;
@@ -24,6 +26,7 @@ import org.apache.kafka.clients.admin.NewTopic;
 import org.apache.kafka.clients.consumer.ConsumerConfig;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerConfig;
+import org.apache.kafka.common.serialization.Deserializer;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.apache.kafka.common.serialization.StringSerializer;
 import org.jspecify.annotations.Nullable;
@@ -155,6 +158,40 @@ public class KafkaConfiguration {
 
         final ConcurrentKafkaListenerContainerFactory<ItemId, ItemId> factory = new ConcurrentKafkaListenerContainerFactory<>();
         factory.setConsumerFactory(new DefaultKafkaConsumerFactory<>(props));
+        factory.setCommonErrorHandler(new DefaultErrorHandler());
+        return factory;
+    }
+
+    @Bean
+    public KafkaListenerContainerFactory<ConcurrentMessageListenerContainer<String, String>> personChangesListenerContainerFactory(
+            final KafkaProperties kafkaProperties) {
+        return stringValueFactory(kafkaProperties, new StringDeserializer());
+    }
+
+    @Bean
+    public KafkaListenerContainerFactory<ConcurrentMessageListenerContainer<String, String>> conversionStatusListenerContainerFactory(
+            final KafkaProperties kafkaProperties) {
+        return stringValueFactory(kafkaProperties, new StringDeserializer());
+    }
+
+    @Bean
+    public KafkaListenerContainerFactory<ConcurrentMessageListenerContainer<ItemId, String>> permissionItemKafkaListenerContainerFactory(
+            final KafkaProperties kafkaProperties) {
+        return stringValueFactory(kafkaProperties, new ItemIdDeserializer());
+    }
+
+    @Bean
+    public KafkaListenerContainerFactory<ConcurrentMessageListenerContainer<StorageId, String>> virusScanResultListenerContainerFactory(
+            final KafkaProperties kafkaProperties) {
+        return stringValueFactory(kafkaProperties,
+                (topic, data) -> data == null ? null : new StorageId(new String(data, StandardCharsets.UTF_8)));
+    }
+
+    private <K> ConcurrentKafkaListenerContainerFactory<K, String> stringValueFactory(final KafkaProperties kafkaProperties,
+            final Deserializer<K> keyDeserializer) {
+        final ConcurrentKafkaListenerContainerFactory<K, String> factory = new ConcurrentKafkaListenerContainerFactory<>();
+        factory.setConsumerFactory(new DefaultKafkaConsumerFactory<>(newConsumerFactoryPropsWithDefaults(kafkaProperties),
+                new ErrorHandlingDeserializer<>(keyDeserializer), new ErrorHandlingDeserializer<>(new StringDeserializer())));
         factory.setCommonErrorHandler(new DefaultErrorHandler());
         return factory;
     }

@@ -6,7 +6,7 @@ import static org.apache.kafka.clients.consumer.ConsumerConfig.GROUP_ID_CONFIG;
 import static org.apache.kafka.clients.consumer.ConsumerConfig.KEY_DESERIALIZER_CLASS_CONFIG;
 import static org.apache.kafka.clients.consumer.ConsumerConfig.VALUE_DESERIALIZER_CLASS_CONFIG;
 
-import de.braretix.drive.business.kafka.serde.ItemIdDeserializer;
+import de.braretix.drive.business.kafka.ItemIdDeserializer;
 import de.braretix.drive.common.item.model.ItemId;
 
 import java.util.Map;

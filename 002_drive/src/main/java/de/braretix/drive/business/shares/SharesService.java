@@ -74,4 +74,6 @@ public interface SharesService {
 	void subscribeShare(ItemId shareId, final PersonId personId);
 
 	void unsubscribeShare(ItemId shareId, final PersonId personId);
+
+	void migrateAllUsersRole();
 }

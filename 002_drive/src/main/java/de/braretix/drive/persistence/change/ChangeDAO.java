@@ -5,10 +5,13 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 
 import de.braretix.drive.common.change.model.ChangeBO;
+import de.braretix.drive.common.change.model.ChangeVersionUpdateModel;
 import de.braretix.drive.common.document.model.DocumentVersionId;
+import de.braretix.drive.common.document.model.PublishedFilter;
 import de.braretix.drive.common.item.model.ItemId;
 import de.braretix.drive.common.person.model.PersonId;
 
+import java.util.Map;
 import java.util.Set;
 
 public interface ChangeDAO {
@@ -20,6 +23,9 @@ public interface ChangeDAO {
   ImmutableMap<DocumentVersionId, ChangeBO> getChangesByIds(final Set<DocumentVersionId> folderVersionIds);
 
   ImmutableMap<ItemId, ChangeBO> getNewestChangePerItem(final Set<? extends ItemId> items);
+
+  ImmutableMap<ItemId, ChangeBO> getNewestChangePerItem(final Set<? extends ItemId> items,
+                                                        final PublishedFilter publishedFilter);
 
   ImmutableMap<ItemId, ChangeBO> getInitialChangePerItem(final Set<? extends ItemId> items);
 
@@ -49,6 +55,8 @@ public interface ChangeDAO {
   ImmutableList<ChangeBO> loadPublicChangesAfter(final Set<DocumentVersionId> changes);
 
   boolean existsChangeByItemId(final ItemId itemId);
+
+  void updateChangeVersions(Map<DocumentVersionId, ChangeVersionUpdateModel> changeVersions);
 
   interface ChangeHandler {
     void handleChange(final ChangeBO change);

@@ -5,13 +5,16 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 
 import de.braretix.drive.common.change.model.ChangeBO;
+import de.braretix.drive.common.change.model.ChangeVersionUpdateModel;
 import de.braretix.drive.common.document.model.DocumentVersionId;
+import de.braretix.drive.common.document.model.PublishedFilter;
 import de.braretix.drive.common.item.model.ItemId;
 import de.braretix.drive.common.person.model.PersonId;
 import de.braretix.drive.mybatis.DAOSupport;
 
 import io.micrometer.observation.annotation.Observed;
 
+import java.util.Map;
 import java.util.Set;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -43,12 +46,18 @@ public class ChangeDAOImpl implements ChangeDAO {
 
   @Override
   public ImmutableMap<ItemId, ChangeBO> getNewestChangePerItem(final Set<? extends ItemId> items) {
-    return getNthChangePerItem(items, 1);
+    return getNthChangePerItem(items, 1, PublishedFilter.PUBLISHED_OR_PRIVATE);
+  }
+
+  @Override
+  public ImmutableMap<ItemId, ChangeBO> getNewestChangePerItem(final Set<? extends ItemId> items,
+                                                               final PublishedFilter publishedFilter) {
+    return getNthChangePerItem(items, 1, publishedFilter);
   }
 
   @Override
   public ImmutableMap<ItemId, ChangeBO> getInitialChangePerItem(final Set<? extends ItemId> items) {
-    return getNthChangePerItem(items, -1);
+    return getNthChangePerItem(items, -1, PublishedFilter.PUBLISHED_OR_PRIVATE);
   }
 
   /**
@@ -56,14 +65,16 @@ public class ChangeDAOImpl implements ChangeDAO {
    */
   private ImmutableMap<ItemId, ChangeBO> getNthChangePerItem(
       final Set<? extends ItemId> items,
-      final int nth) {
+      final int nth,
+      final PublishedFilter publishedFilter) {
     if (nth == 0) {
       throw new IllegalArgumentException("nth 0 not supported");
     }
     boolean initialChangeFirst = (nth < 0);
+    final boolean filterPublicOnly = publishedFilter != PublishedFilter.PUBLISHED_OR_PRIVATE;
     return (ImmutableMap) _daoSupport.partition(items).index(ChangeBO.GET_ITEM_ID).asMap().query(
             (resultHandler, ids) -> _changeMapper.getNthChange(resultHandler, ids, Math.abs(nth),
-                initialChangeFirst));
+                filterPublicOnly, initialChangeFirst));
   }
 
   @Override
@@ -114,6 +125,11 @@ public class ChangeDAOImpl implements ChangeDAO {
   @Override
   public ImmutableList<ChangeBO> loadPublicChangesAfter(final Set<DocumentVersionId> changes) {
     return _daoSupport.partition(changes).asList(_changeMapper::loadPublicChangesAfter);
+  }
+
+  @Override
+  public void updateChangeVersions(final Map<DocumentVersionId, ChangeVersionUpdateModel> changeVersions) {
+    changeVersions.values().forEach(_changeMapper::updateChangeVersion);
   }
 
   @Override

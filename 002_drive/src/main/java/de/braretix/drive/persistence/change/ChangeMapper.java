@@ -1,6 +1,7 @@
 package de.braretix.drive.persistence.change;
 
 import de.braretix.drive.common.change.model.ChangeBO;
+import de.braretix.drive.common.change.model.ChangeVersionUpdateModel;
 import de.braretix.drive.common.document.model.DocumentVersionId;
 import de.braretix.drive.common.item.model.ItemId;
 import de.braretix.drive.common.person.model.PersonId;
@@ -20,6 +21,7 @@ import org.apache.ibatis.annotations.ResultMap;
 import org.apache.ibatis.annotations.ResultType;
 import org.apache.ibatis.annotations.Results;
 import org.apache.ibatis.annotations.Select;
+import org.apache.ibatis.annotations.Update;
 import org.apache.ibatis.session.ResultHandler;
 
 @Mapper
@@ -55,13 +57,15 @@ public interface ChangeMapper {
       "<if test=\"!initialChangeFirst\">DESC</if>",
       ") AS rank FROM change",
       "  WHERE item_id IN (<foreach collection='ids' item='i' separator=','>#{i}</foreach>)",
+      "  <if test=\"filterPublicOnly\">AND first_published_date IS NOT NULL</if>",
       ") ranked_change WHERE RANK = #{nth}",
       "</script>"})
   @Results(id = CHANGE_BO_MAP)
   void getNthChange(
       ResultHandler<ChangeBO> resultHandler,
-      @Param("ids") List<ItemId> ids,
+      @Param("ids") List<? extends ItemId> ids,
       @Param("nth") int nth,
+      @Param("filterPublicOnly") boolean filterPublicOnly,
       @Param("initialChangeFirst") boolean initialChangeFirst);
 
   @ResultType(ChangeBO.class)
@@ -148,6 +152,16 @@ public interface ChangeMapper {
       "</script>"
   })
   void deleteChanges(@Param("ids") List<DocumentVersionId> folderVersionIds);
+
+  @Update({
+      "UPDATE change SET",
+      "  first_version = #{firstVersion},",
+      "  first_published_version = #{firstPublishedVersion},",
+      "  first_published_date = #{firstPublishedDate},",
+      "  expiration_date = #{expirationDate}",
+      "WHERE folder_version_id = #{changeId}"
+  })
+  void updateChangeVersion(ChangeVersionUpdateModel changeVersion);
 
   @Delete("DELETE FROM change where item_id = #{itemId}")
   void deleteChangesForItem(@Param("itemId") ItemId itemId);

@@ -40,6 +40,8 @@ public interface DocumentDAO {
 
   void updateMetadata(DocumentId documentId, @Nullable String tags);
 
+  void updateMetadata(DocumentId documentId, @Nullable String newDesc, @Nullable String newTags);
+
   ImmutableMap<DocumentId, DocumentBO> getDocumentsById(Set<DocumentId> ids);
 
   ImmutableSetMultimap<ItemId, DocumentId> getDocumentIdsPerItems(Set<ItemId> items);

@@ -84,6 +84,14 @@ public class DocumentDAOImpl implements DocumentDAO {
 	}
 
 	@Override
+	public void updateMetadata(final DocumentId documentId, final @Nullable String newDesc,
+			final @Nullable String newTags) {
+		if (newDesc != null || newTags != null) {
+			_documentMapper.updateDescription(documentId, newDesc, newTags);
+		}
+	}
+
+	@Override
 	public ImmutableMap<DocumentId, DocumentBO> getDocumentsById(final Set<DocumentId> ids) {
 		return _daoSupport.partition(ids)
 			.index(DocumentBO::getId)

@@ -158,9 +158,24 @@ public interface DocumentMapper {
 		@Param("id") DocumentId id,
 		@Param("tags") @Nullable String tags);
 
+	@Update({
+		"<script>",
+		"UPDATE document",
+		"<set>",
+		"   <if test=\"desc != null\">description = #{desc},</if>",
+		"   <if test=\"tags != null\">tags = #{tags},</if>",
+		"</set>",
+		"WHERE id = #{id}",
+		"</script>"
+	})
+	void updateDescription(
+		@Param("id") DocumentId id,
+		@Param("desc") @Nullable String description,
+		@Param("tags") @Nullable String tags);
+
 	@Select({
 		"<script>",
-		"SELECT id, tags",
+		"SELECT id, description, tags",
 		"FROM document",
 		"WHERE id IN (" +
 			"<foreach collection='ids' item='i' separator=','>" +
@@ -171,6 +186,7 @@ public interface DocumentMapper {
 	})
 	@ConstructorArgs({
 			@Arg(column = "id", id = true, javaType = DocumentId.class),
+			@Arg(column = "description", javaType = String.class),
 			@Arg(column = "tags", javaType = String.class)
 	})
 	@ResultType(DocumentBO.class)

@@ -72,6 +72,12 @@ public interface DocumentVersionDAO {
    */
   void deleteIntroducedByChanges(Set<DocumentVersionId> ids);
 
+  /**
+   * Points the given document versions that belong to one of the given changes at the target change.
+   */
+  void rewriteChangeIdToTargetChange(Set<DocumentVersionId> documentVersions,
+      Set<DocumentVersionId> changes, DocumentVersionId targetChange);
+
   ImmutableSet<DocumentId> getDocumentsByChangeIds(Set<DocumentVersionId> changeIds);
 
   Set<DocumentVersionId> getAllDocumentsForItem(ItemId itemId);

@@ -110,6 +110,14 @@ public class DocumentVersionDAOImpl implements DocumentVersionDAO {
   }
 
   @Override
+  public void rewriteChangeIdToTargetChange(final Set<DocumentVersionId> documentVersions,
+      final Set<DocumentVersionId> changes, final DocumentVersionId targetChange) {
+    Iterables.partition(documentVersions, ORACLE_SAVE_PARTITION_SIZE)
+        .forEach(versions -> _daoSupport.partition(changes)
+            .noResult(changeIds -> _documentVersionMapper.rewriteChangeIdToTargetChange(versions, changeIds, targetChange)));
+  }
+
+  @Override
   public void deleteIntroducedByChanges(final Set<DocumentVersionId> changeIds) {
     _daoSupport.partition(changeIds).noResult(this._documentVersionMapper::deleteIntroducedByChanges);
   }

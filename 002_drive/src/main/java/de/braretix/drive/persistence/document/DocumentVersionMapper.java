@@ -174,6 +174,16 @@ public interface DocumentVersionMapper {
   void moveVersionsToTargetChange(@Param("documentVersions") List<DocumentVersionId> documentVersions,
       @Param("targetChange") DocumentVersionId targetChange);
 
+  @Update({"<script>",
+      "UPDATE document_version",
+      "SET change_id = #{targetChange}, first_published_change_id = #{targetChange}",
+      "WHERE id IN (<foreach collection='documentVersionIds' item='i' separator=','>#{i}</foreach>)",
+      "AND change_id IN (<foreach collection='intermediateChanges' item='i' separator=','>#{i}</foreach>)",
+      "</script>"})
+  void rewriteChangeIdToTargetChange(@Param("documentVersionIds") List<DocumentVersionId> documentVersionIds,
+      @Param("intermediateChanges") List<DocumentVersionId> intermediateChanges,
+      @Param("targetChange") DocumentVersionId targetChange);
+
   @Select({"<script>",
       "SELECT document_id",
       "FROM document_version d",

@@ -3,6 +3,7 @@ package de.braretix.drive.persistence.file;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableListMultimap;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
 
 import de.braretix.drive.common.document.model.DocumentId;
 import de.braretix.drive.common.document.model.DocumentVersionId;
@@ -48,6 +49,18 @@ public interface FileVersionDAO {
 	void setVideoTeaser(final DocumentVersionId versionId, final VideoTeaserId videoTeaserId);
 
 	void deleteVideoTeaser(final DocumentVersionId versionId);
+
+	ImmutableSet<StorageId> getStorageIdsIntroducedInChange(Set<DocumentVersionId> changeIds);
+
+	/**
+	 * Deletes the file versions introduced by the given changes.
+	 */
+	void deleteIntroducedByChanges(Set<DocumentVersionId> changeIds);
+
+	/**
+	 * Returns the subset of the given storage ids that file versions still use.
+	 */
+	ImmutableSet<StorageId> filterExistingStorageIds(Set<StorageId> storageIds);
 
 	List<VirusScanResultIssueDto> findLatestFileVersionsWithVirusScanIssues(final TenantId tenantId);
 

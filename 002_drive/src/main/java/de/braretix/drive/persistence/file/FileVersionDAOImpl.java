@@ -116,6 +116,21 @@ public class FileVersionDAOImpl implements FileVersionDAO {
   }
 
   @Override
+  public ImmutableSet<StorageId> getStorageIdsIntroducedInChange(final Set<DocumentVersionId> changeIds) {
+    return _daoSupport.partition(changeIds).asSet(_fileVersionMapper::getStorageIdsIntroducedInChange);
+  }
+
+  @Override
+  public void deleteIntroducedByChanges(final Set<DocumentVersionId> changeIds) {
+    _daoSupport.partition(changeIds).noResult(_fileVersionMapper::deleteIntroducedByChanges);
+  }
+
+  @Override
+  public ImmutableSet<StorageId> filterExistingStorageIds(final Set<StorageId> storageIds) {
+    return _daoSupport.partition(storageIds).asSet(_fileVersionMapper::isStorageIdReferenced);
+  }
+
+  @Override
   public List<FileVersionBO> getAllVersionsForItem(final ItemId id) {
     return _fileVersionMapper.getAllVersionsForItem(id);
   }

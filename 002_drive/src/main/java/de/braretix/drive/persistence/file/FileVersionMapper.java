@@ -174,6 +174,23 @@ public interface FileVersionMapper {
   void deleteAllForItem(ItemId itemId);
 
   @Select({"<script>",
+      "SELECT fv.storage_id",
+      "FROM file_version fv",
+      "JOIN document_version dv ON fv.id = dv.id",
+      "WHERE dv.change_id IN (<foreach collection='ids' item='i' separator=','>#{i}</foreach>)",
+      "</script>"})
+  @ResultType(StorageId.class)
+  void getStorageIdsIntroducedInChange(final ResultHandler<StorageId> resultHandler,
+      @Param("ids") final List<DocumentVersionId> ids);
+
+  @Delete({"<script>",
+      "DELETE FROM file_version fv",
+      "WHERE EXISTS (SELECT 1 FROM document_version dv WHERE dv.id = fv.id",
+      "AND dv.change_id IN (<foreach collection='ids' item='i' separator=','>#{i}</foreach>))",
+      "</script>"})
+  void deleteIntroducedByChanges(@Param("ids") final List<DocumentVersionId> ids);
+
+  @Select({"<script>",
       "SELECT DISTINCT storage_id",
       "FROM file_version",
       "WHERE storage_id IN (<foreach collection='storageIds' item='i' separator=','>#{i}</foreach>)",

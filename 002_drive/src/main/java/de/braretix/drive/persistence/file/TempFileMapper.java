@@ -39,7 +39,7 @@ public interface TempFileMapper {
 
     @Select({
         "<script>",
-              "SELECT tf,id, tf,name, tf.storage_id, tf,mime_type, tf.file_size, tf.owner, tf.upload_date, tf.video_teaser_id,",
+              "SELECT tf.id, tf.name, tf.storage_id, tf.mime_type, tf.file_size, tf.owner, tf.upload_date, tf.video_teaser_id,",
               "       vs.status as virus_scan_status",
               "FROM temp_file tf",
               "JOIN virus_scan_status vs ON vs.storage_id = tf.storage_id",

@@ -8,7 +8,9 @@ import de.braretix.drive.common.document.model.DocumentId;
 import de.braretix.drive.common.document.model.DocumentVersionId;
 import de.braretix.drive.common.folder.model.FolderVersionBO;
 import de.braretix.drive.common.item.model.ItemId;
+import de.braretix.drive.common.person.model.PersonId;
 
+import java.time.Instant;
 import java.util.Set;
 
 public interface FolderVersionDAO {
@@ -80,4 +82,9 @@ public interface FolderVersionDAO {
 	 * @param itemId of the item.
 	 */
 	void deleteAllForItem(ItemId itemId);
+
+	/**
+	 * Sets the change date and owner of a folder version.
+	 */
+	void updateChangeDateAndOwner(DocumentVersionId folderVersionId, Instant changeDate, PersonId owner);
 }

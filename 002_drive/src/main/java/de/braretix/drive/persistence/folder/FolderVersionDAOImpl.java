@@ -9,9 +9,11 @@ import de.braretix.drive.common.document.model.DocumentVersionBO;
 import de.braretix.drive.common.document.model.DocumentVersionId;
 import de.braretix.drive.common.folder.model.FolderVersionBO;
 import de.braretix.drive.common.item.model.ItemId;
+import de.braretix.drive.common.person.model.PersonId;
 import de.braretix.drive.mybatis.DAOSupport;
 import de.braretix.drive.persistence.document.DocumentVersionMapper;
 
+import java.time.Instant;
 import java.util.Objects;
 import java.util.Set;
 
@@ -86,6 +88,12 @@ public class FolderVersionDAOImpl implements FolderVersionDAO {
 	public void deleteAllForItem(final ItemId itemId) {
 		_folderVersionMapper.deleteAllForItem(itemId);
 		_documentVersionMapper.deleteAllVersionsForItem(itemId);
+	}
+
+	@Override
+	public void updateChangeDateAndOwner(final DocumentVersionId folderVersionId, final Instant changeDate,
+			final PersonId owner) {
+		_folderVersionMapper.updateChangeDateAndOwner(folderVersionId, changeDate, owner);
 	}
 
 	@Override

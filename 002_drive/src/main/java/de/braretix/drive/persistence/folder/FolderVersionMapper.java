@@ -21,6 +21,7 @@ import org.apache.ibatis.annotations.ResultMap;
 import org.apache.ibatis.annotations.ResultType;
 import org.apache.ibatis.annotations.Results;
 import org.apache.ibatis.annotations.Select;
+import org.apache.ibatis.annotations.Update;
 import org.apache.ibatis.session.ResultHandler;
 
 @Mapper
@@ -153,4 +154,10 @@ public interface FolderVersionMapper {
 	void getVersionsByDocumentIds(
 			final ResultHandler<Map<String, Object>> resultHandler,
 			@Param("ids") final List<? extends DocumentId> ids);
+
+	@Update("UPDATE document_version SET change_date = #{changeDate}, owner = #{owner} WHERE id = #{id}")
+	void updateChangeDateAndOwner(
+			@Param("id") DocumentVersionId id,
+			@Param("changeDate") Instant changeDate,
+			@Param("owner") PersonId owner);
 }

@@ -79,7 +79,7 @@ public interface SubFolderMapper {
 			"</script>"
 	})
 	void deleteByChildIds(
-			@Param("ids") List<DocumentVersionId> ids);
+			@Param("ids") List<? extends DocumentVersionId> ids);
 
 	@Delete({
 			"<script>",

@@ -7,6 +7,7 @@ import com.google.common.collect.ImmutableSet;
 import de.braretix.drive.common.document.model.DocumentId;
 import de.braretix.drive.common.person.model.PersonId;
 import de.braretix.drive.common.publiclinks.model.PublicLinkBO;
+import de.braretix.drive.common.tenant.model.TenantId;
 
 import java.time.Instant;
 import java.util.Set;
@@ -29,11 +30,14 @@ public interface PublicLinkDAO {
      *
      * @param personId the creator of the link
      * @param fileId the document id
+     * @param tenantId the tenant of the link
      * @param expires the optional expiration date (can be null)
+     * @param password the encoded password (can be null)
      * @return the link id on the link
      */
     @Nonnull
-    String createPublicLink(final PersonId personId, final DocumentId fileId, final Instant expires);
+    String createPublicLink(final PersonId personId, final DocumentId fileId, final TenantId tenantId,
+            final Instant expires, @Nullable final String password);
 
     /**
      * Find the public link by its id
@@ -90,5 +94,10 @@ public interface PublicLinkDAO {
      * @param password password
      */
     void updateLink(DocumentId fileID, String linkID, @Nullable Instant expirationDate, @Nullable String password);
+
+    /**
+     * Deletes all links of a tenant.
+     */
+    void deleteAllForTenant(TenantId tenantId);
 
 }

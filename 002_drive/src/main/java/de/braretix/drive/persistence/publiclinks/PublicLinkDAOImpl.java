@@ -6,6 +6,7 @@ import com.google.common.collect.ImmutableSet;
 import de.braretix.drive.common.document.model.DocumentId;
 import de.braretix.drive.common.person.model.PersonId;
 import de.braretix.drive.common.publiclinks.model.PublicLinkBO;
+import de.braretix.drive.common.tenant.model.TenantId;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
@@ -50,7 +51,8 @@ public class PublicLinkDAOImpl implements PublicLinkDAO {
     @SuppressWarnings("null")
     @SuppressFBWarnings(value = "RCN_REDUNDANT_NULLCHECK_OF_NONNULL_VALUE", justification = "False positive when checking for ex!=null")
     @Override
-    public String createPublicLink(final PersonId personId, final DocumentId fileId, final Instant expires) {
+    public String createPublicLink(final PersonId personId, final DocumentId fileId, final TenantId tenantId,
+            final Instant expires, final String password) {
         int attempts = 0;
 
         String linkID = null;
@@ -61,7 +63,7 @@ public class PublicLinkDAOImpl implements PublicLinkDAO {
             try {
                 linkID = _idGenerator.randomID();
 
-                _mapper.createPublicLink(linkID, fileId, expires, personId);
+                _mapper.createPublicLink(linkID, fileId, tenantId, expires, personId, password);
 
             } catch (final DuplicateKeyException e) {
                 ex = e;
@@ -114,6 +116,11 @@ public class PublicLinkDAOImpl implements PublicLinkDAO {
         if (expirationDate != null || password != null) {
             _mapper.updateLink(fileID, linkID, expirationDate, password);
         }
+    }
+
+    @Override
+    public void deleteAllForTenant(final TenantId tenantId) {
+        _mapper.deleteAllForTenant(tenantId);
     }
 
 }

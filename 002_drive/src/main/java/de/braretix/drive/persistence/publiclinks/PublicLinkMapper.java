@@ -3,6 +3,7 @@ package de.braretix.drive.persistence.publiclinks;
 import de.braretix.drive.common.document.model.DocumentId;
 import de.braretix.drive.common.person.model.PersonId;
 import de.braretix.drive.common.publiclinks.model.PublicLinkBO;
+import de.braretix.drive.common.tenant.model.TenantId;
 
 import java.time.Instant;
 import java.util.List;
@@ -31,7 +32,7 @@ import org.apache.ibatis.type.JdbcType;
 public interface PublicLinkMapper {
 
     @Select({ //
-            "SELECT link_id, document_id, expiration_date, creator, ctime, password ", //$NON-NLS-1$
+            "SELECT link_id, document_id, expiration_date, creator, tenant_id, ctime, password ", //$NON-NLS-1$
             "FROM public_links ", //$NON-NLS-1$
             "WHERE link_id = #{linkID} ", //$NON-NLS-1$
             "AND (expiration_date IS NULL OR expiration_date > clock_timestamp())"}) //$NON-NLS-1$
@@ -39,6 +40,7 @@ public interface PublicLinkMapper {
             @Arg(javaType = DocumentId.class, column = "document_id"), //$NON-NLS-1$
             @Arg(javaType = Instant.class, column = "expiration_date"), //$NON-NLS-1$
             @Arg(javaType = PersonId.class, column = "creator"), //$NON-NLS-1$
+            @Arg(javaType = TenantId.class, column = "tenant_id"), //$NON-NLS-1$
             @Arg(javaType = Instant.class, column = "ctime"), //$NON-NLS-1$
             @Arg(javaType = String.class, column = "password", jdbcType = JdbcType.VARCHAR), //$NON-NLS-1$
     })
@@ -46,14 +48,16 @@ public interface PublicLinkMapper {
     PublicLinkBO getPublicLink(@Param("linkID") String linkID);
 
     @Insert({ //
-            "INSERT INTO public_links(link_id, document_id, expiration_date, creator)", //$NON-NLS-1$
-            "VALUES (#{id}, #{fileId}, #{expirationDate}, #{personId})" //$NON-NLS-1$
+            "INSERT INTO public_links(link_id, document_id, tenant_id, expiration_date, creator, password)", //$NON-NLS-1$
+            "VALUES (#{id}, #{fileId}, #{tenantId}, #{expirationDate}, #{personId}, #{password})" //$NON-NLS-1$
     })
     void createPublicLink(@Param("id") String linkID, @Param("fileId") DocumentId fileId, //$NON-NLS-1$ //$NON-NLS-2$
-            @Param("expirationDate") Instant expirationDate, @Param("personId") PersonId personId); //$NON-NLS-1$
+            @Param("tenantId") TenantId tenantId,
+            @Param("expirationDate") Instant expirationDate, @Param("personId") PersonId personId, //$NON-NLS-1$
+            @Param("password") @Nullable String password);
 
     @Select({ //
-            "SELECT link_id, document_id, expiration_date, creator, ctime, password ", //$NON-NLS-1$
+            "SELECT link_id, document_id, expiration_date, creator, tenant_id, ctime, password ", //$NON-NLS-1$
             "FROM public_links ", //$NON-NLS-1$
             "WHERE document_id = #{fileId} ", //$NON-NLS-1$
             "AND (expiration_date IS NULL OR expiration_date > clock_timestamp()) ", //$NON-NLS-1$
@@ -62,6 +66,7 @@ public interface PublicLinkMapper {
             @Arg(javaType = DocumentId.class, column = "document_id"), //$NON-NLS-1$
             @Arg(javaType = Instant.class, column = "expiration_date"), //$NON-NLS-1$
             @Arg(javaType = PersonId.class, column = "creator"), //$NON-NLS-1$
+            @Arg(javaType = TenantId.class, column = "tenant_id"), //$NON-NLS-1$
             @Arg(javaType = Instant.class, column = "ctime"), //$NON-NLS-1$
             @Arg(javaType = String.class, column = "password"), //$NON-NLS-1$
     })
@@ -83,6 +88,9 @@ public interface PublicLinkMapper {
 
     @Delete("DELETE FROM public_links WHERE expiration_date < clock_timestamp()") //$NON-NLS-1$
     void deleteExpiredLinks();
+
+    @Delete("DELETE FROM public_links WHERE tenant_id = #{tenantId}")
+    void deleteAllForTenant(@Param("tenantId") TenantId tenantId);
 
     @Select({"<script>", //
             "SELECT link_id FROM public_links ", //

@@ -6,6 +6,7 @@ import de.braretix.drive.common.tenant.model.TenantId;
 import org.apache.ibatis.annotations.Arg;
 import org.apache.ibatis.annotations.ConstructorArgs;
 import org.apache.ibatis.annotations.Mapper;
+import org.apache.ibatis.annotations.Options;
 import org.apache.ibatis.annotations.Param;
 import org.apache.ibatis.annotations.ResultType;
 import org.apache.ibatis.annotations.Select;
@@ -27,6 +28,7 @@ public interface TenantMapper {
   @ResultType(TenantBO.class)
   TenantBO get(@Param("id") final TenantId id);
 
+  @Options(flushCache = Options.FlushCachePolicy.TRUE)
   @Select("INSERT INTO tenant(id, name, subdomain)\n" +
           "VALUES (#{tenant.id}, #{tenant.name}, #{tenant.subdomain})\n" +
           "ON CONFLICT (id) DO UPDATE\n" +
@@ -42,6 +44,7 @@ public interface TenantMapper {
   @ResultType(TenantBO.class)
   TenantBO upsert(@Param("tenant") final TenantBO tenant);
 
+  @Options(flushCache = Options.FlushCachePolicy.TRUE)
   @Select("DELETE FROM tenant\n" +
           "WHERE id = #{id}\n" +
           "RETURNING id, name, subdomain\n"

@@ -50,7 +50,7 @@ public class AuthorizationContextResolver extends AbstractAuthorizationContextRe
 
         } catch (UnauthorizedException exc) {
             throw new UnauthorizedException("An error occurred authorizing your request.");
-        } catch (NullPointerException exc) {
+        } catch (NullPointerException | ClassCastException exc) {
             throw new UnauthorizedException(
                     "An error occurred during the evaluation of your credentials. " +
                             "One or more arguments may be null."

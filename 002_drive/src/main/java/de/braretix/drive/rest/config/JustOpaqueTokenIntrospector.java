@@ -18,7 +18,7 @@ import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.core.authority.SimpleGrantedAuthority;
 import org.springframework.security.oauth2.core.DefaultOAuth2AuthenticatedPrincipal;
 import org.springframework.security.oauth2.core.OAuth2AuthenticatedPrincipal;
-import org.springframework.security.oauth2.server.resource.introspection.NimbusOpaqueTokenIntrospector;
+import org.springframework.security.oauth2.server.resource.introspection.SpringOpaqueTokenIntrospector;
 import org.springframework.security.oauth2.server.resource.introspection.OAuth2IntrospectionException;
 import org.springframework.security.oauth2.server.resource.introspection.OpaqueTokenIntrospector;
 import org.springframework.stereotype.Service;
@@ -38,7 +38,7 @@ public class JustOpaqueTokenIntrospector implements OpaqueTokenIntrospector {
 			@Value("${just.drive.oauth2.resource.check_token_endpoint}") final String checkTokenEndpoint,
 			@Value("${just.drive.oauth2.resource.accessTokenCache.maxSize:1000}") final int maxAccessTokenCacheSize)
 			throws OAuth2IntrospectionException {
-		_delegate = new NimbusOpaqueTokenIntrospector(checkTokenEndpoint, clientId, clientSecret);
+		_delegate = new SpringOpaqueTokenIntrospector(checkTokenEndpoint, clientId, clientSecret);
 		_tokenCache = Caffeine.newBuilder()
 				.expireAfterWrite(Duration.ofMinutes(1))
 				.refreshAfterWrite(FIVE_SECONDS)

@@ -287,7 +287,7 @@ public class FilePreviewController {
                     return ResponseEntity.status(response.getStatusCode())
                             .headers(responseHeaders)
                             .body(new InputStreamResource(response.getBody()));
-                });
+                }, false);
     }
 
     @RequestMapping(value = "/preview/{documentId}/accessToken", method = GET, produces = "application/json")

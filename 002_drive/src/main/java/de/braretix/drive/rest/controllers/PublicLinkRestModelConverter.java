@@ -67,7 +67,7 @@ public class PublicLinkRestModelConverter
 
 	public PublicLink convertSingleBONullSafe(final PublicLinkBO link)
 	{
-		return convertBOsToAPIModels(ImmutableList.of(link)).getFirst();
+		return convertBOsToAPIModels(ImmutableList.of(link)).get(0);
 	}
 
 	private String linkIdToURL(final String linkId, final @Nullable TenantId tenantId)

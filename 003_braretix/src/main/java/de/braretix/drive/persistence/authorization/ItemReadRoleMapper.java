@@ -73,5 +73,5 @@ public interface ItemReadRoleMapper {
 	@ResultType(Map.class)
 	void getItemsWithRoles(
 			final ResultHandler<Map<String, Object>> handler,
-			@Param("roles") final List<Role> roles);
+			@Param("roles") final List<? extends Role> roles);
 }

@@ -107,5 +107,5 @@ public interface PersonRoleMapper {
 	})
 	@ResultType(Map.class)
 	void getPersonWithRoles(final ResultHandler<Map<String, Object>> handler,
-			@Param("roles") final List<Role> roles);
+			@Param("roles") final List<? extends Role> roles);
 }

@@ -1,6 +1,8 @@
 package de.braretix.drive.persistence.item;
 
+import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSetMultimap;
 
 import de.braretix.drive.common.item.model.ItemBO;
 import de.braretix.drive.common.item.model.ItemId;
@@ -17,6 +19,9 @@ import org.jspecify.annotations.Nullable;
 
 public interface ItemDAO {
 
+  void setParents(
+      Map<ItemId, Optional<ItemId>> parentsPerItem );
+
   void setNames(
       Map<ItemId, String> names );
 
@@ -27,6 +32,9 @@ public interface ItemDAO {
 
   ImmutableMap<ItemId, ItemBO> getItems(
       Set<ItemId> itemIds );
+
+  ImmutableSetMultimap<ItemId, ItemId> getChildren(
+      Set<ItemId> parentIds );
 
   void markAsDeleted(
       Set<ItemId> itemIds );
@@ -46,6 +54,10 @@ public interface ItemDAO {
       int numberOfChanges,
       Consumer<ItemId> consumer );
 
+  void forEachItemWithAtLeastNChanges(
+      int numberOfChanges,
+      Consumer<ItemId> consumer );
+
   int forAllShares(
       Consumer<ItemBO> shareConsumer );
 
@@ -58,6 +70,9 @@ public interface ItemDAO {
   Set<ItemId> getDeletedItemsForTypes(
       Duration deletedForMoreThan,
       Set<ItemType> itemTypes );
+
+  Set<ItemId> getDeletedItemsForDeletedTenants(
+      Duration deletedForMoreThan );
 
   Set<ItemId> filterDeleted(
       Set<ItemId> itemIds );

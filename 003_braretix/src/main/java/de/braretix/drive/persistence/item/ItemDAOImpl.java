@@ -1,7 +1,10 @@
 package de.braretix.drive.persistence.item;
 
+import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.ImmutableSetMultimap;
+import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
 import de.braretix.drive.common.item.model.ItemBO;
@@ -46,6 +49,13 @@ public class ItemDAOImpl implements ItemDAO {
   }
 
   @Override
+  public void setParents(
+      final Map<ItemId, Optional<ItemId>> parentsPerItem ) {
+    createItemsIfNotExist( Maps.filterValues( parentsPerItem, Optional::isPresent ).keySet() );
+    parentsPerItem.forEach( ( itemId, parent ) -> _itemMapper.updateParent( itemId, parent.orNull() ) );
+  }
+
+  @Override
   public void setNames(
       final Map<ItemId, String> names ) {
     createItemsIfNotExist( names.keySet() );
@@ -85,6 +95,12 @@ public class ItemDAOImpl implements ItemDAO {
         .index( ItemBO::getId )
         .asMap()
         .query( _itemMapper::getItems );
+  }
+
+  @Override
+  public ImmutableSetMultimap<ItemId, ItemId> getChildren(
+      final Set<ItemId> parentIds ) {
+    return _daoSupport.partition( parentIds ).asSetMultimap( _itemMapper::getChildren );
   }
 
   @Override
@@ -144,6 +160,15 @@ public class ItemDAOImpl implements ItemDAO {
   }
 
   @Override
+  public void forEachItemWithAtLeastNChanges(
+      final int numberOfChanges,
+      final Consumer<ItemId> consumer ) {
+    _daoSupport.forAll(
+        consumer,
+        itemIdResultHandler -> _itemMapper.forEachItemWithAtLeastNChanges( numberOfChanges, itemIdResultHandler ) );
+  }
+
+  @Override
   public int forAllShares(
       final Consumer<ItemBO> shareConsumer ) {
     return _daoSupport.forAll( shareConsumer, _itemMapper::forAllShareItems );
@@ -167,6 +192,12 @@ public class ItemDAOImpl implements ItemDAO {
       final Set<ItemType> itemTypes ) {
     final Instant deletedBefore = _clock.instant().minus( deletedForMoreThan );
     return _itemMapper.getDeletedItemsForTypes( deletedBefore, itemTypes );
+  }
+
+  @Override
+  public Set<ItemId> getDeletedItemsForDeletedTenants(
+      final Duration deletedForMoreThan ) {
+    return _itemMapper.getDeletedItemsForDeletedTenants( _clock.instant().minus( deletedForMoreThan ) );
   }
 
   @Override

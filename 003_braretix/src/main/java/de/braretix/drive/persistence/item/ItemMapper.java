@@ -7,6 +7,7 @@ import de.braretix.drive.common.tenant.model.TenantId;
 
 import java.time.Instant;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.apache.ibatis.annotations.Arg;
@@ -15,6 +16,7 @@ import org.apache.ibatis.annotations.Delete;
 import org.apache.ibatis.annotations.Insert;
 import org.apache.ibatis.annotations.Mapper;
 import org.apache.ibatis.annotations.Param;
+import org.apache.ibatis.annotations.Result;
 import org.apache.ibatis.annotations.ResultMap;
 import org.apache.ibatis.annotations.ResultType;
 import org.apache.ibatis.annotations.Results;
@@ -63,6 +65,15 @@ public interface ItemMapper {
       @Param( "id" ) ItemId id,
       @Param( "tenantId" ) @Nullable TenantId tenantId );
 
+  @Update( {
+      "UPDATE item",
+      "SET parent_item = #{parent_item}",
+      "WHERE id = #{id}"
+  } )
+  void updateParent(
+      @Param( "id" ) ItemId id,
+      @Param( "parent_item" ) @Nullable ItemId parentItem );
+
   @Select( {
       "<script>",
       "SELECT * FROM item",
@@ -77,7 +88,11 @@ public interface ItemMapper {
               javaType = ItemId.class ),
       @Arg( column = "name",
               javaType = String.class ),
+      @Arg( column = "parent_item",
+              javaType = ItemId.class ),
       @Arg( column = "deleted",
+              javaType = boolean.class ),
+      @Arg( column = "new_version_public",
               javaType = boolean.class ),
       @Arg( column = "tenant_id",
               javaType = TenantId.class )
@@ -85,6 +100,21 @@ public interface ItemMapper {
   void getItems(
       final ResultHandler<ItemBO> handler,
       @Param( "ids" ) List<ItemId> itemIds );
+
+  @Select( {
+      "<script>",
+      "SELECT id, parent_item FROM item",
+      "WHERE parent_item IN (<foreach collection='ids' item='i' separator=','>#{i}</foreach>)",
+      "</script>"
+  } )
+  @Results( {
+      @Result( column = "parent_item", property = "key", javaType = ItemId.class ),
+      @Result( column = "id", property = "value", javaType = ItemId.class )
+  } )
+  @ResultType( Map.class )
+  void getChildren(
+      ResultHandler<Map<String, Object>> handler,
+      @Param( "ids" ) List<ItemId> ids );
 
   @Update( {
       "<script>",
@@ -139,6 +169,17 @@ public interface ItemMapper {
       @Param( "numberOfChanges" ) final int numberOfChanges,
       final ResultHandler<ItemId> handler );
 
+  @Select( {
+      "SELECT item_id",
+      "FROM change",
+      "GROUP BY item_id",
+      "HAVING COUNT(1) >= #{numberOfChanges}"
+  } )
+  @ResultType( ItemId.class )
+  void forEachItemWithAtLeastNChanges(
+      @Param( "numberOfChanges" ) final int numberOfChanges,
+      final ResultHandler<ItemId> handler );
+
   @Select( "SELECT * FROM item WHERE id LIKE 'SHARE,%'" )
   @ResultMap( ITEM_BO_MAP )
   void forAllShareItems(
@@ -156,7 +197,11 @@ public interface ItemMapper {
               javaType = ItemId.class ),
       @Arg( column = "name",
               javaType = String.class ),
+      @Arg( column = "parent_item",
+              javaType = ItemId.class ),
       @Arg( column = "deleted",
+              javaType = boolean.class ),
+      @Arg( column = "new_version_public",
               javaType = boolean.class ),
       @Arg( column = "tenant_id",
               javaType = TenantId.class )
@@ -182,6 +227,14 @@ public interface ItemMapper {
   Set<ItemId> getDeletedItemsForTypes(
       @Param( "before" ) Instant before,
       @Param( "types" ) Set<ItemType> types );
+
+  @Select( {
+      "SELECT id FROM item",
+      "WHERE mtime < #{before} AND deleted = 't'",
+      "AND tenant_id IS NOT NULL AND NOT EXISTS (SELECT 1 FROM tenant t WHERE t.id = item.tenant_id)"
+  } )
+  Set<ItemId> getDeletedItemsForDeletedTenants(
+      @Param( "before" ) Instant before );
 
   @Select( {
       "<script>",

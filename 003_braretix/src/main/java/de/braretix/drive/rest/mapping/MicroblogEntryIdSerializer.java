@@ -1,12 +1,11 @@
 package de.braretix.drive.rest.mapping;
 
-import com.fasterxml.jackson.core.JsonGenerator;
-import com.fasterxml.jackson.databind.SerializerProvider;
-import com.fasterxml.jackson.databind.ser.std.StdSerializer;
-
 import de.braretix.drive.common.document.model.MicroblogEntryId;
 
-import java.io.IOException;
+import tools.jackson.core.JacksonException;
+import tools.jackson.core.JsonGenerator;
+import tools.jackson.databind.SerializationContext;
+import tools.jackson.databind.ser.std.StdSerializer;
 
 public class MicroblogEntryIdSerializer extends StdSerializer<MicroblogEntryId> {
 
@@ -20,10 +19,10 @@ public class MicroblogEntryIdSerializer extends StdSerializer<MicroblogEntryId> 
   public void serialize(
       MicroblogEntryId value,
       JsonGenerator jgen,
-      SerializerProvider provider)
-    throws IOException
+      SerializationContext provider)
+    throws JacksonException
   {
-    jgen.writeObject(value.getId());
+    jgen.writePOJO(value.getId());
   }
 
 }

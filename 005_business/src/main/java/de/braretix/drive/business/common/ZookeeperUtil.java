@@ -1,7 +1,8 @@
 package de.braretix.drive.business.common;
 
 import com.google.common.base.Charsets;
-import com.google.common.base.Optional;
+
+import java.util.Optional;
 
 import javax.annotation.CheckForNull;
 import javax.annotation.Nonnull;
@@ -79,19 +80,19 @@ public final class ZookeeperUtil {
     public static Optional<String> getStringFromNodeCache(String path, @Nullable NodeCache cache) {
         if (cache == null) {
             LOG.warn(ZOOKEEPER_DISCONNECTED_ERROR, path);
-            return Optional.absent();
+            return Optional.empty();
         }
 
         ChildData currentData = cache.getCurrentData();
         if (currentData == null) {
             LOG.warn(CACHE_EMPTY_ERROR, path);
-            return Optional.absent();
+            return Optional.empty();
         }
 
         byte[] bytes = currentData.getData();
         if (bytes == null) {
             LOG.warn(CACHE_EMPTY_ERROR, path);
-            return Optional.absent();
+            return Optional.empty();
         }
 
         return Optional.of(new String(bytes, Charsets.UTF_8));

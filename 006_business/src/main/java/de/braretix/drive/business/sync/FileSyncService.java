@@ -14,7 +14,10 @@ public interface FileSyncService
   String getOpenDocumentUri(DocumentVersionId documentVersionId, PersonId personId);
 
   @CheckForNull
-  OpenDocumentTokenContent validateAndParseToken(String token);
+  String getHostURL();
+
+  @CheckForNull
+  OpenDocumentTokenContent validateAndParseJWT(String token);
 
   void markFileSyncUsage(PersonId personId, DocumentVersionId fileVersionId);
 

@@ -12,7 +12,6 @@ import de.braretix.drive.filepersistence.file.FileStorageDAO;
 
 import java.io.IOException;
 
-import org.apache.tika.config.loader.TikaLoader;
 import org.apache.tika.exception.TikaException;
 import org.apache.tika.exception.WriteLimitReachedException;
 import org.apache.tika.io.TikaInputStream;
@@ -26,8 +25,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.core.io.ClassPathResource;
-import org.springframework.core.io.Resource;
 import org.springframework.stereotype.Service;
 import org.xml.sax.SAXException;
 
@@ -39,13 +36,11 @@ import org.xml.sax.SAXException;
 public class ContentExtractionServiceImpl implements ContentExtractionService {
   private static final int CACHE_SIZE = 100;
   private static final Logger LOG = LoggerFactory.getLogger(ContentExtractionServiceImpl.class);
-  private static final Resource TIKA_CONFIG_RESOURCE = new ClassPathResource("tika-config.json");
   private final Cache<StorageId, String> _cache =
       CacheBuilder.newBuilder() //
           .maximumSize(CACHE_SIZE)
           .build();
   private final FileStorageDAO _fileStorageDAO;
-  private final TikaLoader _tikaLoader;
   private final Parser _parser;
   private final int _maxStringLength;
   private final long _timeoutMs;
@@ -73,14 +68,8 @@ public class ContentExtractionServiceImpl implements ContentExtractionService {
     _maxInputLength = maxInputLength;
     // values below -1 are raised to -1 (no output limit)
     _maxStringLength = Math.max(maxStringLength, -1);
-    try (var configStream = TikaInputStream.get(TIKA_CONFIG_RESOURCE.getInputStream())) {
-      _tikaLoader = TikaLoader.load(configStream.getPath());
-      _parser =
-          new AutoDetectParser(
-              _tikaLoader.loadDetectors(), new Parser[] {_tikaLoader.loadParsers()});
-    } catch (IOException | TikaException e) {
-      throw new IllegalStateException("Cannot load Tika parser configuration", e);
-    }
+    // the parsers and detectors found on the classpath (tika-parsers-standard-package)
+    _parser = new AutoDetectParser();
   }
 
   @Override
@@ -107,7 +96,6 @@ public class ContentExtractionServiceImpl implements ContentExtractionService {
     try {
       CheckedParser parser = new CheckedParser(_parser, timeoutCheck);
       ParseContext context = new CheckedParseContext(timeoutCheck);
-      context.copyFrom(_tikaLoader.loadParseContext());
       context.set(Parser.class, parser);
       countingStream =
           new CountingInputStream(

@@ -31,7 +31,7 @@ public class KafkaConfigurationProviderImpl implements KafkaConfigurationProvide
    */
   public KafkaConfigurationProviderImpl(final KafkaProperties kafkaProperties) {
     _kafkaProperties = kafkaProperties;
-    LOG.info("connecting to kafka-broker: {}", kafkaProperties.getBootstrapServers().getFirst());
+    LOG.info("connecting to kafka-broker: {}", kafkaProperties.getBootstrapServers().get(0));
   }
 
   @Override

@@ -5,7 +5,7 @@ import com.google.common.collect.SetMultimap;
 
 import de.braretix.drive.common.item.model.ItemId;
 import de.braretix.drive.common.person.model.PersonId;
-import de.braretix.toolbox.mybatis.DAOSupport;
+import de.braretix.drive.mybatis.DAOSupport;
 
 import java.util.Set;
 

@@ -4,7 +4,7 @@ import com.google.common.collect.ImmutableMap;
 
 import de.braretix.drive.common.person.model.PersonBO;
 import de.braretix.drive.common.person.model.PersonId;
-import de.braretix.toolbox.mybatis.DAOSupport;
+import de.braretix.drive.mybatis.DAOSupport;
 
 import java.util.Set;
 

@@ -2,6 +2,7 @@ package de.braretix.drive.persistence.person;
 
 import de.braretix.drive.common.person.model.PersonBO;
 import de.braretix.drive.common.person.model.PersonId;
+import de.braretix.drive.common.tenant.model.TenantId;
 
 import java.util.List;
 
@@ -41,7 +42,8 @@ public interface PersonMapper {
       "       profile_hash = #{_profileHash},",
       "       active = #{_active},",
       "       blocked = #{_blocked},",
-      "       deleted = #{_deleted}",
+      "       deleted = #{_deleted},",
+      "       tenant_id = #{_tenantId}",
       "   WHERE id = #{_id}",
   })
   void updatePerson(PersonCreateModel personCreateModel);
@@ -61,7 +63,8 @@ public interface PersonMapper {
       @Arg(column = "profile_hash", javaType = String.class),
       @Arg(column = "active", javaType = boolean.class),
       @Arg(column = "blocked", javaType = boolean.class),
-      @Arg(column = "deleted", javaType = boolean.class), })
+      @Arg(column = "deleted", javaType = boolean.class),
+      @Arg(column = "tenant_id", javaType = TenantId.class), })
   @ResultType(PersonBO.class)
   void getPersons(ResultHandler<PersonBO> personBOConsumer, @Param("ids") List<PersonId> ids);
 }

@@ -1,9 +1,6 @@
 package de.braretix.drive.rest.config;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
-import com.fasterxml.jackson.databind.Module;
-import com.fasterxml.jackson.databind.module.SimpleModule;
-import com.fasterxml.jackson.datatype.joda.JodaModule;
 
 import de.braretix.drive.common.document.model.DocumentId;
 import de.braretix.drive.common.document.model.DocumentVersionId;
@@ -13,6 +10,7 @@ import de.braretix.drive.common.item.model.ItemId;
 import de.braretix.drive.common.model.AbstractUUIDBasedId;
 import de.braretix.drive.common.model.LongId;
 import de.braretix.drive.common.person.model.PersonId;
+import de.braretix.drive.common.usergroup.model.UserGroupId;
 import de.braretix.drive.rest.mapping.AbstractUUIDBasedIdKeySerializer;
 import de.braretix.drive.rest.mapping.AbstractUUIDBasedIdSerializer;
 import de.braretix.drive.rest.mapping.DocumentIdCustomEditor;
@@ -28,6 +26,7 @@ import de.braretix.drive.rest.mapping.PersonIdKeyDeserializer;
 import de.braretix.drive.rest.mapping.PersonIdKeySerializer;
 import de.braretix.drive.rest.mapping.TempFileIdCustomEditor;
 import de.braretix.drive.rest.mapping.TempFileIdDeserializer;
+import de.braretix.drive.rest.mapping.UserGroupIdDeserializer;
 
 import javax.annotation.Nonnull;
 import javax.annotation.ParametersAreNonnullByDefault;
@@ -35,11 +34,16 @@ import javax.annotation.ParametersAreNonnullByDefault;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Primary;
-import org.springframework.http.converter.json.Jackson2ObjectMapperBuilder;
-import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter;
+import org.springframework.http.converter.json.JacksonJsonHttpMessageConverter;
 import org.springframework.web.bind.WebDataBinder;
 import org.springframework.web.bind.annotation.ControllerAdvice;
 import org.springframework.web.bind.annotation.InitBinder;
+
+import tools.jackson.databind.DeserializationFeature;
+import tools.jackson.databind.JacksonModule;
+import tools.jackson.databind.json.JsonMapper;
+import tools.jackson.databind.module.SimpleModule;
+import tools.jackson.datatype.joda.JodaModule;
 
 @Configuration
 
@@ -50,20 +54,22 @@ public class DriveObjectMappingConfig {
   @Primary
   @Bean
   @Nonnull
-  public MappingJackson2HttpMessageConverter jackson2HttpMessageConverter() {
+  public JacksonJsonHttpMessageConverter jackson2HttpMessageConverter() {
 
-    return new MappingJackson2HttpMessageConverter(new Jackson2ObjectMapperBuilder()
-        .modules(jodaModule(), driveIdMappingModule()).serializationInclusion(JsonInclude.Include.NON_NULL).build());
+    return new JacksonJsonHttpMessageConverter(JsonMapper.builder()
+        .addModules(jodaModule(), driveIdMappingModule())
+        .changeDefaultPropertyInclusion(incl -> incl.withValueInclusion(JsonInclude.Include.NON_NULL))
+        .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES));
   }
 
   @Nonnull
-  public Module jodaModule() {
+  public JacksonModule jodaModule() {
 
     return new JodaModule();
   }
 
   @Nonnull
-  public Module driveIdMappingModule() {
+  public JacksonModule driveIdMappingModule() {
 
     SimpleModule driveIdMappingModule = new SimpleModule();
 
@@ -80,6 +86,8 @@ public class DriveObjectMappingConfig {
     driveIdMappingModule.addDeserializer(PersonId.class, new PersonIdDeserializer());
 
     driveIdMappingModule.addDeserializer(TempFileId.class, new TempFileIdDeserializer());
+
+    driveIdMappingModule.addDeserializer(UserGroupId.class, new UserGroupIdDeserializer());
 
     driveIdMappingModule.addKeySerializer(AbstractUUIDBasedId.class, new AbstractUUIDBasedIdKeySerializer());
 

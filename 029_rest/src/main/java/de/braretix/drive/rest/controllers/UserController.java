@@ -3,8 +3,8 @@ package de.braretix.drive.rest.controllers;
 import io.swagger.annotations.Api;
 
 import javax.annotation.ParametersAreNonnullByDefault;
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServletRequest;
 
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;

@@ -104,7 +104,6 @@ public class RESTDocumentManagerImpl implements DocumentManager {
         }
     }
 
-    @Override
     public void deleteDocument(final ExternalDocumentId documentId) throws DocumentRepositoryAPIException {
         try {
             final MultiValueMap<String, Object> params = new LinkedMultiValueMap<String, Object>();
@@ -123,6 +122,12 @@ public class RESTDocumentManagerImpl implements DocumentManager {
         final URI requestUri = URI.create(_serverURL + JustDocumentsRESTConstants.URL_DOCUMENT_API_DOCUMENTS);
         final RequestEntity<Set<ExternalDocumentId>> requestEntity = new RequestEntity<Set<ExternalDocumentId>>(documentIds, HttpMethod.DELETE, requestUri);
         _restTemplate.exchange(requestEntity, Void.class);
+    }
+
+    @Override
+    public void deletePreviewSources() {
+        final RestTemplate judoDeletePreviewSourcesRestTemplate = _restTemplateFactory.createRestTemplateWithTimeout(120);
+        judoDeletePreviewSourcesRestTemplate.delete(_serverURL + JustDocumentsRESTConstants.URL_DOCUMENT_API_DOCUMENTS + "/deletePreviewSources");
     }
 
     @Override

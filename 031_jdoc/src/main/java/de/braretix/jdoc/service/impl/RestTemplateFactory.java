@@ -13,7 +13,6 @@ import org.springframework.web.client.RestTemplate;
 @Service
 public class RestTemplateFactory {
 
-    private static final int TEN_MEGABYTE = 10 * 1024 * 1024;
     private static final long ONE_HOUR_MAXIMUM_TIMEOUT = TimeUnit.HOURS.toMillis(1L);
     private static final long TEN_SECONDS_MINIMUM_TIMEOUT = TimeUnit.SECONDS.toMillis(10L);
     private static final int MINIMUM_SPEED_IN_KB = 10;
@@ -32,11 +31,8 @@ public class RestTemplateFactory {
         // calculate timeouts based on content-length
         final int timeOut = calculateTimeoutBasedOnContentLength(contentLength);
 
+        // Spring 6.1+ no longer buffers request bodies, large ones included
         final SimpleClientHttpRequestFactory requestFactory = new SimpleClientHttpRequestFactory();
-        if (contentLength > TEN_MEGABYTE) {
-            // don't buffer large request bodies
-            requestFactory.setBufferRequestBody(false);
-        }
         requestFactory.setReadTimeout(timeOut);
         requestFactory.setConnectTimeout(timeOut);
         return new RestTemplate(requestFactory);
@@ -45,6 +41,16 @@ public class RestTemplateFactory {
     private int calculateTimeoutBasedOnContentLength(final long contentLength) {
         final long upperTimeoutLimit = Math.min(contentLength / MINIMUM_SPEED_IN_KB, ONE_HOUR_MAXIMUM_TIMEOUT);
         return Long.valueOf(Math.max(TEN_SECONDS_MINIMUM_TIMEOUT, upperTimeoutLimit)).intValue();
+    }
+
+    @Nonnull
+    public RestTemplate createRestTemplateWithTimeout(final int timeoutInMinutes) {
+        final int timeout = (int) TimeUnit.MINUTES.toMillis(timeoutInMinutes);
+
+        final SimpleClientHttpRequestFactory requestFactory = new SimpleClientHttpRequestFactory();
+        requestFactory.setReadTimeout(timeout);
+
+        return new RestTemplate(requestFactory);
     }
 
 }

@@ -1,6 +1,6 @@
 package de.braretix.permission.client.model;
 
-import de.braretix.toolbox.model.AbstractImmutableEqualsObject;
+import de.braretix.drive.common.util.AbstractImmutableEqualsObject;
 
 import java.util.Optional;
 import java.util.UUID;
@@ -38,6 +38,26 @@ public final class Role extends AbstractImmutableEqualsObject {
     @Nonnull
     public static Role itemRole(final String roleName, final String itemId) {
         return Role.create(roleName + ITEM_ROLE_SEPARATOR + itemId);
+    }
+
+    @Nonnull
+    public static Role read(final String itemId) {
+        return itemRole("READ", itemId);
+    }
+
+    @Nonnull
+    public static Role manage(final String itemId) {
+        return itemRole("MANAGE", itemId);
+    }
+
+    @Nonnull
+    public static Role tenantRead(final UUID tenantId) {
+        return read(tenantRole(tenantId).asString());
+    }
+
+    @Nonnull
+    public static Role writeApp(final CoreApp app, final UUID tenantId) {
+        return itemRole("WRITE", app.toAppId(tenantId));
     }
 
     @Nonnull

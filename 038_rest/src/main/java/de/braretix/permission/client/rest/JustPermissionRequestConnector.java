@@ -5,7 +5,6 @@ import static com.google.common.collect.ImmutableSet.toImmutableSet;
 import static com.google.common.collect.ImmutableSetMultimap.flatteningToImmutableSetMultimap;
 import static java.util.Optional.ofNullable;
 
-import com.fasterxml.jackson.databind.JsonNode;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSetMultimap;
@@ -15,9 +14,10 @@ import com.google.common.collect.Streams;
 import de.braretix.permission.client.PermissionOffsetChecker;
 import de.braretix.permission.client.model.AuthorizationResult;
 import de.braretix.permission.client.model.Role;
-import de.braretix.toolbox.clock.Deadline;
 
 import java.time.Clock;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Function;
@@ -30,6 +30,8 @@ import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.RestOperations;
 import org.springframework.web.client.RestTemplate;
+
+import tools.jackson.databind.JsonNode;
 
 /**
  * Connector used to build requests to a JustPermission service.
@@ -197,14 +199,15 @@ public class JustPermissionRequestConnector
     }
 
     public boolean waitForOffsets(final Map<String, Long> offsets,
-            final Deadline deadline) {
+            final Instant deadline) {
         if (offsets.isEmpty()) {
             return true;
         }
 
         try {
-            final Optional<Boolean> successful = deadline.withTimeLeft(_clock,
-                    remainingMillis -> _restTemplate
+            final long remainingMillis = Duration.between(_clock.instant(), deadline).toMillis();
+            final Optional<Boolean> successful = remainingMillis <= 0 ? Optional.empty()
+                    : Optional.ofNullable(_restTemplate
                             .postForObject(
                                     _permissionApiUrl + "/consumerOffsets/waitFor",
                                     ImmutableMap.of("offsets", offsets,

@@ -1,6 +1,5 @@
 package de.braretix.permission.client.rest;
 
-import com.fasterxml.jackson.databind.JsonNode;
 import com.google.common.collect.Streams;
 
 import java.util.Objects;
@@ -9,6 +8,8 @@ import java.util.stream.Stream;
 import javax.annotation.CheckForNull;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
+
+import tools.jackson.databind.JsonNode;
 
 /**
  * Utility methods for reading JSON responses.

@@ -20,7 +20,7 @@ import org.springframework.stereotype.Service;
  * Default implementation of {@link SearchIndexPublisher}.
  */
 @ParametersAreNonnullByDefault
-@Service
+@Service("batchSearchIndexPublisher")
 public class SearchIndexPublisherImpl implements SearchIndexPublisher {
 
     private static final Logger LOG

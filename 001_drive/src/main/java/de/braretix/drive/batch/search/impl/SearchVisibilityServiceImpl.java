@@ -42,7 +42,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
-@Service
+@Service("batchSearchVisibilityService")
 @ParametersAreNonnullByDefault
 public class SearchVisibilityServiceImpl implements SearchVisibilityService {
 	private static final Logger LOG = LoggerFactory.getLogger(SearchVisibilityServiceImpl.class);
@@ -74,7 +74,7 @@ public class SearchVisibilityServiceImpl implements SearchVisibilityService {
 
 		final ImmutableSetMultimap<Role, PersonId> personsWithRoles = _authorizationService.getPersonWithRoles(rolesToLoad.build());
 		final EvalContext<Role> itemRolesToProfileRolesEvalContext = new ItemRolesToProfileRolesEvalContext(personsWithRoles);
-		return (ImmutableTable<ItemId, StaticAction, ImmutableSet<Role>>) EntryStream
+		return EntryStream
 				.from(itemsAndActions)
 				.collect(ImmutableTable.toImmutableTable(Map.Entry::getKey,
 						Map.Entry::getValue,

@@ -106,6 +106,7 @@ public class AuthorizationResolverImpl implements AuthorizationResolver {
   private static String permissionActionName(AuthorizationKey<?> authorizationKey) {
     return switch (authorizationKey.getAction()) {
       case DOCUMENT_READ -> "READ";
+      case DOCUMENT_READ_PRIVATE -> "READ_PRIVATE";
       case DOCUMENT_WRITE -> "WRITE";
       case DOCUMENT_DELETE -> "DOCUMENT_DELETE";
       case DOCUMENT_DELETE_BY_OWNER -> "DOCUMENT_DELETE_BY_OWNER";

@@ -64,6 +64,9 @@ public class ItemActionKafkaConsumer extends AbstractKafkaConsumer<String, Strin
 						case DOCUMENT_DELETE_BY_OWNER:
 							return "DRIVE_DOCUMENT_DELETE_BY_OWNER";
 
+						case DOCUMENT_DOWNLOAD:
+							return "DRIVE_DOCUMENT_DOWNLOAD";
+
 						default:
 							throw new UnsupportedOperationException("Unexpected Enum value" + action);
 						}

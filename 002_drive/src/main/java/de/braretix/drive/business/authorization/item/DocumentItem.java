@@ -26,6 +26,15 @@ public abstract class DocumentItem<D extends DocumentVersionBO> extends Authoriz
         return _curentVersion;
     }
 
+    /** The current version if it is public, else {@code null}. */
+    public @Nullable D getCurrentPublicVersion() {
+        return _curentVersion.isPublic() ? _curentVersion : null;
+    }
+
+    public D getCurrentPrivateVersion() {
+        return _curentVersion;
+    }
+
     @Override
     public String toString() {
         return toStringHelper().toString();

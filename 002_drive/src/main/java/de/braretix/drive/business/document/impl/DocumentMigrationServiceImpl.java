@@ -18,7 +18,6 @@ import de.braretix.drive.business.item.ItemWriteService;
 import de.braretix.drive.common.change.model.ChangeBO;
 import de.braretix.drive.common.document.model.DocumentId;
 import de.braretix.drive.common.document.model.DocumentVersionId;
-import de.braretix.drive.common.document.model.PublishedFilter;
 import de.braretix.drive.common.file.model.FilePreviewStatus;
 import de.braretix.drive.common.file.model.FileVersionBO;
 import de.braretix.drive.common.file.model.StorageId;
@@ -201,9 +200,7 @@ public class DocumentMigrationServiceImpl implements DocumentMigrationService
 		// get/create the migration change
 		ChangeBO change = _changeModificationService.getOrCreateNewestChange( //
 			file._parentId, //
-			file._owner, //
-			PublishedFilter.PUBLISHED_OR_PRIVATE, //
-			"DOCUMENT_TO_DRIVE_MIGRATION");
+			file._owner);
 		DocumentVersionId parentFolderVersionId = change.getId();
 		DocumentId parentFolderId;
 		FolderVersionBO folderVersion = _folderVersionDAO.getFolderVersionsByIds( //

@@ -4,6 +4,7 @@ import com.google.common.collect.ImmutableListMultimap;
 import com.google.common.collect.ImmutableMap;
 
 import de.braretix.drive.business.document.ByteSourceWithFilename;
+import de.braretix.drive.business.document.DocumentMigrationService;
 import de.braretix.drive.business.document.DocumentTreeModificationService;
 import de.braretix.drive.business.document.ItemLockService;
 import de.braretix.drive.business.document.NameValidation;
@@ -20,6 +21,7 @@ import io.micrometer.observation.annotation.Observed;
 
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -152,5 +154,30 @@ public class LockingDocumentTreeModificationServiceImpl implements
 
     return _itemLockService.acquireAndExecute(targetFolderId,
         () -> _delegate.copyToFolder(targetFolderId, documents, personId));
+  }
+
+
+  @Override
+  public DocumentVersionId addNewFileFromMigration(final DocumentMigrationService.MigrationFile file,
+      final StorageId storageId, final DocumentId parentFolderId,
+      final Consumer<Runnable> afterCommitCallbackConsumer) {
+    return _delegate.addNewFileFromMigration(file, storageId, parentFolderId, afterCommitCallbackConsumer);
+  }
+
+
+  @Override
+  public DocumentVersionId addNewFileVersionFromMigration(final DocumentMigrationService.MigrationFile file,
+      final StorageId storageId, final DocumentId parentFolderId,
+      final Consumer<Runnable> afterCommitCallbackConsumer) {
+    return _delegate.addNewFileVersionFromMigration(file, storageId, parentFolderId, afterCommitCallbackConsumer);
+  }
+
+
+  @Override
+  public void merge(final DocumentVersionId fromSourceChange, final DocumentVersionId intoTargetChange) {
+    _itemLockService.acquireAndExecute(intoTargetChange, () -> {
+      _delegate.merge(fromSourceChange, intoTargetChange);
+      return this;
+    });
   }
 }

@@ -26,6 +26,7 @@ import de.braretix.drive.business.change.ChangeWithTriggers;
 import de.braretix.drive.business.change.DeleteFileTrigger;
 import de.braretix.drive.business.document.ByteSourceWithFilename;
 import de.braretix.drive.business.document.CycleFoundException;
+import de.braretix.drive.business.document.DocumentMigrationService;
 import de.braretix.drive.business.document.NameValidation;
 import de.braretix.drive.business.document.NotSameItemException;
 import de.braretix.drive.business.document.UniqueNameService;
@@ -57,6 +58,7 @@ import de.braretix.drive.persistence.change.ChangeCreateModel;
 import de.braretix.drive.persistence.change.ChangeDAO;
 import de.braretix.drive.persistence.document.DocumentDAO;
 import de.braretix.drive.persistence.document.DocumentVersionCreateModel;
+import de.braretix.drive.persistence.document.DocumentVersionDAO;
 import de.braretix.drive.persistence.file.DocumentSupportDAO;
 import de.braretix.drive.persistence.file.FileDAO;
 import de.braretix.drive.persistence.file.FileVersionCreateModel;
@@ -115,6 +117,7 @@ public class NonLockingDocumentTreeModificationServiceImpl
 	private final VirusScannerService _virusScannerService;
 	private final SettingsService _settingsService;
 	private final ItemReadService _itemReadService;
+	private final DocumentVersionDAO _documentVersionDAO;
 	
 	@Autowired
 	public
@@ -133,7 +136,8 @@ public class NonLockingDocumentTreeModificationServiceImpl
 			final FileStorageService fileStorageService,
 			final VirusScannerService virusScannerService,
 			final SettingsService settingsService,
-			final ItemReadService itemReadService) {
+			final ItemReadService itemReadService,
+			final DocumentVersionDAO documentVersionDAO) {
 		_subFolderDAO = subFolderDAO;
 		_folderDAO = folderDAO;
 		_folderVersionDAO = folderVersionDAO;
@@ -150,6 +154,7 @@ public class NonLockingDocumentTreeModificationServiceImpl
 		_virusScannerService = virusScannerService;
 		_settingsService = settingsService;
 		_itemReadService = itemReadService;
+		_documentVersionDAO = documentVersionDAO;
 	}
 	
 	private ChangeWithTriggers execute(final AbstractModifyTreeActions action,
@@ -899,6 +904,100 @@ public class NonLockingDocumentTreeModificationServiceImpl
 			state._relations.put(targetParentFolderVersionId, newFolderVersion.getId());
 			state._queue.put(folder.getId(), newFolderVersion.getId());
 		}
+	}
+	
+	@Override
+	public DocumentVersionId addNewFileFromMigration(final DocumentMigrationService.MigrationFile file,
+		final StorageId storageId,
+		final DocumentId parentFolderId,
+		final Consumer<Runnable> afterCommitCallbackConsumer) {
+		FolderVersionBO parentFolder = getTargetFolderVersion(parentFolderId);
+		FileVersionCreateModel newFileVersion =
+			_fileVersionDAO.fileVersionCreateModel(file._documentVersionId)
+				.setDocumentId(_fileDAO.createNewFile(java.util.Optional.of(file._documentId)))
+				.setVersion(1);
+		return addFileVersionFromMigration(file, storageId, parentFolder, newFileVersion, parentFolder.getChangeId(), null);
+	}
+	
+	@Override
+	public DocumentVersionId addNewFileVersionFromMigration(final DocumentMigrationService.MigrationFile file,
+		final StorageId storageId,
+		final DocumentId parentFolderId,
+		final Consumer<Runnable> afterCommitCallbackConsumer) {
+		DocumentVersionId oldVersionId = _documentDAO.getLastVersion(file._documentId);
+		FileVersionBO oldFile =
+			(FileVersionBO) _documentSupportDAO.getDocumentVersionById(oldVersionId);
+		FileVersionCreateModel newFileVersion =
+			_fileVersionDAO.fileVersionCreateModel(file._documentVersionId).newVersionOf(oldFile);
+		return addFileVersionFromMigration(file,
+			storageId,
+			getParentFolder(oldVersionId),
+			newFileVersion,
+			oldFile.getChangeId(),
+			oldVersionId);
+	}
+	
+	private DocumentVersionId addFileVersionFromMigration(final DocumentMigrationService.MigrationFile file,
+		final StorageId storageId,
+		final FolderVersionBO parentFolder,
+		final FileVersionCreateModel newFileVersion,
+		final DocumentVersionId changeId,
+		final @Nullable DocumentVersionId oldVersionId) {
+		Instant changeDate = Instant.ofEpochMilli(file._uploadedAt.getMillis());
+		String name = _uniqueNameService.forFolder(parentFolder.getDocumentId(), NameValidation.CLEAN_NAME)
+			.makeUnique(file._documentId, file._fileName);
+		newFileVersion.setDeleted(false)
+			.setMimeType(file._mimeType)
+			.setStorageId(storageId)
+			.setFileSize(file._fileSize)
+			.setName(name)
+			.setOwner(file._owner)
+			.setChangeDate(changeDate)
+			.setChangeId(changeId)
+			.setFirstPublishedChangeId(changeId);
+		_fileVersionDAO.insertFileVersions(ImmutableList.of(newFileVersion));
+		if (oldVersionId == null) {
+			_subFolderDAO.insertFolderVersionRelations(ImmutableSetMultimap.of(parentFolder.getId(),
+				newFileVersion.getId()));
+		} else {
+			_subFolderDAO.relinkChild(parentFolder.getId(), oldVersionId, newFileVersion.getId());
+		}
+		updateLastVersionsAndChangeDate(ImmutableSet.of(file._documentId),
+			changeDate,
+			parentFolder.getId(),
+			file._owner);
+		ItemBO item = _itemReadService.findItem(parentFolder.getItemId());
+		_virusScannerService.sendFileToVirusScan(storageId, item != null ? item.getTenantId() : null);
+		return newFileVersion.getId();
+	}
+	
+	@Override
+	public void merge(final DocumentVersionId fromSourceChange, final DocumentVersionId intoTargetChange) {
+		ImmutableMap<DocumentVersionId, ItemId> itemIdOfChange =
+			_documentVersionDAO.getItemIdsOfDocumentVersions(ImmutableSet.of(fromSourceChange, intoTargetChange));
+		ItemId sourceItemId = itemIdOfChange.get(fromSourceChange);
+		if (sourceItemId == null || !sourceItemId.equals(itemIdOfChange.get(intoTargetChange))) {
+			throw new IllegalArgumentException("DocumentVersionIds descend from different item.");
+		}
+		ImmutableSet<DocumentVersionId> intermediateChanges =
+			_changeDAO.getIntermediateChanges(fromSourceChange, intoTargetChange);
+		ImmutableSet<DocumentVersionId> documentVersionIdsFromTarget = _documentSupportDAO
+			.getFolderContentsRecursive(ImmutableSet.of(intoTargetChange)).get(intoTargetChange);
+		ImmutableSet<StorageId> storageIdsBeforeRemoval =
+			_fileVersionDAO.getStorageIdsIntroducedInChange(intermediateChanges);
+		_transactionSupport.doInTransaction(() -> {
+			_documentVersionDAO.rewriteChangeIdToTargetChange(documentVersionIdsFromTarget, intermediateChanges, intoTargetChange);
+			_subFolderDAO.deleteByParentIntroducedInChange(intermediateChanges);
+			_fileVersionDAO.deleteIntroducedByChanges(intermediateChanges);
+			_changeDAO.deleteChanges(intermediateChanges);
+			_folderVersionDAO.deleteIntroducedByChanges(intermediateChanges);
+			_documentDAO.unlinkLastVersionUpdatedByChanges(intermediateChanges);
+			_documentVersionDAO.deleteIntroducedByChanges(intermediateChanges);
+			_documentDAO.repairMissingLastVersionLink();
+			_documentDAO.deleteAllWithoutVersions();
+		});
+		ImmutableSet<StorageId> existingFiles = _fileVersionDAO.filterExistingStorageIds(storageIdsBeforeRemoval);
+		_fileStorageService.deleteFilesSilently(Sets.difference(storageIdsBeforeRemoval, existingFiles));
 	}
 	
 	private static final class CopyState {

@@ -1,5 +1,7 @@
 package de.braretix.drive.business.item.impl;
 
+import com.google.common.base.Optional;
+
 import de.braretix.drive.business.item.ItemWriteService;
 import de.braretix.drive.common.item.model.ItemId;
 import de.braretix.drive.common.tenant.model.TenantId;
@@ -28,6 +30,12 @@ public class ItemWriteServiceImpl implements ItemWriteService
     {
         _itemDao = itemDao;
         _sharePermissionDAO = sharePermissionDAO;
+    }
+
+    @Override
+    public void setParents(final Map<ItemId, Optional<ItemId>> parents)
+    {
+        _itemDao.setParents(parents);
     }
 
     @Override

@@ -26,6 +26,7 @@ import de.braretix.drive.business.item.ItemReadService;
 import de.braretix.drive.business.item.ItemWriteService;
 import de.braretix.drive.business.kafka.NotificationConnector;
 import de.braretix.drive.business.person.PersonService;
+import de.braretix.drive.business.server.business.PeopleApiConnector;
 import de.braretix.drive.business.shares.SharesPublisher;
 import de.braretix.drive.business.shares.SharesService;
 import de.braretix.drive.common.Roles;
@@ -42,6 +43,7 @@ import de.braretix.drive.common.item.model.ItemType;
 import de.braretix.drive.common.person.model.PersonId;
 import de.braretix.drive.common.shares.model.ShareBO;
 import de.braretix.drive.common.tenant.model.TenantId;
+import de.braretix.drive.common.usergroup.model.UserGroupId;
 import de.braretix.drive.common.util.EntryCollectors;
 import de.braretix.drive.common.util.EntryStream;
 import de.braretix.drive.persistence.item.ItemCreateModel;
@@ -84,6 +86,7 @@ public class SharesServiceImpl implements SharesService {
   private final SharePermissionDAO        _sharePermissionDAO;
   private final ShareSubscriptionDAO      _shareSubscriptionDAO;
   private final PersonService             _personService;
+  private final PeopleApiConnector        _peopleApiConnector;
 
   @Autowired
   public SharesServiceImpl(final TransactionSupport transactionSupport,
@@ -98,7 +101,8 @@ public class SharesServiceImpl implements SharesService {
                            final NotificationConnector notificationConnector,
                            final SharePermissionDAO sharePermissionDAO,
                            final ShareSubscriptionDAO shareSubscriptionDAO,
-                           final PersonService personService) {
+                           final PersonService personService,
+                           final PeopleApiConnector peopleApiConnector) {
     this._transactionSupport = transactionSupport;
     this._itemReadService = itemReadService;
     this._itemWriteService = itemWriteService;
@@ -112,6 +116,7 @@ public class SharesServiceImpl implements SharesService {
     this._sharePermissionDAO = sharePermissionDAO;
     this._shareSubscriptionDAO = shareSubscriptionDAO;
     this._personService = personService;
+    this._peopleApiConnector = peopleApiConnector;
   }
 
   @Override
@@ -630,6 +635,23 @@ public class SharesServiceImpl implements SharesService {
                                final PersonId personId) {
     _shareSubscriptionDAO.unsubscribe(shareId,
                                       ImmutableSet.of(personId));
+  }
+
+  @Override
+  public void migrateAllUsersRole() {
+    final ImmutableSet<TenantId> allTenantRoles = _sharePermissionDAO.getAllTenantRoles();
+
+    allTenantRoles.forEach(tenantId -> {
+      final UserGroupId allTenantUsersGroup = _peopleApiConnector.getAllUsersGroupForTenant(tenantId);
+
+      if (allTenantUsersGroup != null) {
+        _sharePermissionDAO.migrateTenantRole(tenantId.asPermissionRole(), allTenantUsersGroup.asPermissionRole());
+      }
+    });
+
+    _sharesPublisher.publishAllSharePermissions();
+    _itemReadService.forAllShares(share -> _eventbus.post(new ItemVisibilitiesChangedEvent(
+        ImmutableSet.of(share.getId()))));
   }
 
 }

@@ -177,7 +177,7 @@ public class DocumentPublisherImpl implements DocumentPublisher {
 			public Long getFileSize() {
 				return doc.accept(version -> {
 					return Optional.of(((FileVersionBO)version).getFileSize());
-				}, version -> Optional.absent()).orNull();
+				}, version -> Optional.<Long>absent()).orNull();
 			}
 
 			@Override

@@ -4,6 +4,7 @@ import com.google.common.base.Function;
 
 import de.braretix.drive.common.NullPermeableFunction;
 import de.braretix.drive.common.document.model.DocumentId;
+import de.braretix.drive.common.document.model.VideoTeaserId;
 
 import java.util.Optional;
 
@@ -32,12 +33,15 @@ public class FileInfo {
 
     private final Optional<DocumentId> _forceId;
 
+    private final Optional<VideoTeaserId> _videoTeaserId;
+
     public FileInfo(StorageId storageId, String name, String mimeType, long fileSize) {
         _name = name;
         _mimeType = mimeType;
         _fileSize = fileSize;
         _storageId = storageId;
         _forceId = Optional.empty();
+        _videoTeaserId = Optional.empty();
     }
 
     private FileInfo(TempFileBO tempFileBO) {
@@ -47,6 +51,7 @@ public class FileInfo {
         _storageId = tempFileBO.getStorageId();
         // preserve the id of the temp file during the file creation
         _forceId = Optional.of(new DocumentId(tempFileBO.getId().getId()));
+        _videoTeaserId = Optional.ofNullable(tempFileBO.getVideoTeaserId());
     }
 
     @Nonnull
@@ -76,6 +81,11 @@ public class FileInfo {
     @Nonnull
     public Optional<DocumentId> getForceId() {
         return _forceId;
+    }
+
+    @Nonnull
+    public Optional<VideoTeaserId> getVideoTeaserId() {
+        return _videoTeaserId;
     }
 
 }

@@ -1,10 +1,12 @@
 package de.braretix.drive.common.file.model;
 
+import de.braretix.drive.common.document.model.VideoTeaserId;
 import de.braretix.drive.common.person.model.PersonId;
 
 import java.time.Instant;
 
 import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 import javax.annotation.ParametersAreNonnullByDefault;
 
 @ParametersAreNonnullByDefault
@@ -17,6 +19,8 @@ public class TempFileBO {
     private final PersonId _owner;
     private final long _fileSize;
     private final Instant _uploadDate;
+    private final VideoTeaserId _videoTeaserId;
+    private final VirusScanStatus _virusScanStatus;
 
     public TempFileBO(
             TempFileId id,
@@ -25,7 +29,9 @@ public class TempFileBO {
             StorageId storageId,
             String mimeType,
             long fileSize,
-            Instant uploadDate) {
+            Instant uploadDate,
+            @Nullable VideoTeaserId videoTeaserId,
+            VirusScanStatus virusScanStatus) {
         _id = id;
         _name = name;
         _mimeType = mimeType;
@@ -33,6 +39,8 @@ public class TempFileBO {
         _storageId = storageId;
         _owner = owner;
         _uploadDate = uploadDate;
+        _videoTeaserId = videoTeaserId;
+        _virusScanStatus = virusScanStatus;
     }
 
     @Nonnull
@@ -68,5 +76,15 @@ public class TempFileBO {
     @Nonnull
     public Instant getUploadDate() {
         return _uploadDate;
+    }
+
+    @Nullable
+    public VideoTeaserId getVideoTeaserId() {
+        return _videoTeaserId;
+    }
+
+    @Nonnull
+    public VirusScanStatus getVirusScanStatus() {
+        return _virusScanStatus;
     }
 }

@@ -117,6 +117,6 @@ public class ChangeMergeJobSchedulerService implements InitializingBean, ChangeM
 
 	@Nonnull
 	private String getCronExpression() {
-		return ZookeeperUtil.getStringFromNodeCache(JUST_DRIVE_MERGE_CHANGES_JOB_CRON, _cronExpressionCache).or("");
+		return ZookeeperUtil.getStringFromNodeCache(JUST_DRIVE_MERGE_CHANGES_JOB_CRON, _cronExpressionCache).orElse("");
 	}
 }

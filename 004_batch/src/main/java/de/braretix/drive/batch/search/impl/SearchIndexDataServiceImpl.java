@@ -9,7 +9,6 @@ import com.google.common.collect.ImmutableSetMultimap;
 import com.google.common.collect.ImmutableTable;
 import com.google.common.collect.Maps;
 import com.google.common.collect.SetMultimap;
-import com.google.common.collect.Sets;
 
 import de.braretix.drive.batch.search.IndexRequirementsCollector;
 import de.braretix.drive.batch.search.IndexerData;
@@ -30,7 +29,6 @@ import de.braretix.drive.common.document.model.DocumentBO;
 import de.braretix.drive.common.document.model.DocumentId;
 import de.braretix.drive.common.document.model.DocumentVersionBO;
 import de.braretix.drive.common.document.model.DocumentVersionId;
-import de.braretix.drive.common.document.model.PublishedFilter;
 import de.braretix.drive.common.file.model.FileVersionBO;
 import de.braretix.drive.common.folder.model.FolderVersionBO;
 import de.braretix.drive.common.item.model.ItemBO;
@@ -49,7 +47,7 @@ import javax.annotation.ParametersAreNonnullByDefault;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
-@Service
+@Service("batchSearchIndexDataService")
 @ParametersAreNonnullByDefault
 public class SearchIndexDataServiceImpl
         implements SearchIndexDataService {
@@ -231,14 +229,12 @@ public class SearchIndexDataServiceImpl
             _newestPublicChangePerItem = _changeService
                     .getNewestChangePerItem(
                             collector._newestPublicChangePerItem
-                                    .build(),
-                            PublishedFilter.ONLY_PUBLISHED);
+                                    .build());
             _changes = _changeService
                     .getChangesByIds(collector._changes.build());
             _allFileVersions = _fileService
                     .getVersionsByDocumentIds(
-                            collector._allFileVersions.build(),
-                            PublishedFilter.PUBLISHED_OR_PRIVATE);
+                            collector._allFileVersions.build());
         }
 
         @Override
@@ -314,21 +310,7 @@ public class SearchIndexDataServiceImpl
     @Nonnull
     private ImmutableMap<DocumentId, CurrentVersionData> getCurrentDocumentVersions(
             Set<DocumentId> documentsToIndex) {
-        // first try only published documents
-        final ImmutableMap<DocumentId, CurrentVersionData> publicDocuments =
-                _folderService.getCurrentVersionDataOfDocuments(
-                        documentsToIndex, PublishedFilter.ONLY_PUBLISHED);
-        final Sets.SetView<DocumentId> missing = Sets
-                .difference(documentsToIndex, publicDocuments.keySet());
-        if (missing.isEmpty()) {
-            return publicDocuments;
-        }
-        // second try for the missing (probably private documents).
-        final ImmutableMap<DocumentId, CurrentVersionData> privateDocuments =
-                _folderService.getCurrentVersionDataOfDocuments(missing,
-                        PublishedFilter.PUBLISHED_OR_PRIVATE);
-        return ImmutableMap.<DocumentId, CurrentVersionData>builder()
-                .putAll(publicDocuments).putAll(privateDocuments).build();
+        return _folderService.getCurrentVersionDataOfDocuments(documentsToIndex);
     }
 
     @Override

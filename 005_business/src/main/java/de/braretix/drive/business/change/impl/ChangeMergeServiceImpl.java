@@ -214,7 +214,7 @@ public class ChangeMergeServiceImpl implements ChangeMergeService {
     DateTime sevenDaysAgo = DateTime.now().minusDays(7);
     return Maps.filterValues(
             folderVersionsByIds,
-            folderVersion -> sevenDaysAgo.isAfter(folderVersion.getChangeDate()))
+            folderVersion -> sevenDaysAgo.isAfter(folderVersion.getChangeDate().toEpochMilli()))
         .keySet()
         .stream()
         .map(idToChange::get)

@@ -13,10 +13,10 @@ import de.braretix.drive.common.person.model.PersonBO;
 import de.braretix.drive.common.person.model.PersonId;
 import de.braretix.drive.common.sync.model.FileSyncUsageBO;
 import de.braretix.drive.persistence.sync.FileSyncDAO;
-import de.braretix.toolbox.clock.Clock;
 
 import java.security.Key;
 import java.security.SecureRandom;
+import java.time.Clock;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -144,7 +144,7 @@ public class FileSyncServiceImpl implements FileSyncService
     @Override
     public String getHostURL()
     {
-        return ZookeeperUtil.getStringFromNodeCache(SYSTEM_DOMAIN_PREFIX_PATH, _systemDomainPrefixCache).orNull();
+        return ZookeeperUtil.getStringFromNodeCache(SYSTEM_DOMAIN_PREFIX_PATH, _systemDomainPrefixCache).orElse(null);
     }
 
     @Override
@@ -188,7 +188,7 @@ public class FileSyncServiceImpl implements FileSyncService
     }
 
     @Override
-    public OpenDocumentTokenContent validateAndParseToken(final String jwtToken)
+    public OpenDocumentTokenContent validateAndParseJWT(final String jwtToken)
     {
         final JwtConsumer jwtConsumer = new JwtConsumerBuilder().setRequireExpirationTime()
                 .setMaxFutureValidityInMinutes((int) OPEN_LINK_LIFETIME_MIN).setExpectedIssuer(getHostURL())
@@ -210,7 +210,7 @@ public class FileSyncServiceImpl implements FileSyncService
     @Override
     public void markFileSyncUsage(final PersonId personId, final DocumentVersionId versionId)
     {
-        _fileSyncDAO.markSyncappUsed(personId, versionId, _clock.now());
+        _fileSyncDAO.markSyncappUsed(personId, versionId, _clock.instant());
     }
 
     @Override

@@ -12,6 +12,7 @@ import de.braretix.drive.common.document.model.VideoTeaserId;
 import de.braretix.drive.common.folder.model.FolderVersionBO;
 import de.braretix.drive.common.item.model.ItemId;
 import de.braretix.drive.common.person.model.PersonId;
+import de.braretix.drive.common.tenant.model.TenantId;
 import de.braretix.drive.common.util.ObjectUtil;
 
 import java.time.Instant;
@@ -32,6 +33,7 @@ public class FileVersionBO extends DocumentVersionBO {
     private final boolean _deleted;
     private final VideoTeaserId _videoTeaserId;
     private final VirusScanStatus _virusScanStatus;
+    private final TenantId _tenantId;
 
     public FileVersionBO(
         DocumentVersionId id,
@@ -48,7 +50,8 @@ public class FileVersionBO extends DocumentVersionBO {
         long fileSize,
         boolean deleted,
         @Nullable VideoTeaserId videoTeaserId,
-        VirusScanStatus virusScanStatus) {
+        VirusScanStatus virusScanStatus,
+        @Nullable TenantId tenantId) {
         super(id, fileId, version, name, changeId, owner, changeDate, itemId,
             firstPublicChange);
         _storageId = storageId;
@@ -57,6 +60,7 @@ public class FileVersionBO extends DocumentVersionBO {
         _deleted = deleted;
         _videoTeaserId = videoTeaserId;
         _virusScanStatus = virusScanStatus;
+        _tenantId = tenantId;
     }
 
     /**
@@ -101,6 +105,14 @@ public class FileVersionBO extends DocumentVersionBO {
     @Nullable
     public VideoTeaserId getVideoTeaserId() {
         return _videoTeaserId;
+    }
+
+    /**
+     * The tenant of the item the file belongs to, {@code null} if unknown.
+     */
+    @Nullable
+    public TenantId getTenantId() {
+        return _tenantId;
     }
 
     @Override

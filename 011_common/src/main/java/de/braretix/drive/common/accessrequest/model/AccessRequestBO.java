@@ -2,7 +2,7 @@ package de.braretix.drive.common.accessrequest.model;
 
 import de.braretix.drive.common.item.model.ItemId;
 import de.braretix.drive.common.person.model.PersonId;
-import de.braretix.toolbox.model.AbstractImmutableEqualsObject;
+import de.braretix.drive.common.util.AbstractImmutableEqualsObject;
 
 import javax.annotation.Nonnull;
 import javax.annotation.ParametersAreNonnullByDefault;

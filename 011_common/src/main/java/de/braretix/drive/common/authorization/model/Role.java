@@ -2,7 +2,7 @@ package de.braretix.drive.common.authorization.model;
 
 import com.google.common.base.Preconditions;
 
-import de.braretix.toolbox.model.AbstractImmutableEqualsObject;
+import de.braretix.drive.common.util.AbstractImmutableEqualsObject;
 
 import javax.annotation.Nonnull;
 import javax.annotation.ParametersAreNonnullByDefault;
@@ -55,6 +55,12 @@ public abstract class Role extends AbstractImmutableEqualsObject {
 		R visit(UserGroupRole userGroupRole);
 
 		/**
+		 * Visits tenant roles (resolved by the permission service).
+		 */
+		@Nonnull
+		R visit(TenantRole tenantRole);
+
+		/**
 		 * Visits static roles (these are fixed).
 		 */
 		@Nonnull
@@ -99,6 +105,11 @@ public abstract class Role extends AbstractImmutableEqualsObject {
 		}
 
 		@Override
+		default R visit(final TenantRole tenantRole) {
+			return visitDefault(tenantRole);
+		}
+
+		@Override
 		default R visit(final StaticRole staticRole) {
 			return visitDefault(staticRole);
 		}
@@ -130,6 +141,9 @@ public abstract class Role extends AbstractImmutableEqualsObject {
 		}
 		if (role.startsWith("USER_GROUP,")) {
 			return UserGroupRole.parse(role);
+		}
+		if (role.startsWith("TENANT,")) {
+			return TenantRole.parse(role);
 		}
 		return new ItemRole(role);
 	}

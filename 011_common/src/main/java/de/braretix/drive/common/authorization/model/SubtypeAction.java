@@ -1,7 +1,7 @@
 package de.braretix.drive.common.authorization.model;
 
 import de.braretix.drive.common.item.model.ItemType;
-import de.braretix.toolbox.model.AbstractImmutableEqualsObject;
+import de.braretix.drive.common.util.AbstractImmutableEqualsObject;
 
 import javax.annotation.Nonnull;
 import javax.annotation.ParametersAreNonnullByDefault;

@@ -3,18 +3,18 @@ package de.braretix.drive.common.file.model;
 import de.braretix.drive.common.document.model.DocumentId;
 import de.braretix.drive.common.person.model.PersonId;
 
+import java.time.Instant;
+
 import javax.annotation.Nonnull;
 import javax.annotation.ParametersAreNonnullByDefault;
-
-import org.joda.time.DateTime;
 
 @ParametersAreNonnullByDefault
 public class FileLockBO {
     private final DocumentId _fileId;
     private final PersonId _owner;
-    private final DateTime _lockDate;
+    private final Instant _lockDate;
 
-    public FileLockBO(final DocumentId fileId, final PersonId owner, final DateTime lockDate) {
+    public FileLockBO(final DocumentId fileId, final PersonId owner, final Instant lockDate) {
         this._fileId = fileId;
         this._owner = owner;
         this._lockDate = lockDate;
@@ -31,7 +31,7 @@ public class FileLockBO {
     }
 
     @Nonnull
-    public DateTime getLockDate() {
+    public Instant getLockDate() {
         return _lockDate;
     }
 }

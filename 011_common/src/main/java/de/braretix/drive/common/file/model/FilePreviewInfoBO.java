@@ -41,6 +41,11 @@ public class FilePreviewInfoBO {
   }
 
   @Nonnull
+  public static FilePreviewInfoBO fromPresent(StorageId storageId) {
+    return new FilePreviewInfoBO(storageId, null, FilePreviewStatus.PRESENT);
+  }
+
+  @Nonnull
   public static FilePreviewInfoBO fromQueued(final StorageId storageId,
                                              final PreviewId previewId) {
     return new FilePreviewInfoBO(storageId, previewId, FilePreviewStatus.QUEUED);

@@ -1,5 +1,7 @@
 package de.braretix.drive.common.file.model;
 
+import com.google.common.collect.ImmutableSet;
+
 public enum FilePreviewStatus {
 
     /**
@@ -27,5 +29,10 @@ public enum FilePreviewStatus {
      * Preview is not available since it has not been generated yet.
      */
     NOT_AVAILABLE;
+
+    /**
+     * The states in which no preview can be had.
+     */
+    public static final ImmutableSet<FilePreviewStatus> ERRONEOUS_STATUS = ImmutableSet.of(ERROR, UNSUPPORTED);
 
 }

@@ -2,6 +2,8 @@ package de.braretix.drive.common.sync.model;
 
 import de.braretix.drive.common.document.model.DocumentVersionId;
 
+import java.time.Instant;
+
 import javax.annotation.Nonnull;
 import javax.annotation.ParametersAreNonnullByDefault;
 
@@ -14,9 +16,9 @@ public class FileSyncUsageBO {
 
 	private final DateTime _downloadDate;
 
-	public FileSyncUsageBO(final DocumentVersionId versionId, final DateTime downloadDate) {
+	public FileSyncUsageBO(final DocumentVersionId versionId, final Instant downloadDate) {
 		_versionId = versionId;
-		_downloadDate = downloadDate;
+		_downloadDate = new DateTime(downloadDate.toEpochMilli());
 	}
 
 	@Nonnull

@@ -1,5 +1,7 @@
 package de.braretix.drive.common.usergroup.model;
 
+import de.braretix.drive.common.tenant.model.TenantId;
+
 import javax.annotation.Nonnull;
 import javax.annotation.ParametersAreNonnullByDefault;
 
@@ -10,9 +12,15 @@ public class UserGroupBO {
 
 	private final String _name;
 
-	public UserGroupBO(final UserGroupId id, final String name) {
+	private final TenantId _tenantId;
+
+	private final boolean _allUsersGroup;
+
+	public UserGroupBO(final UserGroupId id, final String name, final TenantId tenantId, final boolean allUsersGroup) {
 		_id = id;
 		_name = name;
+		_tenantId = tenantId;
+		_allUsersGroup = allUsersGroup;
 	}
 
 	@Nonnull
@@ -23,6 +31,18 @@ public class UserGroupBO {
 	@Nonnull
 	public String getName() {
 		return _name;
+	}
+
+	@Nonnull
+	public TenantId getTenantId() {
+		return _tenantId;
+	}
+
+	/**
+	 * {@code true} for the group of all users of the tenant.
+	 */
+	public boolean isAllUsersGroup() {
+		return _allUsersGroup;
 	}
 
 }

@@ -43,6 +43,19 @@ public class DriveVersionBO {
 		return new ComparableVersion(_version).compareTo(new ComparableVersion(otherVersion));
 	}
 
+	/**
+	 * Compares the versions without their build numbers ("27.1.0-6639" as "27.1.0").
+	 */
+	public int compareWithoutBuildNumber(final String otherVersion) {
+		return new ComparableVersion(withoutBuildNumber(_version))
+				.compareTo(new ComparableVersion(withoutBuildNumber(otherVersion)));
+	}
+
+	private static String withoutBuildNumber(final String version) {
+		final int i = version.indexOf('-');
+		return i < 0 ? version : version.substring(0, i);
+	}
+
 	@Override
 	public String toString() {
 		return MoreObjects.toStringHelper(this).add("id", _id).add("version", _version).toString();

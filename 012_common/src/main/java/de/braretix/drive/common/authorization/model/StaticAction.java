@@ -21,6 +21,13 @@ public enum StaticAction implements Action {
             return visitor.visitDocumentRead();
         }
     },
+    DOCUMENT_READ_PRIVATE {
+        @Override
+        @Nonnull
+        public <R> R accept(Visitor<R> visitor) {
+            return visitor.visitDocumentReadPrivate();
+        }
+    },
     DOCUMENT_WRITE {
         @Override
         @Nonnull
@@ -50,6 +57,12 @@ public enum StaticAction implements Action {
         }
     };
 
+    /** Managing a share: the permission service's "MANAGE" on it. */
+    public static final StaticAction MANAGE = SHARE_MANAGE;
+
+    /** Reading a share: the permission service's "READ" on it. */
+    public static final StaticAction READ = DOCUMENT_READ;
+
     @Nonnull
     public abstract <R> R accept(Visitor<R> visitor);
 
@@ -59,6 +72,9 @@ public enum StaticAction implements Action {
 
         @Nonnull
         R visitShareManage();
+
+        @Nonnull
+        R visitDocumentReadPrivate();
 
         @Nonnull
         R visitDocumentWrite();

@@ -22,9 +22,6 @@ public interface DocumentListEntryBO {
     @Nonnull
     R visit(FolderVersionBO folder);
 
-    @Nonnull
-    R visit(MicroblogEntryBO microblogEntry);
-
     @Override
     default R apply(DocumentListEntryBO entry) {
       return entry != null ? entry.accept(this) : null;

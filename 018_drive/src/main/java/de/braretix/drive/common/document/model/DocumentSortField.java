@@ -1,5 +1,5 @@
 package de.braretix.drive.common.document.model;
 
 public enum DocumentSortField {
-  NAME, OWNER, SIZE, LAST_MODIFIED
+  NAME, TYPE, OWNER, SIZE, LAST_MODIFIED
 }

@@ -28,7 +28,9 @@ public class ItemType {
 	 */
 	public interface Visitor<R> {
 		@Nonnull
-		R visitConversation();
+		default R visitConversation() {
+			return visit(CONVERSATION);
+		}
 
 		@Nonnull
 		R visitChat();
@@ -37,7 +39,9 @@ public class ItemType {
 		R visit(@Nonnull ItemType itemType);
 
 		@Nonnull
-		R visitWorkstreamMessage();
+		default R visitWorkstreamMessage() {
+			return visit(WORKSTREAM_MESSAGE);
+		}
 	}
 
 	/**
@@ -160,6 +164,12 @@ public class ItemType {
 	 * Items for tenant infos
 	 */
 	public static final ItemType TENANT = new ItemType("TENANT", true, Searchability.NONE,
+			PermissionSystem.JUST_PERMISSION);
+
+	/**
+	 * The platform itself, as the target of uploads that belong to no item
+	 */
+	public static final ItemType PLATFORM = new ItemType("PLATFORM", true, Searchability.NONE,
 			PermissionSystem.JUST_PERMISSION);
 
 	/**

@@ -5,5 +5,5 @@ import de.braretix.drive.common.tenant.model.TenantId;
 import javax.annotation.ParametersAreNonnullByDefault;
 
 @ParametersAreNonnullByDefault
-public record SettingsBO(TenantId tenantId, boolean publicLinksEnabled) {
+public record SettingsBO(TenantId tenantId, boolean publicLinksEnabled, boolean antivirusEnabled) {
 }

@@ -47,7 +47,7 @@ public class ReIndexDocumentMetadataUpdateProcessor implements DriveVersionUpdat
 	@Nonnull
 	public UpdateBehaviour getUpdateBehaviour()
 	{
-		return UpdateBehaviour.UPDATE_ALWAYS_ON_MASTER;
+		return UpdateBehaviour.UPDATE_ALWAYS_ON_PRIMARY;
 	}
 	
 	

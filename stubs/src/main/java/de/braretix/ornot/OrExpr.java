@@ -1,0 +1,33 @@
+// Stand-in for the maker's boolean-expression library (de.braretix.ornot).
+package de.braretix.ornot;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+public final class OrExpr<T> implements BoolExpr<T> {
+
+    private final List<BoolExpr<T>> _expressions;
+
+    OrExpr(final List<BoolExpr<T>> expressions) {
+        _expressions = expressions;
+    }
+
+    public List<BoolExpr<T>> getExpressions() {
+        return _expressions;
+    }
+
+    @Override
+    public <R> R accept(final Visitor<? super T, R> visitor) {
+        return visitor.visit(this);
+    }
+
+    @Override
+    public BoolExpr<T> eval(final EvalContext<T> context) {
+        return BoolExprs.or(_expressions.stream().map(e -> e.eval(context)));
+    }
+
+    @Override
+    public String toString() {
+        return _expressions.stream().map(Object::toString).collect(Collectors.joining(" | ", "(", ")"));
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the maker's search-service client library (de.braretix.search.shared).
+package de.braretix.search.shared.model;
+
+public record ProfileId(long id) {
+}

@@ -1,0 +1,14 @@
+// Stand-in for the maker's search-service client library (de.braretix.search.shared).
+package de.braretix.search.shared.model;
+
+public enum SearchDriveFileType {
+    AUDIO,
+    FOLDER,
+    IMAGE,
+    MISC,
+    PDF,
+    PRESENTATION,
+    SPREADSHEET,
+    TEXT_DOCUMENT,
+    VIDEO
+}

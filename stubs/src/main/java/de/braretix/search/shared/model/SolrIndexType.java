@@ -1,0 +1,6 @@
+// Stand-in for the maker's search-service client library (de.braretix.search.shared).
+package de.braretix.search.shared.model;
+
+public enum SolrIndexType {
+    METADATA
+}
