@@ -9,12 +9,11 @@ import org.springframework.boot.liquibase.autoconfigure.LiquibaseAutoConfigurati
 import org.springframework.boot.transaction.autoconfigure.TransactionAutoConfiguration;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
-import org.springframework.context.annotation.Configuration;
 
 /**
  * The persistence layer alone: DataSource, Liquibase, transactions, and DrivePersistenceConfiguration with the DAOs.
+ * No @Configuration: the application's scan of the persistence package must not pick it up.
  */
-@Configuration
 @ImportAutoConfiguration({
 	DataSourceAutoConfiguration.class,
 	DataSourceTransactionManagerAutoConfiguration.class,

@@ -1,18 +1,16 @@
 package de.braretix.drive.rest;
 
-import com.sun.net.httpserver.HttpServer;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import de.braretix.drive.DriveServerTest;
+import de.braretix.drive.business.person.PersonModificationService;
+import de.braretix.drive.common.person.model.PersonId;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
-import java.util.Map;
 import java.util.UUID;
 
 import org.jose4j.jwe.ContentEncryptionAlgorithmIdentifiers;
@@ -23,12 +21,10 @@ import org.jose4j.jws.JsonWebSignature;
 import org.jose4j.jwt.JwtClaims;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.test.context.DynamicPropertyRegistry;
-import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.servlet.MockMvc;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.http.MediaType;
+import org.springframework.test.web.servlet.request.AbstractMockHttpServletRequestBuilder;
 
-import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.json.JsonMapper;
 
 /** Base of the REST tests: requests through MockMvc, signed in with a token made from the keys of application.yml. */
@@ -38,40 +34,11 @@ public abstract class RestTest extends DriveServerTest {
 
     private static final JsonMapper JSON = JsonMapper.builder().build();
 
-    /** The permission service: grants every role asked for, knows no other roles or visibilities. */
-    private static final HttpServer PERMISSIONS = startPermissionService();
-
-    private static HttpServer startPermissionService() {
-        try {
-            final HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-            server.createContext("/", exchange -> {
-                final String path = exchange.getRequestURI().getPath();
-                final Map<String, Object> answer = new java.util.HashMap<>();
-                if (path.equals("/has")) {
-                    final JsonNode request = JSON.readTree(exchange.getRequestBody());
-                    request.get("rolesToResolve").forEach(role -> answer.put(role.asString(), "OK"));
-                }
-                final byte[] body = (path.equals("/consumerOffsets/waitFor") ? "true" : JSON.writeValueAsString(answer))
-                        .getBytes(StandardCharsets.UTF_8);
-                exchange.getResponseHeaders().add("Content-Type", "application/json");
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-                exchange.close();
-            });
-            server.start();
-            return server;
-        } catch (final IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    @DynamicPropertySource
-    static void permissionService(final DynamicPropertyRegistry registry) {
-        registry.add("just-permission.api.url", () -> "http://localhost:" + PERMISSIONS.getAddress().getPort());
-    }
-
     @Autowired
     protected MockMvc _mvc;
+
+    @Autowired
+    private PersonModificationService _persons;
 
     @Value("${jwt.publicKey}")
     private String _publicKey;
@@ -99,7 +66,21 @@ public abstract class RestTest extends DriveServerTest {
         return jwe.getCompactSerialization();
     }
 
-    protected <B extends MockHttpServletRequestBuilder> B as(final long personId, final B request) throws Exception {
+    /** Stores a person of the tenant, as the people topic would. */
+    protected long person(final long personId) {
+        _persons.savePerson(new PersonId(personId), "p" + personId + "@example.org", "Person " + personId, "Person",
+                Long.toString(personId), "", "", true, false, false, "TENANT," + TENANT);
+        return personId;
+    }
+
+    /** Creates a share of the signed-in person and returns its JSON. */
+    protected String share(final long personId, final String name) throws Exception {
+        return _mvc.perform(as(personId, post("/api/shares").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"name\":\"" + name + "\",\"members\":{}}")))
+                .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+    }
+
+    protected <B extends AbstractMockHttpServletRequestBuilder<B>> B as(final long personId, final B request) throws Exception {
         request.header("just-token", token(personId));
         return request;
     }

@@ -82,8 +82,8 @@ public enum SearchIndexFieldGroup {
         document.setValue("FILE_SIZE", String.valueOf(file.getFileSize()));
         document.setValue("MIME_TYPE", file.getMimeType());
         document.setValue("FILE_TYPE", FileMetaInfoUtil.getFileType(file.getMimeType()).toSearchDriveFileType().toString());
-        return null;
-      }, folder -> null);
+        return file;
+      }, folder -> folder);
     }
   },
 
@@ -92,8 +92,8 @@ public enum SearchIndexFieldGroup {
     public void publish(final DocumentVersionBO documentVersion, final SearchIndexPublisher publisher) {
       documentVersion.accept((FileVersionBO file) -> {
         publisher.publishIndexContent(file.getDocumentId(), file.getStorageId(), file.getFileSize());
-        return null;
-      }, folder -> null);
+        return file;
+      }, folder -> folder);
     }
   };
 

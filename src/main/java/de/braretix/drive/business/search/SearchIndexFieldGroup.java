@@ -17,7 +17,10 @@ public enum SearchIndexFieldGroup {
 		public void requirements(final DocumentVersionBO documentVersion, final IndexRequirementsCollector collector) {
 			collector.requestGetChange(documentVersion.getFirstPublicChange());
 			collector.requestGetItem(documentVersion.getItemId());
-			collector.requestGetVisibilities(documentVersion.getItemId(), StaticAction.DOCUMENT_READ);
+			if (documentVersion.isRoot()) {
+				// only a share's root is indexed with the roles that see it
+				collector.requestGetVisibilities(documentVersion.getItemId(), StaticAction.DOCUMENT_READ);
+			}
 			collector.requestGetDocument(documentVersion.getDocumentId());
 		}
 	};

@@ -1,5 +1,6 @@
 package de.braretix.drive.mybatis.type;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.sql.CallableStatement;
 import java.sql.PreparedStatement;
@@ -27,14 +28,26 @@ public class StringBasedTypeHandler<T> extends BaseTypeHandler<T> {
 	 * for classes with a public constructor taking the string
 	 */
 	public StringBasedTypeHandler(final Class<T> clz, final Function<? super T, String> toString) {
-		this(value -> {
+		this(constructor(clz, String.class), toString);
+	}
+
+	/**
+	 * the public constructor of the class that takes one argument of the given type
+	 */
+	static <A, T> Function<A, T> constructor(final Class<T> clz, final Class<A> argumentType) {
+		final Constructor<T> constructor;
+		try {
+			constructor = clz.getConstructor(argumentType);
+		} catch (final NoSuchMethodException e) {
+			throw new IllegalArgumentException(clz.getName() + " has no constructor taking " + argumentType, e);
+		}
+		return argument -> {
 			try {
-				return clz.getConstructor(String.class).newInstance(value);
-			} catch (final NoSuchMethodException | InstantiationException | IllegalAccessException
-					| InvocationTargetException e) {
+				return constructor.newInstance(argument);
+			} catch (final InstantiationException | IllegalAccessException | InvocationTargetException e) {
 				throw new IllegalStateException("cannot create " + clz.getName(), e);
 			}
-		}, toString);
+		};
 	}
 
 	@Override

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.google.common.collect.ImmutableList;
-import com.sun.net.httpserver.HttpServer;
 
 import de.braretix.drive.DriveServerTest;
 import de.braretix.drive.business.change.ChangeModificationService;
@@ -23,31 +22,28 @@ import de.braretix.drive.common.person.model.PersonId;
 import de.braretix.drive.common.tenant.model.TenantId;
 import de.braretix.drive.persistence.item.ItemCreateModel;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.test.context.DynamicPropertyRegistry;
-import org.springframework.test.context.DynamicPropertySource;
 
 import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.json.JsonMapper;
+import tools.jackson.databind.node.ObjectNode;
 
-/** Permission decisions of the authorization context, against a loopback permission service. */
+/** Permission decisions of the authorization context, with the base's permission service answering per person. */
 class AuthorizationContextTest extends DriveServerTest {
 
     /** person id -> the actions its share privilege grants (1 reader, 2 writer, 3 manager, 4 nothing). */
     private static final Map<String, List<String>> GRANTS = Map.of(
             "PROFILE,1", List.of("READ", "READ_PRIVATE", "DOCUMENT_DOWNLOAD"),
             "PROFILE,2", List.of("READ", "READ_PRIVATE", "DOCUMENT_DOWNLOAD", "WRITE", "DOCUMENT_DELETE"),
-            "PROFILE,3", List.of("READ", "READ_PRIVATE", "DOCUMENT_DOWNLOAD", "WRITE", "DOCUMENT_DELETE", "MANAGE"));
-
-    private static final HttpServer PERMISSIONS = startPermissionService();
+            "PROFILE,3", List.of("READ", "READ_PRIVATE", "DOCUMENT_DOWNLOAD", "WRITE", "DOCUMENT_DELETE", "MANAGE"),
+            "PROFILE,4", List.of());
 
     @Autowired
     private AuthorizationContextProvider _contexts;
@@ -60,32 +56,27 @@ class AuthorizationContextTest extends DriveServerTest {
     @Autowired
     private ItemWriteService _items;
 
-    @DynamicPropertySource
-    static void permissionService(final DynamicPropertyRegistry registry) {
-        registry.add("just-permission.api.url", () -> "http://localhost:" + PERMISSIONS.getAddress().getPort());
+    /** Answers /has of the base's permission service by {@link #GRANTS}; other persons keep every role. */
+    @BeforeAll
+    static void decidePermissions() {
+        final JsonMapper json = JsonMapper.builder().build();
+        PERMISSIONS.createContext("/has", exchange -> {
+            final JsonNode body = json.readTree(exchange.getRequestBody());
+            final List<String> granted = GRANTS.get(body.get("userRoles").get(0).asString());
+            final ObjectNode result = json.createObjectNode();
+            body.get("rolesToResolve").forEach(role -> result.put(role.asString(),
+                    granted == null || granted.contains(role.asString().split("@")[0]) ? "OK" : "NOT_ALLOWED"));
+            final byte[] answer = json.writeValueAsBytes(result);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
     }
 
-    private static HttpServer startPermissionService() {
-        try {
-            final HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-            final JsonMapper json = JsonMapper.builder().build();
-            server.createContext("/has", exchange -> {
-                final JsonNode body = json.readTree(exchange.getRequestBody());
-                final List<String> granted = GRANTS.getOrDefault(body.get("userRoles").get(0).asText(), List.of());
-                final var result = json.createObjectNode();
-                body.get("rolesToResolve").forEach(role -> result.put(role.asText(),
-                        granted.contains(role.asText().split("@")[0]) ? "OK" : "NOT_ALLOWED"));
-                final byte[] answer = json.writeValueAsBytes(result);
-                exchange.getResponseHeaders().set("Content-Type", "application/json");
-                exchange.sendResponseHeaders(200, answer.length);
-                exchange.getResponseBody().write(answer);
-                exchange.close();
-            });
-            server.start();
-            return server;
-        } catch (final IOException e) {
-            throw new IllegalStateException(e);
-        }
+    @AfterAll
+    static void grantEverythingAgain() {
+        PERMISSIONS.removeContext("/has");
     }
 
     private PersonAuthorizationContext person(final long id, final TenantId tenant) {
@@ -113,6 +104,9 @@ class AuthorizationContextTest extends DriveServerTest {
         person(3, tenant).check(root, StaticAction.SHARE_MANAGE);
         assertThrows(PermissionDeniedException.class, () -> person(4, tenant).check(file, StaticAction.DOCUMENT_READ));
         assertThrows(PermissionDeniedException.class, () -> person(1, tenant).checkTenantManager());
+        assertThrows(PermissionDeniedException.class, () -> person(1, tenant).checkPlatformWriter());
+        person(1, tenant).checkDriveRead();
+        assertThrows(PermissionDeniedException.class, () -> person(4, tenant).checkDriveRead());
 
         _tree.deleteDocument(file, owner);
         assertThrows(UnknownResourceBusinessException.class,

@@ -58,6 +58,9 @@ class DocumentDAOTest extends PersistenceTest {
 		assertEquals(Map.of(second.getId(), secondChange.getId()),
 			_documentVersionDAO.getFirstPublishedChangesForDocumentVersions(Set.of(first.getId(), second.getId())));
 
+		// a document without metadata has empty tags and description (the search index splits the tags)
+		assertEquals("", _documentDAO.getDocumentsById(Set.of(document)).get(document).getTags());
+		assertEquals("", _documentDAO.getDocumentsById(Set.of(document)).get(document).getDescription());
 		_documentDAO.updateMetadata(document, "the first file", "a,b");
 		_documentDAO.updateMetadata(document, "c");
 		final DocumentBO metadata = _documentDAO.getDocumentsById(Set.of(document)).get(document);

@@ -21,8 +21,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -57,8 +60,8 @@ import org.jose4j.jwt.JwtClaims;
 
 /**
  * {@code java -jar drive-hosts.jar} starts the servers and prints where each listens; {@code java -jar drive-hosts.jar
- * token PERSON_ID TENANT_UUID} prints a sign-in token (header {@code just-token}) and exits. The data stays in
- * {@code stubs/hosts/target/data} (system property {@code hosts.data}) between runs.
+ * token PERSON_ID TENANT_UUID} prints a sign-in token (header {@code just-token}), publishes the person on
+ * {@code just.persons} and exits. The data stays in {@code stubs/hosts/target/data} between runs.
  */
 public final class HostsMain {
     static final ObjectMapper JSON = new ObjectMapper();
@@ -66,6 +69,9 @@ public final class HostsMain {
 
     /** The person who manages every tenant (Admin API and permission service agree on it). */
     static final String TENANT_MANAGER = "PROFILE,1";
+
+    /** stubs/hosts/target, where the jar (or the classes folder) is. */
+    private static final Path TARGET = target();
 
     private HostsMain() {
     }
@@ -78,8 +84,8 @@ public final class HostsMain {
             return;
         }
         System.setProperty("java.awt.headless", "true");
-        java.util.logging.Logger.getLogger("").setLevel(java.util.logging.Level.SEVERE);
-        final Path data = Path.of(System.getProperty("hosts.data", "target/data")).toAbsolutePath();
+        Logger.getLogger("").setLevel(Level.SEVERE); // Jersey inside Solr logs through java.util.logging
+        final Path data = TARGET.resolve("data");
         startKafka(data.resolve("kafka"));
         startZooKeeper(data.resolve("zookeeper"));
         startSolr(data.resolve("solr"));
@@ -126,7 +132,9 @@ public final class HostsMain {
             StorageTool.execute(new String[] {"format", "-t", "ZHJpdmUtbG9jYWwtaG9zdA", "-c", config.toString()},
                     System.out);
         }
-        new KafkaRaftServer(new KafkaConfig(props), Time.SYSTEM).startup();
+        final KafkaRaftServer kafka = new KafkaRaftServer(new KafkaConfig(props), Time.SYSTEM);
+        kafka.startup();
+        Runtime.getRuntime().addShutdownHook(new Thread(kafka::shutdown));
     }
 
     private static void startZooKeeper(final Path dir) throws Exception {
@@ -177,11 +185,7 @@ public final class HostsMain {
 
     /** Signed with jwt.privateKey and encrypted to jwt.publicKey of the local settings, as jwtfilter expects. */
     private static String token(final String personId, final String tenant) throws Exception {
-        Path yml = Path.of("src/main/resources/application.yml");
-        if (!Files.exists(yml)) {
-            yml = Path.of("../../src/main/resources/application.yml");
-        }
-        final String settings = Files.readString(yml);
+        final String settings = Files.readString(TARGET.resolve("../../../src/main/resources/application.yml"));
         final KeyFactory rsa = KeyFactory.getInstance("RSA");
         final JwtClaims claims = new JwtClaims();
         claims.setSubject(personId);
@@ -222,10 +226,19 @@ public final class HostsMain {
         return Base64.getDecoder().decode(m.group(1));
     }
 
+    private static Path target() {
+        try {
+            return Path.of(HostsMain.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent();
+        } catch (final java.net.URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     // helpers of the stand-ins
 
     static HttpServer http(final int port) throws IOException {
         final HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;
     }

@@ -22,8 +22,8 @@ import java.util.function.Function;
  * and answers {@code /has}, {@code /searchRoles}, {@code /visibility}, {@code /heartbeat} and
  * {@code /consumerOffsets/waitFor}. Rules of its own, in place of the permission configs: a share privilege grants the
  * actions (MANAGER: all, WRITER: all but MANAGE, READER: READ, READ_PRIVATE, DOCUMENT_DOWNLOAD), every signed-in person
- * reads and writes the apps and tenants ({@code READ@DRIVE,<tenant>}, {@code WRITE@DRIVE,<tenant>}), and
- * {@link HostsMain#TENANT_MANAGER} manages every tenant.
+ * reads the apps, tenants, persons and user groups ({@code READ@DRIVE,<tenant>}, {@code READ@PROFILE,<id>}, …) and
+ * writes the apps ({@code WRITE@DRIVE,<tenant>}), and {@link HostsMain#TENANT_MANAGER} manages every tenant.
  */
 final class PermissionService {
     private static final Map<String, List<String>> PRIVILEGES = Map.of(
@@ -74,7 +74,7 @@ final class PermissionService {
             final Map<String, String> result = new LinkedHashMap<>();
             body.get("rolesToResolve").forEach(role -> {
                 final String item = role.asText().substring(role.asText().indexOf('@') + 1);
-                result.put(role.asText(), role.asText().contains("@") && !isAppOrTenant(item) && !ITEMS.contains(item)
+                result.put(role.asText(), role.asText().contains("@") && !isPlatformItem(item) && !ITEMS.contains(item)
                         ? "NOT_FOUND"
                         : grantors(role.asText()).stream().anyMatch(user::contains) ? "OK" : "NOT_ALLOWED");
             });
@@ -109,8 +109,9 @@ final class PermissionService {
         });
     }
 
-    private static boolean isAppOrTenant(final String item) {
-        return item.startsWith("DRIVE,") || item.startsWith("TENANT,");
+    private static boolean isPlatformItem(final String item) {
+        return item.startsWith("DRIVE,") || item.startsWith("TENANT,") || item.startsWith("PROFILE,")
+                || item.startsWith("USER_GROUP,");
     }
 
     /** The role and the roles that grant it, through assignments and the rules above. */
@@ -122,7 +123,7 @@ final class PermissionService {
                 final String action = r.substring(0, at);
                 final String item = r.substring(at + 1);
                 PRIVILEGES.getOrDefault(action, List.of()).forEach(p -> grantors.add(p + "@" + item));
-                if (isAppOrTenant(item) && ("READ".equals(action) || "WRITE".equals(action))) {
+                if (isPlatformItem(item) && "READ".equals(action) || item.startsWith("DRIVE,") && "WRITE".equals(action)) {
                     grantors.add("LOGGED_IN");
                 }
                 if (item.startsWith("TENANT,") && "MANAGE".equals(action)) {

@@ -15,6 +15,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.security.KeyStore;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,8 +25,8 @@ import javax.net.ssl.SSLContext;
 
 /**
  * {@code GET /healthcheck} answers WORKING; an image URL as Drive's ThumborURLBuilder makes it ({@code /fit-in/WxH/
- * smart/filters:.../<image url>}, the image on "dockerhost" fetched from localhost) answers the image, scaled to fit
- * WxH where ImageIO reads it, else as it is.
+ * smart/filters:.../<image url>}, the image on "dockerhost" fetched from localhost) answers the image, scaled down to
+ * fit WxH where ImageIO reads it, else as it is.
  */
 final class Thumbor {
     private static final Pattern SIZE = Pattern.compile("/(\\d+)x(\\d+)/");
@@ -45,7 +46,9 @@ final class Thumbor {
         ssl.init(keyManagers.getKeyManagers(), null, null);
         final HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/healthcheck", exchange -> HostsMain.send(exchange, 200, "text/plain", "WORKING".getBytes()));
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/healthcheck",
+                exchange -> HostsMain.send(exchange, 200, "text/plain", "WORKING".getBytes()));
         server.createContext("/", exchange -> {
             final String path = exchange.getRequestURI().getRawPath();
             final int url = path.indexOf("http");
@@ -54,9 +57,10 @@ final class Thumbor {
                 return;
             }
             try {
-                final HttpResponse<byte[]> image = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                        URI.create(path.substring(url).replaceFirst("^(https?:)/+", "$1//").replace("//dockerhost", "//localhost")))
-                        .build(), HttpResponse.BodyHandlers.ofByteArray());
+                final String source = path.substring(url).replaceFirst("^(https?:)/+", "$1//")
+                        .replace("//dockerhost", "//localhost");
+                final HttpResponse<byte[]> image = HttpClient.newHttpClient().send(
+                        HttpRequest.newBuilder(URI.create(source)).build(), HttpResponse.BodyHandlers.ofByteArray());
                 final String type = image.headers().firstValue("Content-Type").orElse("application/octet-stream");
                 final Matcher size = SIZE.matcher(path.substring(0, url));
                 final byte[] scaled = size.find() ? scale(image.body(), Integer.parseInt(size.group(1)),
@@ -70,14 +74,14 @@ final class Thumbor {
         server.start();
     }
 
-    /** The image scaled to fit width x height (0: any), as PNG; null where ImageIO cannot read it. */
+    /** The image scaled down to fit width x height (0: any), as PNG; null where ImageIO cannot read it. */
     private static byte[] scale(final byte[] data, final int width, final int height) throws IOException {
         final BufferedImage image = ImageIO.read(new ByteArrayInputStream(data));
         if (image == null || (width == 0 && height == 0)) {
             return null;
         }
-        final double factor = Math.min(width == 0 ? Double.MAX_VALUE : (double) width / image.getWidth(),
-                height == 0 ? Double.MAX_VALUE : (double) height / image.getHeight());
+        final double factor = Math.min(1, Math.min(width == 0 ? 1 : (double) width / image.getWidth(),
+                height == 0 ? 1 : (double) height / image.getHeight()));
         final int w = Math.max(1, (int) (image.getWidth() * factor));
         final int h = Math.max(1, (int) (image.getHeight() * factor));
         final BufferedImage scaled = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);

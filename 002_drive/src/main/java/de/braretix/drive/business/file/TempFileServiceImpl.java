@@ -93,14 +93,7 @@ public class TempFileServiceImpl implements TempFileService {
     try {
       // store all files first
       for (ByteSourceWithFilename source : sources) {
-        FileInfo info = _fileStorageService.storeFile(source);
-        TempFileCreateModel createModel = _tempFileDAO.tempFileCreateModel()
-                                                      .setFilesize(info.getFileSize())
-                                                      .setMimeType(info.getMimeType())
-                                                      .setName(info.getName())
-                                                      .setStorageId(info.getStorageId())
-                                                      .setOwner(owner)
-                                                      .setUploadDate(_clock.instant());
+        TempFileCreateModel createModel = tempFileCreateModel(_fileStorageService.storeFile(source), owner);
         tempFiles.add(createModel);
         resultBuilder.put(createModel.getId(), source);
       }
@@ -129,14 +122,7 @@ public class TempFileServiceImpl implements TempFileService {
     ImmutableMap.Builder<DocumentId, TempFileId> resultBuilder = ImmutableMap.builder();
     try {
       for (FileVersionBO fileVersion : fileVersions) {
-        FileInfo info = _fileStorageService.copyFile(fileVersion);
-        TempFileCreateModel createModel = _tempFileDAO.tempFileCreateModel()
-                                                      .setFilesize(info.getFileSize())
-                                                      .setMimeType(info.getMimeType())
-                                                      .setName(info.getName())
-                                                      .setStorageId(info.getStorageId())
-                                                      .setOwner(owner)
-                                                      .setUploadDate(_clock.instant());
+        TempFileCreateModel createModel = tempFileCreateModel(_fileStorageService.copyFile(fileVersion), owner);
         tempFiles.add(createModel);
         resultBuilder.put(fileVersion.getDocumentId(), createModel.getId());
       }
@@ -149,6 +135,16 @@ public class TempFileServiceImpl implements TempFileService {
       throw e;
     }
     return resultBuilder.build();
+  }
+
+  private TempFileCreateModel tempFileCreateModel(final FileInfo info, final PersonId owner) {
+    return _tempFileDAO.tempFileCreateModel()
+                       .setFilesize(info.getFileSize())
+                       .setMimeType(info.getMimeType())
+                       .setName(info.getName())
+                       .setStorageId(info.getStorageId())
+                       .setOwner(owner)
+                       .setUploadDate(_clock.instant());
   }
 
   @Override

@@ -175,7 +175,7 @@ public interface DocumentMapper {
 
 	@Select({
 		"<script>",
-		"SELECT id, description, tags",
+		"SELECT id, COALESCE(description, '') AS description, COALESCE(tags, '') AS tags",
 		"FROM document",
 		"WHERE id IN (" +
 			"<foreach collection='ids' item='i' separator=','>" +

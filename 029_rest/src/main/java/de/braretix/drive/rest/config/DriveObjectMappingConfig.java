@@ -31,9 +31,10 @@ import de.braretix.drive.rest.mapping.UserGroupIdDeserializer;
 import javax.annotation.Nonnull;
 import javax.annotation.ParametersAreNonnullByDefault;
 
+import org.springframework.boot.http.converter.autoconfigure.ClientHttpMessageConvertersCustomizer;
+import org.springframework.boot.http.converter.autoconfigure.ServerHttpMessageConvertersCustomizer;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
-import org.springframework.context.annotation.Primary;
 import org.springframework.http.converter.json.JacksonJsonHttpMessageConverter;
 import org.springframework.web.bind.WebDataBinder;
 import org.springframework.web.bind.annotation.ControllerAdvice;
@@ -51,8 +52,20 @@ import tools.jackson.datatype.joda.JodaModule;
 @ParametersAreNonnullByDefault
 public class DriveObjectMappingConfig {
 
-  @Primary
   @Bean
+  @Nonnull
+  public ServerHttpMessageConvertersCustomizer driveServerJsonConverter() {
+
+    return builder -> builder.withJsonConverter(jackson2HttpMessageConverter());
+  }
+
+  @Bean
+  @Nonnull
+  public ClientHttpMessageConvertersCustomizer driveClientJsonConverter() {
+
+    return builder -> builder.withJsonConverter(jackson2HttpMessageConverter());
+  }
+
   @Nonnull
   public JacksonJsonHttpMessageConverter jackson2HttpMessageConverter() {
 

@@ -28,7 +28,11 @@ public enum FilePreviewStatus {
     /**
      * Preview is not available since it has not been generated yet.
      */
-    NOT_AVAILABLE;
+    NOT_AVAILABLE,
+    /**
+     * The preview of an outdated file version was deleted from the conversion service.
+     */
+    DELETED;
 
     /**
      * The states in which no preview can be had.
