@@ -34,6 +34,8 @@ class DriveVersionUpdateCheckTest extends DriveServerTest {
 
   @Test
   void eachUpdateProcessorRunsOncePerVersion() {
+    // other tests may have left another version as the latest one
+    _check.onApplicationEvent(null);
     final DriveVersionBO started = _versions.getLatestVersion();
     final List<String> processes = types(_versions.getProcessesForVersion(started.getId(), null));
     assertEquals(Set.copyOf(processes).size(), processes.size());

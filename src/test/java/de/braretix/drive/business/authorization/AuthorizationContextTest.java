@@ -31,10 +31,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-import tools.jackson.databind.JsonNode;
-import tools.jackson.databind.json.JsonMapper;
-import tools.jackson.databind.node.ObjectNode;
-
 /** Permission decisions of the authorization context, with the base's permission service answering per person. */
 class AuthorizationContextTest extends DriveServerTest {
 
@@ -56,27 +52,14 @@ class AuthorizationContextTest extends DriveServerTest {
     @Autowired
     private ItemWriteService _items;
 
-    /** Answers /has of the base's permission service by {@link #GRANTS}; other persons keep every role. */
     @BeforeAll
-    static void decidePermissions() {
-        final JsonMapper json = JsonMapper.builder().build();
-        PERMISSIONS.createContext("/has", exchange -> {
-            final JsonNode body = json.readTree(exchange.getRequestBody());
-            final List<String> granted = GRANTS.get(body.get("userRoles").get(0).asString());
-            final ObjectNode result = json.createObjectNode();
-            body.get("rolesToResolve").forEach(role -> result.put(role.asString(),
-                    granted == null || granted.contains(role.asString().split("@")[0]) ? "OK" : "NOT_ALLOWED"));
-            final byte[] answer = json.writeValueAsBytes(result);
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, answer.length);
-            exchange.getResponseBody().write(answer);
-            exchange.close();
-        });
+    static void grantPerPerson() {
+        PERMISSION_GRANTS.putAll(GRANTS);
     }
 
     @AfterAll
     static void grantEverythingAgain() {
-        PERMISSIONS.removeContext("/has");
+        GRANTS.keySet().forEach(PERMISSION_GRANTS::remove);
     }
 
     private PersonAuthorizationContext person(final long id, final TenantId tenant) {
