@@ -22,16 +22,6 @@ public class Item extends AuthorizationItem<ItemId> {
     public <R> R accept(final Visitor<R> visitor) {
         return getId().getType().accept(new ItemType.Visitor<R>() {
             @Override
-            public R visitConversation() {
-                return visitor.visitItem(Item.this);
-            }
-
-            @Override
-            public R visitWorkstreamMessage() {
-                return visitor.visitItem(Item.this);
-            }
-
-            @Override
             public R visitChat() {
                 return visitor.visitChat(Item.this);
             }

@@ -916,7 +916,8 @@ public class NonLockingDocumentTreeModificationServiceImpl
 			_fileVersionDAO.fileVersionCreateModel(file._documentVersionId)
 				.setDocumentId(_fileDAO.createNewFile(java.util.Optional.of(file._documentId)))
 				.setVersion(1);
-		return addFileVersionFromMigration(file, storageId, parentFolder, newFileVersion, parentFolder.getChangeId(), null);
+		return addFileVersionFromMigration(file, storageId, parentFolder, newFileVersion, parentFolder.getChangeId(), null,
+			afterCommitCallbackConsumer);
 	}
 	
 	@Override
@@ -934,7 +935,8 @@ public class NonLockingDocumentTreeModificationServiceImpl
 			getParentFolder(oldVersionId),
 			newFileVersion,
 			oldFile.getChangeId(),
-			oldVersionId);
+			oldVersionId,
+			afterCommitCallbackConsumer);
 	}
 	
 	private DocumentVersionId addFileVersionFromMigration(final DocumentMigrationService.MigrationFile file,
@@ -942,7 +944,8 @@ public class NonLockingDocumentTreeModificationServiceImpl
 		final FolderVersionBO parentFolder,
 		final FileVersionCreateModel newFileVersion,
 		final DocumentVersionId changeId,
-		final @Nullable DocumentVersionId oldVersionId) {
+		final @Nullable DocumentVersionId oldVersionId,
+		final Consumer<Runnable> afterCommitCallbackConsumer) {
 		Instant changeDate = Instant.ofEpochMilli(file._uploadedAt.getMillis());
 		String name = _uniqueNameService.forFolder(parentFolder.getDocumentId(), NameValidation.CLEAN_NAME)
 			.makeUnique(file._documentId, file._fileName);
@@ -967,7 +970,12 @@ public class NonLockingDocumentTreeModificationServiceImpl
 			parentFolder.getId(),
 			file._owner);
 		ItemBO item = _itemReadService.findItem(parentFolder.getItemId());
-		_virusScannerService.sendFileToVirusScan(storageId, item != null ? item.getTenantId() : null);
+		if (!_virusScannerService.sendFileToVirusScan(storageId, item != null ? item.getTenantId() : null)) {
+			final DocumentVersionId versionId = newFileVersion.getId();
+			afterCommitCallbackConsumer.accept(() -> _eventBus.post(oldVersionId == null
+				? new FilesCreatedEvent(file._documentId, versionId)
+				: new NewFileVersionUploadedEvent(file._documentId, versionId)));
+		}
 		return newFileVersion.getId();
 	}
 	

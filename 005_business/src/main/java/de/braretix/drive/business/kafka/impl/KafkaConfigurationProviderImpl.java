@@ -55,7 +55,7 @@ public class KafkaConfigurationProviderImpl
 
   @Autowired
   public KafkaConfigurationProviderImpl(
-          @Value("${just.drive.kafka.boostrapServers:${spring.kafka.bootstrap-servers:}}")
+          @Value("${just.drive.kafka.boostrapServers:}")
             @Nullable final String bootstrapServers,
           @Value("${kafka.consumerMaxChunkSize:100}")
             final int maxChunkSize)
