@@ -21,6 +21,8 @@ class SignInAndConfigTest extends RestTest {
         // /internal is open to the filter chain, but its handlers still need the caller
         _mvc.perform(get("/internal/settings")).andExpect(status().isUnauthorized())
                 .andExpect(jsonPath("$.errorCode").value("UNAUTHORIZED"));
+        _mvc.perform(as(11, get("/actuator/info"))).andExpect(status().isOk())
+                .andExpect(jsonPath("$.VERSION").value("26.8.0-6459"));
         _mvc.perform(as(11, get("/api/user/logout"))).andExpect(status().isOk());
     }
 

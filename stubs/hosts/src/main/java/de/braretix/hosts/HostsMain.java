@@ -269,7 +269,8 @@ public final class HostsMain {
         final Thread thread = new Thread(() -> {
             try (KafkaConsumer<String, String> consumer = new KafkaConsumer<>(Map.of("bootstrap.servers", KAFKA,
                     "group.id", "hosts." + name + (fromStart ? "." + UUID.randomUUID() : ""),
-                    "auto.offset.reset", "earliest", "enable.auto.commit", String.valueOf(!fromStart)),
+                    "auto.offset.reset", "earliest", "enable.auto.commit", String.valueOf(!fromStart),
+                    "metadata.max.age.ms", "5000"), // a topic created after the subscription is seen within seconds
                     new StringDeserializer(), new StringDeserializer())) {
                 consumer.subscribe(topics);
                 while (true) {

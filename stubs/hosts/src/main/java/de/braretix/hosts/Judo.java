@@ -3,6 +3,8 @@ package de.braretix.hosts;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -13,14 +15,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.imageio.ImageIO;
+
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
 
 /**
  * Answers each task on {@code just.documents.conversion.taskv2} with status PRESENT on
  * {@code just.documents.conversion.status}, serves {@code /internal/monitoring/info},
- * {@code DELETE /api/v1/documents/deletePreviewSources} and the preview {@code /content/<previewId>/HTML/...}: a page
- * with the text of a text file, the picture of an image, else a line naming the file's type.
+ * {@code DELETE /api/v1/documents/deletePreviewSources}, the preview {@code /content/<previewId>/HTML/...}: a page
+ * with the text of a text file, the picture of an image, else a line naming the file's type, and the video calls
+ * {@code /conversions/<previewId>.converted.mp4} (the file itself, unconverted) and
+ * {@code .converted_cover.png} (a plain black picture).
  */
 final class Judo {
     /** preview id -> its conversion task, while the stand-in runs. */
@@ -49,6 +55,25 @@ final class Judo {
                 exchange -> HostsMain.sendJson(exchange, Map.of("app", "judo-stand-in")));
         server.createContext("/api/v1/documents/deletePreviewSources",
                 exchange -> HostsMain.send(exchange, 200, "text/plain", new byte[0]));
+        server.createContext("/conversions/", exchange -> {
+            final String name = exchange.getRequestURI().getPath().substring("/conversions/".length());
+            final JsonNode task = TASKS.get(name.replaceFirst("\\.converted(\\.mp4|_cover\\.png)$", ""));
+            if (task == null || !name.endsWith(".converted.mp4") && !name.endsWith(".converted_cover.png")) {
+                HostsMain.send(exchange, 404, "text/plain", "no such conversion".getBytes());
+            } else if (name.endsWith(".mp4")) {
+                try {
+                    HostsMain.send(exchange, 200, "video/mp4", HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                            URI.create(task.path("remoteUrl").asText())).build(),
+                            HttpResponse.BodyHandlers.ofByteArray()).body());
+                } catch (final InterruptedException e) {
+                    HostsMain.send(exchange, 502, "text/plain", e.toString().getBytes());
+                }
+            } else {
+                final ByteArrayOutputStream cover = new ByteArrayOutputStream();
+                ImageIO.write(new BufferedImage(320, 180, BufferedImage.TYPE_INT_RGB), "png", cover);
+                HostsMain.send(exchange, 200, "image/png", cover.toByteArray());
+            }
+        });
         server.createContext("/content/", exchange -> {
             final String[] path = exchange.getRequestURI().getPath().split("/", 5); // "", content, id, HTML, resource
             final JsonNode task = path.length > 2 ? TASKS.get(path[2]) : null;

@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -54,8 +55,8 @@ final class PermissionService {
                     } else {
                         final String[] roles = record.key().split("\\|", 2);
                         if (record.value() == null) {
-                            REPLACEMENTS.getOrDefault(roles[0], Set.of()).remove(roles[1]);
-                            REPLACED.getOrDefault(roles[1], Set.of()).remove(roles[0]);
+                            REPLACEMENTS.getOrDefault(roles[0], new HashSet<>()).remove(roles[1]);
+                            REPLACED.getOrDefault(roles[1], new HashSet<>()).remove(roles[0]);
                         } else {
                             REPLACEMENTS.computeIfAbsent(roles[0], r -> ConcurrentHashMap.newKeySet()).add(roles[1]);
                             REPLACED.computeIfAbsent(roles[1], r -> ConcurrentHashMap.newKeySet()).add(roles[0]);
