@@ -8,6 +8,10 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -254,6 +258,12 @@ public final class HostsMain {
 
     static void sendJson(final HttpExchange exchange, final Object value) throws IOException {
         send(exchange, 200, "application/json", JSON.writeValueAsBytes(value));
+    }
+
+    /** GET of the URL, with its body as bytes. */
+    static HttpResponse<byte[]> get(final String url) throws IOException, InterruptedException {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(),
+                HttpResponse.BodyHandlers.ofByteArray());
     }
 
     static KafkaProducer<String, String> producer() {

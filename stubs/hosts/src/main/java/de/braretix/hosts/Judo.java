@@ -14,6 +14,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -31,6 +33,8 @@ import org.apache.kafka.clients.producer.ProducerRecord;
 final class Judo {
     /** preview id -> its conversion task, while the stand-in runs. */
     private static final Map<String, JsonNode> TASKS = new ConcurrentHashMap<>();
+    /** /conversions/<previewId>.converted.mp4 or .converted_cover.png */
+    private static final Pattern CONVERSION = Pattern.compile("/conversions/(.+)\\.converted(\\.mp4|_cover\\.png)");
 
     private Judo() {
     }
@@ -56,15 +60,13 @@ final class Judo {
         server.createContext("/api/v1/documents/deletePreviewSources",
                 exchange -> HostsMain.send(exchange, 200, "text/plain", new byte[0]));
         server.createContext("/conversions/", exchange -> {
-            final String name = exchange.getRequestURI().getPath().substring("/conversions/".length());
-            final JsonNode task = TASKS.get(name.replaceFirst("\\.converted(\\.mp4|_cover\\.png)$", ""));
-            if (task == null || !name.endsWith(".converted.mp4") && !name.endsWith(".converted_cover.png")) {
+            final Matcher name = CONVERSION.matcher(exchange.getRequestURI().getPath());
+            final JsonNode task = name.matches() ? TASKS.get(name.group(1)) : null;
+            if (task == null) {
                 HostsMain.send(exchange, 404, "text/plain", "no such conversion".getBytes());
-            } else if (name.endsWith(".mp4")) {
+            } else if (".mp4".equals(name.group(2))) {
                 try {
-                    HostsMain.send(exchange, 200, "video/mp4", HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                            URI.create(task.path("remoteUrl").asText())).build(),
-                            HttpResponse.BodyHandlers.ofByteArray()).body());
+                    HostsMain.send(exchange, 200, "video/mp4", HostsMain.get(task.path("remoteUrl").asText()).body());
                 } catch (final InterruptedException e) {
                     HostsMain.send(exchange, 502, "text/plain", e.toString().getBytes());
                 }

@@ -10,9 +10,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.security.KeyStore;
 import java.util.concurrent.Executors;
@@ -59,8 +56,7 @@ final class Thumbor {
             try {
                 final String source = path.substring(url).replaceFirst("^(https?:)/+", "$1//")
                         .replace("//dockerhost", "//localhost");
-                final HttpResponse<byte[]> image = HttpClient.newHttpClient().send(
-                        HttpRequest.newBuilder(URI.create(source)).build(), HttpResponse.BodyHandlers.ofByteArray());
+                final HttpResponse<byte[]> image = HostsMain.get(source);
                 final String type = image.headers().firstValue("Content-Type").orElse("application/octet-stream");
                 final Matcher size = SIZE.matcher(path.substring(0, url));
                 final byte[] scaled = size.find() ? scale(image.body(), Integer.parseInt(size.group(1)),

@@ -2,9 +2,6 @@
 package de.braretix.hosts;
 
 import java.io.IOException;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
@@ -32,9 +29,8 @@ final class VirusScanner {
             String status;
             boolean infected = false;
             try {
-                final HttpResponse<byte[]> file = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                        URI.create(HostsMain.JSON.readTree(record.value()).get("fileUrl").asText())).build(),
-                        HttpResponse.BodyHandlers.ofByteArray());
+                final HttpResponse<byte[]> file = HostsMain.get(
+                        HostsMain.JSON.readTree(record.value()).get("fileUrl").asText());
                 infected = new String(file.body(), StandardCharsets.ISO_8859_1).contains(EICAR);
                 status = file.statusCode() != 200 ? "ERROR" : infected ? "INFECTED" : "CLEAN";
             } catch (final IOException | InterruptedException e) {
