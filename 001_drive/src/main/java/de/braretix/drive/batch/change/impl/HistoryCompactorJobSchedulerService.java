@@ -40,6 +40,8 @@ public class HistoryCompactorJobSchedulerService implements InitializingBean, Hi
     private NodeCache _cronExpressionCache;
     @Nullable
     private ScheduledFuture<?> _scheduledJob;
+    @Nullable
+    private ScheduledFuture<?> _manualJob;
 
     @Autowired
     public HistoryCompactorJobSchedulerService(final TaskScheduler taskScheduler,
@@ -71,15 +73,19 @@ public class HistoryCompactorJobSchedulerService implements InitializingBean, Hi
 
     @Override
     public void startNow() {
-        if (_scheduledJob != null && _scheduledJob.getDelay(TimeUnit.SECONDS) <= 0 && !_scheduledJob.isDone()) {
+        if (isRunning(_scheduledJob) || isRunning(_manualJob)) {
             LOG.info("Not starting job now. Another is already running.");
         } else {
             LOG.info("Starting job now.");
-            _scheduledJob = _taskScheduler.schedule(
+            _manualJob = _taskScheduler.schedule(
                     _historyCompactorService::compactAllItems,
                     Date.from(Instant.now())
             );
         }
+    }
+
+    private static boolean isRunning(@Nullable final ScheduledFuture<?> job) {
+        return job != null && job.getDelay(TimeUnit.SECONDS) <= 0 && !job.isDone();
     }
 
     private void scheduleJob() {
