@@ -282,11 +282,14 @@ public class DocumentListServiceImpl implements DocumentListService
         {
 
         case OWNER:
-            final Function<PersonId, String> f =
-                Functions.compose( PersonBO.SORT_NAME, personCache.get() );
-            return Ordering.from( collator ).onResultOf(
+            final Function<PersonId, PersonBO> persons = personCache.get();
+            final Function<PersonId, String> f = id -> {
+                PersonBO person = id == null ? null : persons.apply( id );
+                return person == null ? null : PersonBO.SORT_NAME.apply( person );
+            };
+            return Ordering.from( collator ).nullsFirst().onResultOf(
                 Functions.compose( f, Functions.compose( Optional::orNull,
-                    GET_OWNER_ID ) ) ).nullsFirst().compound( nameOrdering );
+                    GET_OWNER_ID ) ) ).compound( nameOrdering );
         case NAME:
             return nameOrdering;
         case LAST_MODIFIED:
