@@ -646,8 +646,9 @@ public class NonLockingDocumentTreeModificationServiceImpl implements NonLocking
       final PersonId owner,
       final String purpose) {
     ImmutableMap.Builder<StorageId, ByteSourceWithFilename> mappedSources = ImmutableMap.builder();
+    ChangeCreatedResult<DocumentVersionId> result;
     try {
-      ChangeCreatedResult<DocumentVersionId> result =
+      result =
           _transactionSupport.doInTransaction(() -> {
             Instant changeDate = _clock.instant();
             ModifyTreeActions actions = copyParents(ImmutableSet.of(), ImmutableSet.of(fileId), owner, changeDate);
@@ -675,13 +676,12 @@ public class NonLockingDocumentTreeModificationServiceImpl implements NonLocking
             return new ChangeCreatedResult<>(changeWithTriggers, newVersionId);
           });
 
-      notifyKafka(result);
-      return loadAndPublishDocument(result._resultValue, FileVersionBO.class, result._changeWithTriggers);
-
     } catch (RuntimeException e) {
       _fileStorageService.deleteFilesSilently(mappedSources.build().keySet());
       throw e;
     }
+    notifyKafka(result);
+    return loadAndPublishDocument(result._resultValue, FileVersionBO.class, result._changeWithTriggers);
   }
 
   @Override
