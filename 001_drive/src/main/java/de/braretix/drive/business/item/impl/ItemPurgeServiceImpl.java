@@ -141,11 +141,14 @@ class ItemPurgeServiceImpl implements ItemPurgeService {
 			try {
 				List<FileVersionBO> allVersionsForItem = _fileVersionDAO.getAllVersionsForItem(item);
 				Set<StorageId> onlyReferencedByItem = _fileVersionDAO.getExclusiveStorageIdsForItem(item);
+				// look up previews before their records are deleted in the transaction
+				ImmutableMap<StorageId, FilePreviewInfoBO> previewInfos = _fileVersionPreviewDAO.getPreviewInfos(
+						onlyReferencedByItem);
 				// delete all version references data and delete corresponding storage-ids from the
 				// storage & judo servers
 				_itemLockService.acquireAndExecute(item, purgeDataFromDatabaseFor(item, onlyReferencedByItem));
 				deleteFromStorageServer(allVersionsForItem, onlyReferencedByItem);
-				deleteFromJudoServer(onlyReferencedByItem);
+				deletePreviewDocuments(previewInfos);
 
 				DoubleSummaryStatistics statistics = allVersionsForItem.stream()
 						.mapToDouble(bo -> bo.getFileSize() / MB_FACTOR).summaryStatistics();
@@ -201,6 +204,10 @@ class ItemPurgeServiceImpl implements ItemPurgeService {
 	private void deleteFromJudoServer(final Set<StorageId> storageIds) {
 		ImmutableMap<StorageId, FilePreviewInfoBO> previewInfos = _fileVersionPreviewDAO.getPreviewInfos(
 				storageIds);
+		deletePreviewDocuments(previewInfos);
+	}
+
+	private void deletePreviewDocuments(final ImmutableMap<StorageId, FilePreviewInfoBO> previewInfos) {
 		Set<ExternalDocumentId> externalDocumentIds = previewInfos.values().stream()
 				.map(FilePreviewInfoBO::getPreviewId).filter(Objects::nonNull)
 				// the preview id is the external document id in Judo
