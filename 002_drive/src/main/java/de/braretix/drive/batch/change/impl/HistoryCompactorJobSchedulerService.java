@@ -38,6 +38,8 @@ public class HistoryCompactorJobSchedulerService implements InitializingBean, Hi
   private NodeCache _cronExpressionCache;
   @Nullable
   private ScheduledFuture<?> _scheduledJob;
+  @Nullable
+  private ScheduledFuture<?> _manualJob;
 
   @Autowired
   public HistoryCompactorJobSchedulerService(final TaskScheduler taskScheduler,
@@ -69,11 +71,12 @@ public class HistoryCompactorJobSchedulerService implements InitializingBean, Hi
 
   @Override
   public void startNow() {
-    if (_scheduledJob != null && _scheduledJob.getDelay(TimeUnit.SECONDS) <= 0L && !_scheduledJob.isDone()) {
+    if ((_scheduledJob != null && _scheduledJob.getDelay(TimeUnit.SECONDS) <= 0L && !_scheduledJob.isDone())
+      || (_manualJob != null && !_manualJob.isDone())) {
       LOG.info("Not starting job now. Another is already running.");
     } else {
       LOG.info("Starting job now.");
-      _scheduledJob = _taskScheduler.schedule(_historyCompactorService::compactAllItems, Date.from(Instant.now()));
+      _manualJob = _taskScheduler.schedule(_historyCompactorService::compactAllItems, Date.from(Instant.now()));
     }
   }
 
