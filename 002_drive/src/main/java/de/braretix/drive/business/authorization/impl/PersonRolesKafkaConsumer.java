@@ -90,7 +90,14 @@ public class PersonRolesKafkaConsumer extends AbstractKafkaConsumer<String, Stri
 				return null;
 			}
 
-			return new PersonRoleTuple(new PersonId(personId), Role.valueOf(roleSubstring));
+			final Role role;
+			try {
+				role = Role.valueOf(roleSubstring);
+			} catch (final IllegalArgumentException e) {
+				return null;
+			}
+
+			return new PersonRoleTuple(new PersonId(personId), role);
 		}
 	}
 
