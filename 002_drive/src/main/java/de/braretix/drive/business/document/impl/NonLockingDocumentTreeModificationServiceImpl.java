@@ -779,7 +779,7 @@ public class NonLockingDocumentTreeModificationServiceImpl
 						newChildVersionId);
 					updateLastVersionsAndChangeDate(ImmutableSet.of(documentId),
 						changeDate,
-						childVersionId,
+						targetVersionId,
 						personId);
 					updateLastVersionsAndChangeDate(ImmutableSet.of(documentId),
 						changeDate,
@@ -1119,7 +1119,7 @@ public class NonLockingDocumentTreeModificationServiceImpl
 					.setChangeDate(_changeDate)
 					.setOwner(_owner);
 			if (folderVersion.isRoot()) {
-				createModel.setIsRoot(false);
+				createModel.setIsRoot(true);
 			}
 			replaceFolder(folderVersion.getId(), createModel);
 			return createModel;
