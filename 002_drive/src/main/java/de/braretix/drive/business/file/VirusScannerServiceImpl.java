@@ -123,9 +123,11 @@ public class VirusScannerServiceImpl implements VirusScannerService {
         if (scanResult.getVirusScanStatus().isClean()) {
             _fileService.getFileVersionsByStorageId(storageId)
                     .stream()
-                    .max(Comparator.comparingInt(DocumentVersionBO::getVersion))
-                    .ifPresent(version ->
-                            _eventBus.post(new FileVirusScanCleanEvent(version.getDocumentId(), version.getId())));
+                    .collect(Collectors.groupingBy(DocumentVersionBO::getDocumentId,
+                            Collectors.maxBy(Comparator.comparingInt(DocumentVersionBO::getVersion))))
+                    .values()
+                    .forEach(optionalVersion -> optionalVersion.ifPresent(version ->
+                            _eventBus.post(new FileVirusScanCleanEvent(version.getDocumentId(), version.getId()))));
         } else if (scanResult.getVirusScanStatus() == VirusScanStatus.INFECTED) {
             final List<FileVersionBO> fileVersions = _fileService.getFileVersionsByStorageId(storageId);
             final Map<DocumentId, Optional<FileVersionBO>> newestVersionsByDocumentId = fileVersions.stream()
