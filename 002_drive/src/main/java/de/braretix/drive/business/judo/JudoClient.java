@@ -136,6 +136,11 @@ public class JudoClient {
             return _stream.read();
         }
 
+        @Override
+        public void close() throws IOException {
+            _stream.close();
+        }
+
         public @Nullable String getContentType() {
             return _contentType;
         }
