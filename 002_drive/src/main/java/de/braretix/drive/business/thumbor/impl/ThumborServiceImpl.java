@@ -32,6 +32,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
 import org.springframework.web.client.HttpServerErrorException;
 import org.springframework.web.client.RestClient;
+import org.springframework.web.client.RestClientException;
 
 /** Service to generate image previews of the original images. */
 @Service
@@ -84,6 +85,8 @@ public class ThumborServiceImpl implements ThumborService {
           "A gateway timeout exception was thrown. This usually happens when "
               + "Thumbor rejects large files (> 100MB). URL: {}",
           thumborUrl);
+    } catch (final RestClientException e) {
+      LOG.warn("Thumbor request failed. URL: {}", thumborUrl, e);
     }
     return Optional.empty();
   }
