@@ -110,7 +110,7 @@ public interface FileVersionMapper {
   @Select({"<script>",
       "SELECT dv.id as id, dv.document_id as documentId, dv.name as fileName, v.status, v.virus_signature_code,",
       "dv.change_date as uploadedAt, dv.owner as uploadedBy,",
-      "v.status_updated_at as statusUpdatedA, v.status_updated_by as statusUpdatedBy",
+      "v.status_updated_at as statusUpdatedAt, v.status_updated_by as statusUpdatedBy",
       "FROM file_version f",
       "JOIN document_version dv ON f.id = dv.id",
       "JOIN document d ON d.last_version_id = dv.id",
