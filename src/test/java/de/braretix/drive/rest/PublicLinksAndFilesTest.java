@@ -13,6 +13,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.jayway.jsonpath.JsonPath;
 
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -60,6 +61,12 @@ class PublicLinksAndFilesTest extends RestTest {
                 .andExpect(jsonPath("$.document.name").value("l.txt"));
         final String version = JsonPath.read(_mvc.perform(as(32, get("/api/documents/file/" + file + "/versions")))
                 .andExpect(status().isOk()).andReturn().getResponse().getContentAsString(), "$[0].versionId");
+        _mvc.perform(as(32, get("/api/documents/fileversion/" + version + "/download"))).andExpect(status().isOk())
+                .andExpect(content().string("abc"));
+        PERMISSION_GRANTS.put("PROFILE,33", List.of("READ", "READ_PRIVATE"));
+        _mvc.perform(as(person(33), get("/api/documents/fileversion/" + version + "/download")))
+                .andExpect(status().isForbidden());
+        PERMISSION_GRANTS.remove("PROFILE,33");
         _mvc.perform(as(32, post("/api/virusscanner/rescan/" + version))).andExpect(status().isOk());
         _mvc.perform(as(32, get("/api/previews/thumbnail/" + UUID.randomUUID())
                 .param("width", "64").param("height", "64"))).andExpect(status().isNotFound());

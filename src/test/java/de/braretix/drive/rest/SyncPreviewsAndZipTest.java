@@ -16,6 +16,7 @@ import com.jayway.jsonpath.JsonPath;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.util.List;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
@@ -89,6 +90,11 @@ class SyncPreviewsAndZipTest extends RestTest {
                 .andExpect(content().contentType("application/zip")).andExpect(content().string(startsWith("PK")));
         _mvc.perform(as(42, get("/api/documents/folder/" + UUID.randomUUID() + "/zip")))
                 .andExpect(status().isNotFound());
+
+        // a reader without the download right
+        PERMISSION_GRANTS.put("PROFILE,44", List.of("READ", "READ_PRIVATE"));
+        _mvc.perform(as(person(44), get("/api/documents/folder/" + root + "/zip"))).andExpect(status().isForbidden());
+        PERMISSION_GRANTS.remove("PROFILE,44");
     }
 
     @Test

@@ -620,6 +620,9 @@ public class DocumentController {
     _documentFrontendService.checkRead(authCtx, fileVersionId);
 
     final FileVersionBO fileVersion = _fileService.getSingleVersionById(fileVersionId);
+    if (fileVersion != null) {
+      authCtx.check(fileVersion.getItemId(), StaticAction.DOCUMENT_DOWNLOAD);
+    }
 
     downloadFileVersion(
         response, fileVersion, view, withCache, authCtx, HttpMethod.valueOf(request.getMethod()));
@@ -700,6 +703,8 @@ public class DocumentController {
     final FolderVersionBO folderVersionBO = Objects.requireNonNull(
         _folderService.getFolderVersionsByIds(ImmutableSet.of(latestVersionOfFolder))
             .get(latestVersionOfFolder));
+
+    authCtx.check(folderVersionBO.getItemId(), StaticAction.DOCUMENT_DOWNLOAD);
 
     _documentFrontendService.downloadFolderAsZip(
         resp,
