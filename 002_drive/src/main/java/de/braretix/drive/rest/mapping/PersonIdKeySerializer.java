@@ -15,6 +15,6 @@ public class PersonIdKeySerializer extends StdSerializer<PersonId> {
     
     @Override
     public void serialize(final PersonId value, final JsonGenerator gen, final SerializationContext ctxt) throws JacksonException {
-        gen.writeString(String.valueOf(value.getId()));
+        gen.writeName(String.valueOf(value.getId()));
     }
 }
