@@ -69,6 +69,10 @@ public class AuthorizationResolverImpl implements AuthorizationResolver {
         final ImmutableSetMultimap.Builder<Role, Role> shareActions = ImmutableSetMultimap.builder();
         for (final AuthorizationKey<?> authorizationKey : authorizationKeys) {
 
+            if (!authorizationKey.getId().isPresent()) {
+                continue;
+            }
+
             final ImmutableList<AuthorizationItem<?>> path = items.get(Objects.requireNonNull(authorizationKey.getId().orNull()));
 
             path
