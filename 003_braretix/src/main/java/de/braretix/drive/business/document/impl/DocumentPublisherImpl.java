@@ -270,7 +270,8 @@ public class DocumentPublisherImpl implements DocumentPublisher {
 						.keySet());
 		for (final ItemId itemId : itemIds) {
 			final ChangeBO change = newestChanges.get(itemId);
-			if (change != null && change.isPublic()) {
+			if (change != null && (change.isPublic()
+					|| publicities.contains(DocumentPublicity.PRIVATE))) {
 				queue.add(change.getDocumentVersionId());
 			}
 		}
