@@ -100,7 +100,7 @@ public class ItemType {
         if (t.isEmpty()) {
             throw new IllegalArgumentException("empty item type is not allowed");
         }
-        return CACHE.getUnchecked(key);
+        return CACHE.getUnchecked(t);
     }
 
     @Nonnull
