@@ -99,7 +99,7 @@ public class PublicLinkBO {
         .add("expirationDate", _expirationDate)
         .add("creator", _creator)
         .add("creationDate", _creationDate)
-        .add("password", _password)
+        .add("password", _password == null ? null : "****")
         .toString();
   }
 }
