@@ -33,7 +33,7 @@ import java.util.Random;
 import java.util.stream.Collectors;
 
 import org.apache.catalina.connector.ClientAbortException;
-import org.apache.tomcat.util.http.fileupload.impl.SizeLimitExceededException;
+import org.apache.tomcat.util.http.fileupload.impl.SizeException;
 import org.jspecify.annotations.Nullable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -291,7 +291,7 @@ public class DriveExceptionHandler extends ResponseEntityExceptionHandler {
     public ResponseEntity<Error> handleUploadSizeLimitExceededException(final MultipartException e) {
         if (e.getCause() instanceof IllegalStateException) {
             final Throwable cause = e.getCause().getCause();
-            if (cause instanceof SizeLimitExceededException sizeEx) {
+            if (cause instanceof SizeException sizeEx) {
                 return handle(new Error(ErrorCode.FILE_UPLOAD_MAX_SIZE_EXCEEDED,
                                         ImmutableMap.of("maxFileSize", sizeEx.getPermittedSize())),
                               LogLevel.DEBUG,
