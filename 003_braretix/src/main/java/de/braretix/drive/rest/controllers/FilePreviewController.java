@@ -376,7 +376,7 @@ public class FilePreviewController {
                     return ResponseEntity.status(response.getStatusCode())
                             .headers(responseHeaders)
                             .body(new InputStreamResource(response.getBody()));
-                });
+                }, false);
     }
 
     @Operation(description = "Get the JWT encoded and signed fileVersionId for " +
