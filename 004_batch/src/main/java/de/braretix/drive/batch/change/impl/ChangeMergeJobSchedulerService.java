@@ -51,6 +51,9 @@ public class ChangeMergeJobSchedulerService implements InitializingBean, ChangeM
 	@Nullable
 	private ScheduledFuture<?> _scheduledJob;
 
+	@Nullable
+	private ScheduledFuture<?> _immediateJob;
+
 	/**
 	 * Initializes the instance.
 	 * 
@@ -88,9 +91,10 @@ public class ChangeMergeJobSchedulerService implements InitializingBean, ChangeM
 
 	@Override
 	public void startNow() {
-		if (_scheduledJob == null || _scheduledJob.getDelay(TimeUnit.SECONDS) > 0L || _scheduledJob.isDone()) {
+		if ((_immediateJob == null || _immediateJob.isDone())
+				&& (_scheduledJob == null || _scheduledJob.getDelay(TimeUnit.SECONDS) > 0L || _scheduledJob.isDone())) {
 			LOG.info("Starting job now.");
-			_scheduledJob = _taskScheduler
+			_immediateJob = _taskScheduler
 					.schedule(_changeMergeService::performMergeForAllItems, Date.from(Instant.now()));
 		} else
 			LOG.info("Not starting job now. Another is already running.");
