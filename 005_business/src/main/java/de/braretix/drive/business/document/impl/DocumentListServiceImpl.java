@@ -313,9 +313,8 @@ public class DocumentListServiceImpl implements DocumentListService
                 final Function<PersonId, String> f1 = Functions.compose(PersonBO.SORT_NAME, personCache.get());
                 final Function<DocumentListEntryBO, PersonId> f3 =
                     Functions.compose(Optional::orNull, GET_OWNER_ID);
-                return Ordering.from(collator).onResultOf(
-                    Functions.compose(f1, f3))
-                .nullsFirst().compound(nameOrdering);
+                return Ordering.from(collator).onResultOf(f1)
+                .nullsFirst().onResultOf(f3).compound(nameOrdering);
 
             case SIZE:
                 return Ordering.<Long>natural().onResultOf(GET_SIZE).compound(nameOrdering);
