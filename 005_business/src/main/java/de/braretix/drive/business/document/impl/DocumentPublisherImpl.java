@@ -216,10 +216,10 @@ public class DocumentPublisherImpl implements DocumentPublisher {
         for (ItemId itemId : itemIds) {
             ChangeBO change = newestChanges.get(itemId);
             if (change != null)
-                if (change.isPublic())
+                if (change.isPublic() || publicities.contains(DocumentPublicity.PRIVATE))
                     queue.add(change.getDocumentVersionId());
         }
-        // walk the folder tree breadth-first, starting at the newest public versions
+        // walk the folder tree breadth-first, starting at the newest versions to publish
         while (!queue.isEmpty()) {
             handledDocuments.addAll(queue);
             ImmutableMap<DocumentVersionId, DocumentVersionBO> documents =
