@@ -66,12 +66,12 @@ public class PersonChangesConsumerImpl
       if (value != null && value.isObject()) {
         _personModificationService.savePerson(
             new PersonId(Long.parseLong(value.findPath("id").asText())),
-            value.findPath("email").asText(),
-            value.findPath("fullName").asText(),
-            value.findPath("firstName").asText(),
-            value.findPath("lastName").asText(),
-            value.findPath("imageUrl").asText(),
-            value.findPath("profileHash").asText(),
+            value.findPath("email").asText(""),
+            value.findPath("fullName").asText(""),
+            value.findPath("firstName").asText(""),
+            value.findPath("lastName").asText(""),
+            value.findPath("imageUrl").asText(""),
+            value.findPath("profileHash").asText(""),
             value.findPath("active").asBoolean(),
             value.findPath("blocked").asBoolean(),
             value.findPath("deleted").asBoolean());
