@@ -52,8 +52,8 @@ public class ItemBO {
         return _deleted == itemBO._deleted
                 && _id.equals(itemBO._id)
                 && _name.equals(itemBO._name)
-                // a missing tenant id on this side matches any tenant id
-                && (_tenantId == null || _tenantId.equals(itemBO._tenantId));
+                // tenant ids must match, a missing tenant id matches only a missing one
+                && Objects.equals(_tenantId, itemBO._tenantId);
     }
 
     @Override
