@@ -113,7 +113,7 @@ public class ContentExtractionServiceImpl implements ContentExtractionService {
       // return the text extracted so far if the output limit, the timeout or the input limit was hit
       String result = writeOutHandler.toString();
       Integer len = result.length();
-      if (e instanceof WriteLimitReachedException) {
+      if (WriteLimitReachedException.isWriteLimitReached(e)) {
         LOG.debug("output limit reached during content extraction of {}", storageId);
       } else if (!timeoutCheck.isOk()) {
         _cache.put(storageId, result);
