@@ -30,6 +30,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.web.client.HttpStatusCodeException;
+import org.springframework.web.client.ResourceAccessException;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -136,6 +137,9 @@ public class StorageServerConnectorImpl implements StorageConnector {
       return true;
     } catch (final HttpStatusCodeException e) {
       // Returned a bad HTTP status code
+      return false;
+    } catch (final ResourceAccessException e) {
+      // Server could not be reached
       return false;
     }
   }
