@@ -22,7 +22,7 @@ import org.springframework.http.MediaType;
 import org.springframework.http.client.ClientHttpResponse;
 import org.springframework.stereotype.Service;
 import org.springframework.util.LinkedMultiValueMap;
-import org.springframework.web.client.HttpStatusCodeException;
+import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestClient;
 
 @Service
@@ -185,7 +185,7 @@ public class StorageServerConnectorImpl implements StorageConnector {
   public boolean isAvailable() {
     try {
       _restClient.get().uri("/internal/monitoring/health").retrieve().toBodilessEntity();
-    } catch (final HttpStatusCodeException ex) {
+    } catch (final RestClientException ex) {
       return false;
     }
 
