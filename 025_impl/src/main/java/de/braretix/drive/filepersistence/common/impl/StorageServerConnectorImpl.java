@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URL;
 import java.net.URLConnection;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -88,13 +89,14 @@ public class StorageServerConnectorImpl implements StorageConnector {
         if (fullPath.startsWith("http")) {
             try {
                 URI uri = new URI(fullPath);
-                URLConnection connection = uri.toURL().openConnection();
-                if (connection instanceof HttpsURLConnection sslConnection) {
-                    sslConnection.setSSLSocketFactory(_sslContext.getSocketFactory());
-                }
+                URL url = uri.toURL();
                 return new ByteSource() {
                     @Override
                     public InputStream openStream() throws IOException {
+                        URLConnection connection = url.openConnection();
+                        if (connection instanceof HttpsURLConnection sslConnection) {
+                            sslConnection.setSSLSocketFactory(_sslContext.getSocketFactory());
+                        }
                         return connection.getInputStream();
                     }
                 };
