@@ -30,6 +30,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.web.client.HttpStatusCodeException;
+import org.springframework.web.client.ResourceAccessException;
 import org.springframework.web.client.RestTemplate;
 
 @Service
@@ -120,7 +121,7 @@ public class StorageServerConnectorImpl implements StorageConnector {
         try {
             this._restTemplate.getForEntity(this._config.getStorageServerUrl() + "internal/monitoring/health", String.class);
             return true;
-        } catch (HttpStatusCodeException e) {
+        } catch (HttpStatusCodeException | ResourceAccessException e) {
             return false;
         }
     }
