@@ -32,6 +32,7 @@ import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
 
 import java.io.IOException;
+import java.io.OutputStream;
 
 import javax.annotation.CheckForNull;
 import javax.annotation.Nonnull;
@@ -165,7 +166,9 @@ public class FileSyncController {
         final FileItem fileItem = _fileItemFactory.createItem("file", request.getContentType(), false,
             versionToUpdate.getName());
         try {
-            IOUtils.copy(request.getInputStream(), fileItem.getOutputStream());
+            try (OutputStream outputStream = fileItem.getOutputStream()) {
+                IOUtils.copy(request.getInputStream(), outputStream);
+            }
 
             final FileVersionBO newFileVersion =
                 _documentTreeModificationService.uploadNewFileVersion(fileId,
@@ -176,6 +179,9 @@ public class FileSyncController {
             LOG.error("Failed to upload new file version", e);
             response.setStatus(HttpStatus.INTERNAL_SERVER_ERROR.value());
             return null;
+        }
+        finally {
+            fileItem.delete();
         }
     }
 
