@@ -37,6 +37,11 @@ public class ExternalTypedInputStream extends InputStream {
     return _stream.read();
   }
 
+  @Override
+  public void close() throws IOException {
+    _stream.close();
+  }
+
   /**
    * Returns the mime type of this stream, or null if unknown.
    * 
