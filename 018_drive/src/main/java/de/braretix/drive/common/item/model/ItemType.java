@@ -208,7 +208,7 @@ public class ItemType {
 			throw new IllegalArgumentException("empty item type is not allowed");
 		}
 
-		return CACHE.getUnchecked(key);
+		return CACHE.getUnchecked(t);
 	}
 
 	@Nonnull
