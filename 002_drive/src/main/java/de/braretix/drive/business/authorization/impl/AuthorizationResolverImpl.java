@@ -53,6 +53,9 @@ public class AuthorizationResolverImpl implements AuthorizationResolver {
 
     ImmutableSetMultimap.Builder<Role, Role> shareActions = new ImmutableSetMultimap.Builder<>();
     for (AuthorizationKey<?> authorizationKey : authorizationKeys) {
+      if (!authorizationKey.getId().isPresent()) {
+        continue;
+      }
       ImmutableList<AuthorizationItem<?>> path = items.get(requireNonNull(authorizationKey.getId().orNull()));
       path.stream()
           .map(AuthorizationItem::getId)
