@@ -32,6 +32,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
+import java.io.OutputStream;
 
 import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.FileItemFactory;
@@ -183,7 +184,9 @@ public class FileSyncController {
 
         final FileItem fileItem = _fileItemFactory.createItem("file", getMimeType(versionToUpdate), false, versionToUpdate.getName());
         try {
-            IOUtils.copy(request.getInputStream(), fileItem.getOutputStream());
+            try (OutputStream outputStream = fileItem.getOutputStream()) {
+                IOUtils.copy(request.getInputStream(), outputStream);
+            }
             final FileVersionBO newFileVersion = _documentTreeModificationService.uploadNewFileVersion(fileId,
                     MultipartUtil.fileItemToByteSource(fileItem), personId);
             return _fileSyncService.getOpenDocumentUri(newFileVersion.getId(), personId);
@@ -192,6 +195,8 @@ public class FileSyncController {
             LOG.error("Failed to upload new file version", e);
             response.setStatus(HttpStatus.INTERNAL_SERVER_ERROR.value());
             return null;
+        } finally {
+            fileItem.delete();
         }
     }
 
