@@ -87,7 +87,7 @@ public class KafkaConfiguration {
         final Properties props = new Properties();
         props.putAll(kafkaProperties.buildConsumerProperties());
         props.setProperty(ENABLE_AUTO_COMMIT_CONFIG, "false");
-        props.setProperty(AUTO_OFFSET_RESET_CONFIG, "earliest");
+        props.setProperty(AUTO_OFFSET_RESET_CONFIG, AUTO_OFFSET_RESET_EARLIEST);
         props.setProperty(MAX_POLL_RECORDS_CONFIG, "100");
         return props;
     }
