@@ -19,7 +19,6 @@ import de.braretix.drive.common.document.model.DocumentId;
 import de.braretix.drive.common.document.model.DocumentVersionBO;
 import de.braretix.drive.common.document.model.DocumentVersionId;
 import de.braretix.drive.common.document.model.PublishedFilter;
-import de.braretix.drive.common.file.model.FileVersionBO;
 import de.braretix.drive.common.folder.model.FolderVersionBO;
 import de.braretix.drive.common.item.model.ItemBO;
 import de.braretix.drive.common.item.model.ItemId;
@@ -176,7 +175,7 @@ public class DocumentPublisherImpl implements DocumentPublisher {
 			@CheckForNull
 			public Long getFileSize() {
 				return doc.accept(version -> {
-					return Optional.of(((FileVersionBO)version).getFileSize());
+					return Optional.of(version.getFileSize());
 				}, version -> Optional.<Long>absent()).orNull();
 			}
 
@@ -184,7 +183,7 @@ public class DocumentPublisherImpl implements DocumentPublisher {
 			@Nonnull
 			public String getMimeType() {
 				return doc.accept(version -> {
-					return ((FileVersionBO)version).getMimeType();
+					return version.getMimeType();
 				}, version -> FOLDER_MIME_TYPE);
 			}
 

@@ -221,7 +221,7 @@ public class InternalDocumentController {
         ImmutableMap<TempFileId, FileVersionBO> moveResult = _tempFileService.moveTempFilesToItem(
                 ImmutableSet.copyOf(moveRequest._tempFileIds), moveRequest._targetItemId, authContext);
         return ImmutableMap.copyOf(
-                Maps.transformValues(moveResult, fileVersion -> new InternalFileModel((FileVersionBO) fileVersion)));
+                Maps.transformValues(moveResult, fileVersion -> new InternalFileModel(fileVersion)));
     }
 
     @RequestMapping(value = "/migrateStorageServerFile", method = RequestMethod.POST, produces = "application/json")

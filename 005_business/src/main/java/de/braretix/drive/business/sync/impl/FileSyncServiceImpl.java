@@ -17,7 +17,6 @@ import de.braretix.drive.persistence.sync.FileSyncDAO;
 import java.security.Key;
 import java.security.SecureRandom;
 import java.time.Clock;
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.CheckForNull;
@@ -167,7 +166,7 @@ public class FileSyncServiceImpl implements FileSyncService
         final JwtClaims jwtClaims = new JwtClaims();
         jwtClaims.setExpirationTimeMinutesInTheFuture(OPEN_LINK_LIFETIME_MIN);
         jwtClaims.setIssuer(hostURL);
-        jwtClaims.setClaim(VERSION_ID, ((UUID) versionId.getId()).toString());
+        jwtClaims.setClaim(VERSION_ID, versionId.getId().toString());
         jwtClaims.setClaim(PERSON_ID, personId.getId() + "");
         jwtClaims.setClaim("pName", person.getFullname());
         jwtClaims.setClaim("pEmail", person.getEmail());
