@@ -125,9 +125,8 @@ public class PublicLinkServiceImpl implements PublicLinkService
   }
 
   private @Nullable String maybeEncodePassword(final @Nullable String password) {
-    final String newPassword = password == null ? null :
+    return password == null ? null :
         (password.isEmpty() ? "" : PASSWORD_ENCODER.encode(password));
-    return newPassword;
   }
 
   @Override

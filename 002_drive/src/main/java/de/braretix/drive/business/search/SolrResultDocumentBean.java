@@ -40,8 +40,6 @@ public class SolrResultDocumentBean implements SolrResultDocument {
     if (_parentFolderIds == null) {
       return ImmutableSet.of();
     }
-    final ImmutableSet<DocumentId> documentIdSet =
-        FluentIterable.from(_parentFolderIds).filter(Objects::nonNull).transform(folderId -> new DocumentId(folderId)).toSet();
-    return documentIdSet;
+    return FluentIterable.from(_parentFolderIds).filter(Objects::nonNull).transform(folderId -> new DocumentId(folderId)).toSet();
   }
 }

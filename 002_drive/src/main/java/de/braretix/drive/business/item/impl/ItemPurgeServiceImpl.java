@@ -191,12 +191,11 @@ class ItemPurgeServiceImpl implements ItemPurgeService
     {
         // We only want to remove the previews if no one else uses them anymore
         final ImmutableMap<StorageId, FilePreviewInfoBO> previewInfos = _fileVersionPreviewDAO.getPreviewInfos(storageIds);
-        final Set<PreviewId> externalDocumentIds = previewInfos.values()
-                                                               .stream()
-                                                               .map(FilePreviewInfoBO::getPreviewId)
-                                                               .filter(Objects::nonNull)
-                                                               .collect(Collectors.toUnmodifiableSet());
-        return externalDocumentIds;
+        return previewInfos.values()
+                           .stream()
+                           .map(FilePreviewInfoBO::getPreviewId)
+                           .filter(Objects::nonNull)
+                           .collect(Collectors.toUnmodifiableSet());
     }
 
     private void deleteFromStorageServer(final List<FileVersionBO> allVersionsForItem,
