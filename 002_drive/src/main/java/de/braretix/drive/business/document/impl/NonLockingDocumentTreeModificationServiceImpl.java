@@ -1119,7 +1119,7 @@ public class NonLockingDocumentTreeModificationServiceImpl
 					.setChangeDate(_changeDate)
 					.setOwner(_owner);
 			if (folderVersion.isRoot()) {
-				createModel.setIsRoot(true);
+				createModel.setIsRoot(false);
 			}
 			replaceFolder(folderVersion.getId(), createModel);
 			return createModel;
