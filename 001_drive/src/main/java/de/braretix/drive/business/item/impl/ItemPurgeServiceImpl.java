@@ -201,12 +201,6 @@ class ItemPurgeServiceImpl implements ItemPurgeService {
 		});
 	}
 
-	private void deleteFromJudoServer(final Set<StorageId> storageIds) {
-		ImmutableMap<StorageId, FilePreviewInfoBO> previewInfos = _fileVersionPreviewDAO.getPreviewInfos(
-				storageIds);
-		deletePreviewDocuments(previewInfos);
-	}
-
 	private void deletePreviewDocuments(final ImmutableMap<StorageId, FilePreviewInfoBO> previewInfos) {
 		Set<ExternalDocumentId> externalDocumentIds = previewInfos.values().stream()
 				.map(FilePreviewInfoBO::getPreviewId).filter(Objects::nonNull)
