@@ -133,8 +133,14 @@ class DocumentTreeModificationServiceTest extends DriveServerTest {
         _locks.release(first.getDocumentId());
         assertEquals(Set.of(), _locks.getLocks(Set.of(first.getDocumentId())).keySet());
 
+        final DocumentVersionId beforeDelete = _folders.getLastVersionOfDocument(_root);
         _tree.deleteDocument(second.getDocumentId(), OWNER);
         assertEquals(List.of("a_b.txt", "no name", "y (1).txt", "y.txt"), names(_root));
+
+        // a rename in the new version of the folder leaves the folder's older version as it was
+        _tree.renameFile(first.getDocumentId(), OWNER, "z.txt");
+        assertEquals(List.of("a_b.txt", "no name", "x (1).txt", "y (1).txt", "y.txt"),
+                _folders.getFolderContents(beforeDelete).stream().map(DocumentVersionBO::getName).sorted().toList());
     }
 
     private DocumentMigrationService.MigrationFile migrationFile(final DocumentId documentId,

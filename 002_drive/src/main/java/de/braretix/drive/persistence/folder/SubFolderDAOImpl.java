@@ -1,7 +1,6 @@
 package de.braretix.drive.persistence.folder;
 
 import com.google.common.collect.ImmutableMap;
-import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.ImmutableSetMultimap;
 import com.google.common.collect.SetMultimap;
 
@@ -98,7 +97,7 @@ public class SubFolderDAOImpl implements SubFolderDAO {
 			final DocumentVersionId oldChildVersionId,
 			final DocumentVersionId newChildVersionId) {
 
-		deleteByChildIds(ImmutableSet.of(oldChildVersionId));
+		_subFolderMapper.deleteRelation(getCurrentParentOfDocumentVersion(oldChildVersionId), oldChildVersionId);
 		insertFolderVersionRelations(ImmutableSetMultimap.of(parentVersionId, newChildVersionId));
 	}
 }

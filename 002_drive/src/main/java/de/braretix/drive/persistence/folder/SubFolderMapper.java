@@ -81,6 +81,17 @@ public interface SubFolderMapper {
 	void deleteByChildIds(
 			@Param("ids") List<? extends DocumentVersionId> ids);
 
+	/**
+	 * Deletes the relation between one parent and one child document version.
+	 *
+	 * @param parent the parent folder version.
+	 * @param child  the child version.
+	 */
+	@Delete("DELETE FROM sub_folder WHERE parent_id = #{parent} AND child_id = #{child}")
+	void deleteRelation(
+			@Param("parent") DocumentVersionId parent,
+			@Param("child") DocumentVersionId child);
+
 	@Delete({
 			"<script>",
 			"DELETE FROM sub_folder",
