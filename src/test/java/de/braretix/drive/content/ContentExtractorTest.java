@@ -17,6 +17,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
@@ -54,6 +55,8 @@ class ContentExtractorTest {
   private static final HttpServer SOLR;
   /** the bodies of the update requests Solr received. */
   private static final List<String> SOLR_UPDATES = new CopyOnWriteArrayList<>();
+  /** whether Solr has refused the first update of the file that is indexed on the second try. */
+  private static final AtomicBoolean SOLR_REFUSED = new AtomicBoolean();
 
   static {
     try {
@@ -63,7 +66,13 @@ class ContentExtractorTest {
       throw new UncheckedIOException(e);
     }
     SOLR.createContext("/", exchange -> {
-      SOLR_UPDATES.add(new String(exchange.getRequestBody().readAllBytes(), UTF_8));
+      final String update = new String(exchange.getRequestBody().readAllBytes(), UTF_8);
+      if (update.contains("indexed on the second try") && SOLR_REFUSED.compareAndSet(false, true)) {
+        exchange.sendResponseHeaders(503, -1);
+        exchange.close();
+        return;
+      }
+      SOLR_UPDATES.add(update);
       final NamedList<Object> header = new NamedList<>();
       header.add("status", 0);
       header.add("QTime", 0);
@@ -106,12 +115,16 @@ class ContentExtractorTest {
     assertThat(_storageHealth.health().getStatus()).isEqualTo(Status.UP);
     STORAGE.files.put("drive/ABC/DEF/ABCDEF01.txt", "a plain text note".getBytes(UTF_8));
     STORAGE.files.put("drive/123/456/12345601.pdf", pdf("a line in a PDF"));
+    STORAGE.files.put("drive/FED/CBA/FEDCBA01.txt", "indexed on the second try".getBytes(UTF_8));
     try (var producer = new KafkaProducer<>(KafkaTestUtils.producerProps(_broker), new StringSerializer(), new StringSerializer())) {
       producer.send(new ProducerRecord<>("just.search.index.content", "DRIVE_DOCUMENT," + UUID.randomUUID(), "ABCDEF01.txt"));
       producer.send(new ProducerRecord<>("just.search.index.content", "DRIVE_DOCUMENT," + UUID.randomUUID(), "12345601.pdf"));
+      // Solr refuses this file's first update: the record is read again and indexed, not skipped
+      producer.send(new ProducerRecord<>("just.search.index.content", "DRIVE_DOCUMENT," + UUID.randomUUID(), "FEDCBA01.txt"));
     }
     await().atMost(Duration.ofSeconds(60)).untilAsserted(() -> assertThat(String.join("\n", SOLR_UPDATES))
-        .contains("a plain text note", "a line in a PDF"));
+        .contains("a plain text note", "a line in a PDF", "indexed on the second try"));
+    assertThat(SOLR_REFUSED).isTrue();
   }
 
   private static byte[] pdf(final String text) throws IOException {

@@ -114,16 +114,16 @@ public class ExtractionRunner extends AbstractKafkaConsumer<String, String> {
     }
     LOG.info("processing {} - {}", key, value);
 
-    /*
-     * We commit immediately, which may cause some data loss if Solr is not
-     * available.
-     */
-    commit();
-
     final String content = getContent(key, value);
 
     sendContentToSolr(key, value, Strings.nullToEmpty(content));
     sendContentToSearchService(key, content);
+
+    /*
+     * We commit once the content is sent, so the record is read again if Solr
+     * is not available.
+     */
+    commit();
   }
 
   private void sendContentToSolr(final String key, final String value, final String content) {

@@ -111,10 +111,10 @@ public class ExtractionRunner extends AbstractKafkaConsumer<String, String> {
       return;
     }
     LOG.info("processing {} - {}", key, value);
-    commit();
     @Nullable
     String content = getContent(key, value);
     sendContentToSearchService(key, content);
+    commit();
   }
 
   private void sendContentToSearchService(final String documentId, @Nullable final String content) {
